@@ -1,0 +1,10 @@
+package de.bratator.enums;
+
+/**
+ * Constants carry no data, and their order fixes ordinal() and values().
+ */
+public enum PlanContextMenu {
+    TEILBLATT,
+    AUSWAHL,
+    SNAPSHOT;
+}
