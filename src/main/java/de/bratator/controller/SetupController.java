@@ -604,7 +604,7 @@ public class SetupController {
 			if(event.getClickCount() != 2) {
 				return;
 			}
-			ObservableList<String> strings = mainApp.getDataModel().getSortedGeräte();
+			ObservableList<String> strings = FXCollections.observableArrayList(mainApp.getDataModel().getSortedGeräte().stream().map(Object::toString).toList());
 			ComboBox<String> cb = new ComboBox<String>(strings);
 			cb.setVisibleRowCount(16);
 			String filter = pocketTopoGerät360.getText().trim();
@@ -680,7 +680,7 @@ public class SetupController {
 			if(event.getClickCount() != 2) {
 				return;
 			}
-			ObservableList<String> strings = mainApp.getDataModel().getSortedGeräte();
+			ObservableList<String> strings = FXCollections.observableArrayList(mainApp.getDataModel().getSortedGeräte().stream().map(Object::toString).toList());
 			ComboBox<String> cb = new ComboBox<String>(strings);
 			cb.setVisibleRowCount(16);
 			String filter = pocketTopoGerät400.getText().trim();
@@ -1000,7 +1000,7 @@ public class SetupController {
 						symbol.setScale(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setScale(1);
+						symbol.setScale(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					svgScale.setText(df.format(symbol.getScale()));
@@ -1070,7 +1070,7 @@ public class SetupController {
 						symbol.setXsymb(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setXsymb(1);
+						symbol.setXsymb(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xsymb.setText(df.format(symbol.getXsymb()));
@@ -1090,7 +1090,7 @@ public class SetupController {
 						symbol.setYsymb(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setYsymb(1);
+						symbol.setYsymb(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					ysymb.setText(df.format(symbol.getYsymb()));
@@ -1110,7 +1110,7 @@ public class SetupController {
 						symbol.setXdist(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setXdist(1);
+						symbol.setXdist(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xdist.setText(df.format(symbol.getXdist()));
@@ -1130,7 +1130,7 @@ public class SetupController {
 						symbol.setYdist(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setYdist(1);
+						symbol.setYdist(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					ydist.setText(df.format(symbol.getYdist()));
@@ -1150,7 +1150,7 @@ public class SetupController {
 						symbol.setXrand(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setXrand(1);
+						symbol.setXrand(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xrand.setText(df.format(symbol.getXrand()));
@@ -1170,7 +1170,7 @@ public class SetupController {
 						symbol.setYrand(Double.parseDouble(factor));
 					}
 					catch (Exception ex) {
-						symbol.setYrand(1);
+						symbol.setYrand(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					yrand.setText(df.format(symbol.getYrand()));

@@ -10,6 +10,7 @@ public enum DisplayTypes {
     LÄNGSSCHNITT,
     PROFIL,
     OPENTOPO,
+    OPENTOPO_WORLDIMAGERY,
     MAPS,
     ANIMATION,
     VOLUMEN,

@@ -1523,7 +1523,7 @@ public class Ansicht {
                     setMaxl(Math.max(getMaxl(), höhle.getLg() + höhle.getMaxl()));
                     setMaxp(Math.max(getMaxp(), höhle.getPg() + höhle.getMaxp()));
 
-                    ArrayList<Point> result = höhle.getHülle().getConvexHull();
+                    ArrayList<Punkt> result = höhle.getHülle().getConvexHull();
                     // Hull points are shifted the same way; the combined hull is computed at the
                     // end.
                     for (int i = 0; i < result.size(); i++) {
@@ -1562,7 +1562,7 @@ public class Ansicht {
                     setMaxl(Math.max(getMaxl(), höhle.getLg() + höhle.getMaxl()));
                     setMaxp(Math.max(getMaxp(), höhle.getPg() + höhle.getMaxp()));
 
-                    ArrayList<Point> result = höhle.getHülle().getConvexHull();
+                    ArrayList<Punkt> result = höhle.getHülle().getConvexHull();
                     for (int i = 0; i < result.size(); i++) {
                         hülle.add(result.get(i).x + höhle.getX(), result.get(i).y + höhle.getY());
                     }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class ConvexHull {
 
-	ArrayList<Point> points = new ArrayList<>();
-	ArrayList<Point> result = new ArrayList<>();
+	ArrayList<Punkt> points = new ArrayList<>();
+	ArrayList<Punkt> result = new ArrayList<>();
 	ArrayList<Integer> next = new ArrayList<>();
 	
 	double extension = 0.0;
@@ -26,14 +26,14 @@ public class ConvexHull {
 		x= (Math.round(x*100))*0.01;
 		y= (Math.round(y*100))*0.01;
 		if (points.size()==0||points.get(points.size()-1).x!=x||points.get(points.size()-1).y!=y) {
-			points.add(new Point(x, y));
+			points.add(new Punkt(x, y));
 		}
 	}
 	
     /**
      * True only for a strict counterclockwise turn p1→p2→p3; collinear points give false.
      */
-    private boolean CCW(Point p1, Point p2, Point p3)
+    private boolean CCW(Punkt p1, Punkt p2, Punkt p3)
     {
         if ((p2.y - p1.y) * (p3.x - p2.x) - (p2.x - p1.x) * (p3.y - p2.y) >= 0)
         	return false;
@@ -80,7 +80,7 @@ public class ConvexHull {
         		extension = Math.max(extension,Math.sqrt(Math.pow(result.get(i).x-result.get(j).x, 2.0)+Math.pow(result.get(i).y-result.get(j).y, 2.0)));
     }
 
-    public ArrayList<Point> getConvexHull() {
+    public ArrayList<Punkt> getConvexHull() {
     	return result;
     }
 

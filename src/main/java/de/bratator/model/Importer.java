@@ -156,11 +156,11 @@ public class Importer {
 						}
 					}
 
-					Cave höhle = null;
+					Huf6hle höhle = null;
 					boolean cavefind = false;
 
 					// If several caves share the same Höhle name, the first one in the list wins.
-					for (Cave cavelist : dataModel.getCaveList()) {
+					for (Huf6hle cavelist : dataModel.getCaveList()) {
 						if (cavelist.getHöhle().equals(linie.getHöhle())) {
 							if (!cavefind) {
 								höhle = cavelist;
@@ -180,7 +180,7 @@ public class Importer {
 
 						// caveData is rebuilt from the filtered lines of every other cave, and
 						// höhle's own lines are skipped.
-						for (Cave h : dataModel.getSortedCaveList()) {
+						for (Huf6hle h : dataModel.getSortedCaveList()) {
 							dataModel.setFilteredCalcCaveData(h);
 							if (h != höhle) {
 								ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(dataModel.getFilteredCalcData());
@@ -199,7 +199,7 @@ public class Importer {
 					// list size, and its origin and name come from the row.
 					if (!cavefind) {
 
-						höhle = new Cave();
+						höhle = new Huf6hle();
 						höhle.setCave_id(dataModel.getCaveList().size());
 						höhle.setHöhle(linie.getHöhle());
 						höhle.setName(linie.getBezeichnung());
