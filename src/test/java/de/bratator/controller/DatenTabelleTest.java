@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,6 +18,8 @@ import de.bratator.enums.FillColumns;
 import de.bratator.model.DataModel;
 import de.bratator.model.Huf6hle;
 import de.bratator.model.Linie;
+import de.bratator.undo.EditCommand;
+import de.bratator.undo.UndoManager;
 import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -42,25 +45,42 @@ class DatenTabelleTest {
 		return f.get(o);
 	}
 
-	/** Schreibt eine kleine Datei mit einer Höhle (Bezug, zwei Messlinien, eine Hilfslinie), öffnet sie und zeigt die Tabelle. */
-	@SuppressWarnings("unchecked")
 	static void öffne() throws Exception {
+		öffne(false);
+	}
+
+	/** Schreibt eine kleine Datei mit Höhle 7 (Bezug, zwei Messlinien, eine Hilfslinie), auf Wunsch dazu Höhle 8 mit Lücke in den Ids, öffnet sie und zeigt die Tabelle. */
+	@SuppressWarnings("unchecked")
+	static void öffne(boolean zweiHöhlen) throws Exception {
 		app = Programm.start();
 		ribbon = (RibbonController) feld(app, "ribbonController");
 		cdt = (CaveDataTableController) feld(app, "cavedatatableController");
 		table = (TableView<Linie>) feld(cdt, "dataTable");
 		DataModel dm = new DataModel();
 		dm.newFile();
+		höhle(dm, "7", new long[] { 0, 1, 2, 3 }, new String[][] { { "1", "0", "1", "0", "0" }, { "1", "0", "1", "1", "10" }, { "1", "1", "1", "2", "5" }, { "1", "2", "1", "", "2" } });
+		if (zweiHöhlen)
+			höhle(dm, "8", new long[] { 0, 2 }, new String[][] { { "2", "0", "2", "1", "3" }, { "2", "1", "2", "2", "4" } });
+		File f = Files.createTempFile("dt", ".xml").toFile();
+		dm.saveFile(f);
+		Programm.fxRun(() -> {
+			ribbon.openFile(f);
+			ribbon.handleView_Daten();
+			app.getStage().requestFocus();
+		});
+	}
+
+	static void höhle(DataModel dm, String nr, long[] ids, String[][] z) {
 		Huf6hle h = dm.newCave(FXCollections.observableArrayList());
-		h.setHöhle("7");
-		h.setName("Testhöhle");
+		h.setHöhle(nr);
+		h.setName("Höhle " + nr);
 		h.setSelected(true);
-		String[][] z = { { "1", "0", "1", "0", "0" }, { "1", "0", "1", "1", "10" }, { "1", "1", "1", "2", "5" }, { "1", "2", "1", "", "2" } };
 		for (int i = 0; i < z.length; i++) {
 			Linie l = new Linie();
-			l.setHöhle("7");
+			l.setHöhle(nr);
 			l.setCave(h);
-			l.setId(i);
+			l.setCave_id(h.getCave_id());
+			l.setId(ids[i]);
 			l.setRefGang(Long.parseLong(z[i][0]));
 			l.setRefPunkt(z[i][1]);
 			l.setGang(Long.parseLong(z[i][2]));
@@ -71,13 +91,6 @@ class DatenTabelleTest {
 			dm.getCaveData().add(l);
 		}
 		h.setSize(z.length);
-		File f = Files.createTempFile("dt", ".xml").toFile();
-		dm.saveFile(f);
-		Programm.fxRun(() -> {
-			ribbon.openFile(f);
-			ribbon.handleView_Daten();
-			app.getStage().requestFocus();
-		});
 	}
 
 	static List<String> zeilen() throws Exception {
@@ -310,5 +323,67 @@ class DatenTabelleTest {
 		assertEquals(10, zeile(1).getLänge(), 1e-9);
 		Programm.fxRun(() -> app.getScene().getFocusOwner().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Y, false, true, false, false)));
 		assertEquals(11, zeile(1).getLänge(), 1e-9);
+	}
+	/** Löschen über zwei Höhlen, eine davon mit Lücke in den Ids: ein Schritt rückgängig stellt beide wieder her. */
+	@Test
+	void löschenÜberZweiHöhlenIstEinRückgängigSchritt() throws Exception {
+		öffne(true);
+		List<String> vorher = zeilen();
+		assertEquals(6, vorher.size(), vorher.toString());
+		wähle(1, 5);
+		Programm.antworte(ButtonData.YES);
+		Programm.handler(ribbon, "handleLine_Delete");
+		assertEquals(List.of("0:1/0>1/0:", "1:1/1>1/2:", "2:1/2>1/:", "0:2/0>2/1:"), zeilen());
+		Programm.fxRun(() -> ribbon.handleUndo());
+		assertEquals(vorher, zeilen());
+		Programm.fxRun(() -> ribbon.handleRedo());
+		assertEquals(4, zeilen().size());
+	}
+
+	/** Ablage-XML mit DTD und externer Entität wird nicht gelesen; es gilt die interne Liste. */
+	@Test
+	void ablageMitExternerEntitätWirdNichtGelesen() throws Exception {
+		öffne();
+		wähle(0);
+		Programm.handler(ribbon, "handleLine_Copy");
+		String geheim = Files.createTempFile("geheim", ".txt").toString();
+		Files.writeString(Path.of(geheim), "GEHEIM");
+		Programm.fxRun(() -> {
+			ClipboardContent c = new ClipboardContent();
+			c.putString("<?xml version=\"1.0\"?><!DOCTYPE BrataTor-LineClipboard [<!ENTITY e SYSTEM \"file://" + geheim
+					+ "\">]><BrataTor-LineClipboard><line><punkt>&e;</punkt></line></BrataTor-LineClipboard>");
+			Clipboard.getSystemClipboard().setContent(c);
+		});
+		wähle(2);
+		Programm.handler(ribbon, "handleLine_Paste");
+		assertEquals(List.of("0:1/0>1/0:", "1:1/0>1/1:", "2:1/0>1/0:", "3:1/1>1/2:", "4:1/2>1/:"), zeilen());
+	}
+
+	/** Höchstens 50 Schritte; ein neuer Schritt verwirft, was wiederholt werden könnte. */
+	@Test
+	void rückgängigHältFünfzigSchritte() {
+		UndoManager um = new UndoManager();
+		javafx.collections.ObservableList<Linie> daten = FXCollections.observableArrayList();
+		Linie l = new Linie();
+		l.setHöhle("7");
+		daten.add(l);
+		for (int i = 1; i <= 55; i++) {
+			Linie a = l.clone();
+			a.setLänge(i - 1);
+			Linie b = l.clone();
+			b.setLänge(i);
+			um.push(new EditCommand(List.of(a), List.of(b)), 2);
+		}
+		int n = 0;
+		while (um.canUndo()) {
+			um.undo(daten);
+			n++;
+		}
+		assertEquals(50, n);
+		assertEquals(5, l.getLänge(), 1e-9);
+		um.redo(daten);
+		assertEquals(6, l.getLänge(), 1e-9);
+		um.push(new EditCommand(List.of(l.clone()), List.of(l.clone())), 2);
+		assertFalse(um.canRedo());
 	}
 }
