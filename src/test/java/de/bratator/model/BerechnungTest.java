@@ -18,6 +18,8 @@ import de.bratator.enums.ErrorTypes;
 import de.bratator.enums.Vertik;
 import de.bratator.enums.Winkel;
 import javafx.collections.FXCollections;
+import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 
 /**
  * Berechnen (Strg+B) einer Höhle mit zwei Ringen, einem Seitengang, einer Hilfslinie und einer
@@ -103,6 +105,18 @@ class BerechnungTest {
 		assertEquals(z, l.getZ(), E, "z " + l.getStation());
 	}
 
+	static Object feld(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** klickt eine Umschaltfläche des Ribbons, wie der Benutzer es tut */
+	static void klick(String toggle) throws Exception {
+		ToggleButton b = (ToggleButton) feld(ribbon(Programm.start()), toggle);
+		Programm.fxRun(b::fire);
+	}
+
 	@Test
 	void berechnenGibtKoordinatenJederStation() throws Exception {
 		DataModel dm = öffne(dir, DATEN);
@@ -123,5 +137,60 @@ class BerechnungTest {
 		assertNull(linie(dm, 8).getError());
 		// Anfangspunkt 9.1 unbekannt
 		assertEquals(ErrorTypes.REFERENZ, linie(dm, 11).getError());
+	}
+
+	@Test
+	void ringAusgleichVerteiltFehlerUndFülltStatistik() throws Exception {
+		DataModel dm = öffne(dir, DATEN);
+		klick("toggleAusgleichStatistik");
+		// Ring 1: Fehler 0,4 m in y auf 40,4 m, je Meter 0,4/40,4
+		double r1 = 0.4 / 40.4;
+		punkt(linie(dm, 1), 10, 10 * r1, 0);
+		punkt(linie(dm, 4), 0, 0, 0);
+		// Ring 2 misst auf den ausgeglichenen Punkten: x 0,3 aus 2.2, y 10*r1 aus Linie 1.2-1.3
+		punkt(linie(dm, 7), 0, 10 + 30 * r1, 0);
+		punkt(linie(dm, 6), -0.3 + 0.3 * 20.3 / 30.3, 20 + 20 * r1 + 10 * r1 * 20.3 / 30.3, 0);
+		TableView<?> tabelle = (TableView<?>) feld(feld(ribbon(Programm.start()), "statistikController"), "statistikTable");
+		assertEquals(2, tabelle.getItems().size());
+		Statistik s1 = dm.getSortedStatistik().get(0), s2 = dm.getSortedStatistik().get(1);
+		assertEquals("1/3 - 1/0", s1.ringschlussProperty().get());
+		assertEquals(4, s1.messzügeProperty().get());
+		assertEquals(40.4, s1.längeProperty().get(), E);
+		assertEquals(0.4, s1.deltaYProperty().get(), E);
+		assertEquals(r1, s1.fehlerProperty().get(), E);
+		assertEquals("2/2 - 1/3", s2.ringschlussProperty().get());
+		assertEquals(0.3, s2.deltaXProperty().get(), E);
+		assertEquals(10 * r1, s2.deltaYProperty().get(), E);
+		assertEquals(Math.hypot(0.3, 10 * r1), s2.deltaProperty().get(), E);
+		// nochmal Ring: aus (KEIN), Messwerte unausgeglichen
+		klick("toggleAusgleichRing");
+		punkt(linie(dm, 4), 0, -0.4, 0);
+	}
+
+	@Test
+	void autoAusgleichNachKleinstenQuadraten() throws Exception {
+		DataModel dm = öffne(dir, DATEN);
+		klick("toggleAusgleichAuto");
+		// zwei Ringe, Gewicht 1 je Linie: Korrekturen x (.02,.02,-.06,.02,.08,.08,.08),
+		// y k=(1.6/15, 0.4/15): (k1,k1,k1-k2,k1,k2,k2,k2)
+		double k1 = 1.6 / 15, k2 = 0.4 / 15;
+		punkt(linie(dm, 1), 10.02, k1, 0);
+		punkt(linie(dm, 2), 10.04, 10 + 2 * k1, 0);
+		punkt(linie(dm, 3), -0.02, 10 + 3 * k1 - k2, 0);
+		punkt(linie(dm, 4), 0, 0, 0);
+		punkt(linie(dm, 6), -0.1, 20 + 2 * k1 + 2 * k2, 0);
+		punkt(linie(dm, 7), -0.02, 10 + 3 * k1 - k2, 0);
+	}
+
+	@Test
+	void gewichtAusgleichNurGewichteterRing() throws Exception {
+		DataModel dm = öffne(dir, DATEN);
+		for (int i = 1; i <= 4; i++)
+			linie(dm, i).setGewicht(1);
+		klick("toggleAusgleichGewicht");
+		// 1.3 bleibt fest am Ende von Linie 7 (-0,3/10): x je -0,1 auf 1-3, +0,3 auf 4; y nur Linie 4
+		punkt(linie(dm, 1), 9.9, 0, 0);
+		punkt(linie(dm, 3), -0.3, 10, 0);
+		punkt(linie(dm, 4), 0, 0, 0);
 	}
 }
