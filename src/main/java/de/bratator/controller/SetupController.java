@@ -2045,6 +2045,7 @@ public class SetupController {
 		this.mainApp.getDataModel().getFarben().setFarbe_1(9, this.colorPicker10.getValue());
 		this.mainApp.getDataModel().getFarben().setFarbe_1(10, this.colorPicker11.getValue());
 		this.mainApp.getDataModel().getFarben().setFarbe_1(11, this.colorPicker12.getValue());
+		this.mainApp.getDataModel().getFarben().setFarbe_1(12, this.colorPicker13.getValue());
 		this.mainApp.getDataModel().getFarben().setFarbe_1(13, this.colorPicker14.getValue());
 		this.mainApp.getDataModel().getFarben().setFarbe_1(14, this.colorPicker15.getValue());
 		this.mainApp.getDataModel().getFarben().setFarbe_1(15, this.colorPicker16.getValue());
