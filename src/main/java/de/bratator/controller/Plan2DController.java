@@ -2852,7 +2852,8 @@ public class Plan2DController {
                 draw();
                 mainApp.getDataModel().setSaved(false);
                 event.consume();
-            } else if( keyModus == KeyModusTypes.CTRL ) {
+            }
+        } else if( keyModus == KeyModusTypes.CTRL ) {
                 if( key.equals("Left") ) {
                     mainApp.getDataModel().setSaved(false);
                     event.consume();
@@ -2872,7 +2873,6 @@ public class Plan2DController {
                     mainApp.getDataModel().setSaved(false);
                     event.consume();
                 }
-            }
         } else if( keyModus == KeyModusTypes.SHIFT ) {
             // Forty screen pixels expressed in plan units, the inverse of the scale used for the
             // cursor conversion. With zoom 100 and fitZoom 2, delta is 100/100/2*40 = 20 units.
