@@ -60,6 +60,7 @@ abstract class PlanBasis {
 		Huf6hle höhle = d.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("1");
 		höhle.setName("Ringhöhle");
+		d.getCaveData().add(linie(höhle, 0, 1, "0", 1, "0", 0, 0, 0)); // Eingang
 		d.getCaveData().add(linie(höhle, 1, 1, "0", 1, "1", 10, 0, 0));
 		d.getCaveData().add(linie(höhle, 2, 1, "1", 1, "2", 10, 90, -10));
 		d.getCaveData().add(linie(höhle, 3, 1, "2", 1, "3", 10, 180, 0));
@@ -84,6 +85,10 @@ abstract class PlanBasis {
 			lv.getSelectionModel().select(0);
 		});
 		Programm.handler(ribbon, "handleView_Plan_Grundriss");
+		Programm.handler(ribbon, "handlePlan_Übersicht");
+		Thread.sleep(500); // der Plan zeichnet im nächsten Puls
+		Programm.fxRun(() -> {
+		});
 	}
 
 	@SuppressWarnings("unchecked")
