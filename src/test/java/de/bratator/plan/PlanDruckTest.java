@@ -1,0 +1,57 @@
+package de.bratator.plan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import de.bratator.Programm;
+import de.bratator.enums.Maudfstab;
+import de.bratator.enums.Orientation;
+import de.bratator.enums.PaperSize;
+import de.bratator.model.Ansicht;
+import de.bratator.model.Punkt;
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.Clipboard;
+
+class PlanDruckTest extends PlanBasis {
+
+	@Test
+	void papierAusrichtungMaßstabUndTeilblätter() throws Exception {
+		öffne();
+		Ansicht ansicht = dm().getAnsicht();
+		Programm.fxRun(() -> ((TabPane) feld(ribbon, "tabPane")).getSelectionModel().select((Tab) feld(ribbon, "tabPlan")));
+		Programm.handler(ribbon, "handleLayout_Paper_A3");
+		Programm.handler(ribbon, "handleLayout_Orientation_Landscape");
+		assertEquals(PaperSize.A3, ansicht.getPaperSize());
+		assertEquals(Orientation.LANDSCAPE, ansicht.getOrientation());
+		Programm.fxRun(() -> ((ComboBox<Maudfstab>) feld(ribbon, "comboboxDrawMaßstab")).setValue(Maudfstab.values()[0]));
+		assertEquals(Maudfstab.values()[0], ansicht.getMaßstab());
+		Programm.handler(ribbon, "handleButton_File_Print_Select");
+		ObservableList<Punkt> auswahl = feld(ansicht, "teilblattAuswahl");
+		assertTrue(auswahl.size() >= 1);
+		Programm.handler(ribbon, "handleButton_File_Print_Delete");
+		assertEquals(0, auswahl.size());
+	}
+
+	@Test
+	void druckenSchnappschussUndVollversionsMeldungen() throws Exception {
+		öffne();
+		Programm.handler(ribbon, "handleButton_File_Snapshot");
+		assertTrue(Programm.fx(() -> Clipboard.getSystemClipboard().hasImage()));
+		// was "Grafik drucken" hinter der Druckerwahl druckt
+		Node seite = Programm.fx(() -> liste.printCaves(500, 700));
+		assertNotNull(seite);
+		for (String plan : new String[] { "handleButton_File_Print_Plan", "handleButton_File_Print_Übersicht" }) {
+			Programm.Antwort antwort = Programm.antworte(ButtonData.OK_DONE);
+			Programm.handler(ribbon, plan);
+			assertEquals("Diese Funktion ist nur in der Vollversion verfügbar.", antwort.text);
+		}
+	}
+}
