@@ -3698,7 +3698,7 @@ public class RibbonController {
     public void handlePlan_Übersicht() {
         if (isPrinting) return;
         mainApp.getDataModel().setSaved(false);
-        // Display types by declaration order: 2-4 are 2D plans, 5-7 maps, 8-9 animation and volume
+        // Display types by declaration order: 2-4 are 2D plans, 5-6 OpenTopo maps, 7-8 animations
         switch (mainApp.getDataModel().getRibbon().getDisplayType().ordinal()) {
             case 2, 3, 4 -> {
                 // Sub-sheet layout takes precedence over drawing layout. Drawing layout is used
@@ -3711,10 +3711,10 @@ public class RibbonController {
                 else
                     plan2DController.grafikÜbersicht();
             }
-            case 5, 6, 7 ->
+            case 5, 6 ->
                 // OpenTopo
                     planopenTopoController.mapÜbersicht(cavelistController.getSelectedCaves());
-            case 8, 9 ->
+            case 7, 8 ->
                 // Animation
                     plan3DController.animationÜbersicht();
             // Any other display type has no overview and does nothing, though the model is already
