@@ -767,7 +767,7 @@ public class Exporter {
 					pWriter.println("<Folder>");
 					
 					for (final Linie linie : dataModel.getFilteredGrayData()) {
-	                    if (!linie.getPunkt().isEmpty()) {
+	                    if (linie.getCave() == höhle && !linie.getPunkt().isEmpty()) {
 							// setGEO converts the line's offset from its cave into latitude and
 							// longitude; the last argument selects grid north.
 							koorRef.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getRefX(), linie.getRefY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
@@ -804,6 +804,7 @@ public class Exporter {
 						for (int idx : order) {
 							ObservableList<Punkt> polygon = areas.get(idx);
 							Linie linie = areasLinien.get(idx);
+							if (linie.getCave() != höhle) continue;
 					    	Punkt koorCave = linie.getCave().getKoor();
 					    	pWriter.println("<Placemark><name>" + utf8(linie.getText()) + "</name>");
 							pWriter.print("<styleUrl>");
@@ -834,7 +835,7 @@ public class Exporter {
 					}
 
 					for (final Linie linie : ansicht.zSortMapLines(dataModel.getFilteredDrawData())) {
-	                    if (!linie.getPunkt().isEmpty() || (ribbon.getLayoutLinien() == LayoutLinien.ALLE) || (ribbon.getLayoutLinien() == LayoutLinien.HILFSLINIEN)) {
+	                    if (linie.getCave() == höhle && (!linie.getPunkt().isEmpty() || (ribbon.getLayoutLinien() == LayoutLinien.ALLE) || (ribbon.getLayoutLinien() == LayoutLinien.HILFSLINIEN))) {
 							koorRef.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getRefX(), linie.getRefY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
 							koor.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getX(), linie.getY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
 
@@ -1050,7 +1051,7 @@ public class Exporter {
                         höhle.getLon(), höhle.getLat(), höhle.getAlt(), jsonEscape(höhle.getTitel()), höhle.getLat(), höhle.getLon(), höhle.getAlt()));
 
                     for (final Linie linie : dataModel.getFilteredGrayData()) {
-                        if (!linie.getPunkt().isEmpty()) {
+                        if (linie.getCave() == höhle && !linie.getPunkt().isEmpty()) {
                             koorRef.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getRefX(), linie.getRefY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
                             koor.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getX(), linie.getY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
                             // The literal leading comma is valid because the guard guarantees a
@@ -1063,7 +1064,7 @@ public class Exporter {
                     }
 
                     for (final Linie linie : ansicht.zSortMapLines(dataModel.getFilteredDrawData())) {
-                        if (!linie.getPunkt().isEmpty() || (ribbon.getLayoutLinien() == LayoutLinien.ALLE) || (ribbon.getLayoutLinien() == LayoutLinien.HILFSLINIEN)) {
+                        if (linie.getCave() == höhle && (!linie.getPunkt().isEmpty() || (ribbon.getLayoutLinien() == LayoutLinien.ALLE) || (ribbon.getLayoutLinien() == LayoutLinien.HILFSLINIEN))) {
                             koorRef.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getRefX(), linie.getRefY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
                             koor.setGEO(linie.getCave().getLat(), linie.getCave().getLon(), linie.getX(), linie.getY(), ribbon.getNordAusrichtung() == NordAusrichtung.GITTER);
 

@@ -51,10 +51,13 @@ class ExportJobsTest {
 		return (T) f.get(o);
 	}
 
-	/** Öffnet die Beispieldatei im Programm, wählt alle Höhlen und zeigt den Grundriss. */
+	/** Öffnet die Beispieldatei im Programm, wählt alle Höhlen und zeigt den Grundriss, Reiter Datei. */
 	static DataModel öffne(Path dir, boolean koordinaten) throws Exception {
 		File file = beispiel(dir, koordinaten);
+		javafx.scene.control.TabPane tabs = feld(ribbon, "tabPane");
+		javafx.scene.control.Tab datei = feld(ribbon, "tabDatei");
 		Programm.fxRun(() -> {
+			tabs.getSelectionModel().select(datei);
 			ribbon.openFile(file);
 			try {
 				ListView<?> lv = feld(liste, "caveList");

@@ -115,6 +115,9 @@ class ExportVollversionTest {
 		String[] koor = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+")[0].split(",");
 		assertEquals(11.2, Double.parseDouble(koor[0]), 0.01);
 		assertEquals(49.51, Double.parseDouble(koor[1]), 0.02);
+		// jede der 6 Messlinien genau einmal, im Ordner ihrer Höhle
+		assertEquals(6, doc.getElementsByTagName("LineString").getLength());
+		assertEquals(3, ((org.w3c.dom.Element) doc.getElementsByTagName("Folder").item(1)).getElementsByTagName("LineString").getLength());
 	}
 
 	@Test
@@ -125,7 +128,9 @@ class ExportVollversionTest {
 		assertFalse(Programm.fx(() -> dm.exportGeoJSON(json, ExportJobsTest.liste.getSelectedCaves(), dm.getFilteredCaveData(), dm.getFilteredGrayData(), dm.getSetup(), dm.getRibbon(), dm.getFarben())));
 		String s = Files.readString(json.toPath());
 		assertTrue(s.replaceAll("\\s", "").startsWith("{\"type\":\"FeatureCollection\""), s.substring(0, 80));
-		assertTrue(s.contains("\"LineString\"") && s.contains("Südloch"));
+		assertTrue(s.contains("Südloch"));
+		// jede der 6 Messlinien genau einmal
+		assertEquals(6, s.split("\"LineString\"", -1).length - 1);
 		assertEquals(s.chars().filter(c -> c == '{').count(), s.chars().filter(c -> c == '}').count());
 		assertEquals(s.chars().filter(c -> c == '[').count(), s.chars().filter(c -> c == ']').count());
 	}
