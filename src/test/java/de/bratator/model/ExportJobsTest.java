@@ -251,4 +251,17 @@ class ExportJobsTest {
 		assertEquals(2, l.getVermesser());
 	}
 
+	@Test
+	void tabellenexporteLeereListeUndNichtSchreibbareDatei() throws Exception {
+		DataModel dm = öffne(dir, true);
+		File leer = dir.resolve("leer.txt").toFile();
+		assertFalse(Programm.fx(() -> dm.exportHöhlen(leer, FXCollections.observableArrayList())));
+		assertFalse(leer.exists());
+		// ein Ordner als Ziel: Fehlermeldung, Rückgabe false
+		File ordner = Files.createDirectory(dir.resolve("ordner.txt")).toFile();
+		Programm.Antwort antwort = Programm.antworte(ButtonData.OK_DONE);
+		assertFalse(Programm.fx(() -> dm.exportTabelle(ordner, dm.getFilteredCaveData())));
+		assertTrue(antwort.text.contains(ordner.getPath()), antwort.text);
+	}
+
 }
