@@ -531,8 +531,6 @@ public class Importer {
 
 					}
 
-					altLinie = linie;
-
 				}
 
 				// survey is switched on after the header line has been checked, so the "FROM\tTO"
@@ -1499,10 +1497,6 @@ public class Importer {
 
 							linien.add(linie);
 
-						}
-
-						if (!linie.getPunkt().isEmpty()) {
-							altLinie = linie;
 						}
 
 					}

@@ -43,8 +43,8 @@ public class Setup {
     private boolean volumenGlanz = false;
     private boolean volumenAmbient = false;
     // PocketTopo
-    private long pocketTopoGerät360 = 0;
-    private long pocketTopoGerät400 = 0;
+    private long pocketTopoGerät360 = 1;
+    private long pocketTopoGerät400 = 2;
     private long pocketTopoFarbe = 0;
     // API-Key der Karte
     private String thunderforest = "";
