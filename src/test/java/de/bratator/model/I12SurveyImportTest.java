@@ -34,6 +34,10 @@ class I12SurveyImportTest {
 
 	/** Neue Datei, dann was handleButton_Import_Survey hinter dem Dateidialog tut. */
 	List<Linie> importiere(String name, String text, ButtonData antwort) throws Exception {
+		return importiere(dir, name, text, antwort);
+	}
+
+	static List<Linie> importiere(Path dir, String name, String text, ButtonData antwort) throws Exception {
 		BrataTor app = Programm.start();
 		DataModel dm = app.getDataModel();
 		RibbonController ribbon = (RibbonController) feld(app, "ribbonController");
