@@ -53,6 +53,8 @@ class I12TabelleImportTest {
 			dm.calcAllCaves(liste.getSelectedCaves());
 		});
 		Programm.handler(ribbon, "handleView_Daten");
+		// Liegt der Reiter Daten schon vorn, ändert handleView_Daten nichts: Tabelle neu laden
+		Programm.fxRun(ribbon::viewDaten);
 	}
 
 	static Linie linie(List<Linie> l, String höhle, String punkt) {
@@ -101,6 +103,7 @@ class I12TabelleImportTest {
 			}
 			String text = Files.readString(txt.toPath());
 			assertTrue(text.startsWith("Höhle\tRefGang"), text);
+			assertTrue(text.contains("\t10,00\t0\t"), text);
 			Files.writeString(txt.toPath(), text.replace("\t10,00\t0\t", "\t20,00\t0\t"));
 			Programm.antworte(ButtonData.YES);
 			Programm.handler(ribbon, "handleButton_Import_Excel");
