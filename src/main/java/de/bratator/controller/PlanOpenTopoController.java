@@ -531,7 +531,7 @@ public class PlanOpenTopoController {
 				// parts as z_y_x, matching its file names.
 				bratatorController.setStatus(String.format("EsriWorldImagery/%d_%d_%d.jpg", z, y, x));
 			} else if (mainApp.getDataModel().getRibbon().getKarte() == Karte.CYCLOSM) {
-				bratatorController.setStatus(String.format("CyclOSM/%d_%d_%d.jpg", z, x, y));
+				bratatorController.setStatus(String.format("CyclOSM/%d_%d_%d.png", z, x, y));
 			} else if (mainApp.getDataModel().getRibbon().getKarte() == Karte.THUNDERFOREST) {
 				if (thunderforestAPIKey.length() == 32) {
 					bratatorController.setStatus(String.format("ThunderforestKey/%d_%d_%d.png", z, x, y));

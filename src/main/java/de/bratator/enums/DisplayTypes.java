@@ -10,9 +10,9 @@ public enum DisplayTypes {
     LÄNGSSCHNITT,
     PROFIL,
     OPENTOPO,
-    OPENTOPO_WORLDIMAGERY,
     MAPS,
     ANIMATION,
     VOLUMEN,
-    EXPORT;
+    EXPORT,
+    OPENTOPO_WORLDIMAGERY;
 }
