@@ -1,10 +1,15 @@
 package de.bratator;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -21,6 +26,7 @@ import javafx.stage.Window;
 public final class Programm {
 
 	private static BrataTor app;
+	private static final List<Antwort> offen = new CopyOnWriteArrayList<>();
 
 	private Programm() {
 	}
@@ -71,8 +77,9 @@ public final class Programm {
 	 */
 	public static Antwort antworte(ButtonData data) {
 		Antwort antwort = new Antwort();
+		offen.add(antwort);
 		Thread t = new Thread(() -> {
-			while (antwort.text == null) {
+			while (antwort.text == null && !antwort.abgebrochen) {
 				try {
 					Thread.sleep(100);
 					fxRun(() -> {
@@ -103,5 +110,18 @@ public final class Programm {
 	public static class Antwort {
 		public volatile String titel;
 		public volatile String text;
+		volatile boolean abgebrochen;
+	}
+
+	/**
+	 * Nach jedem Test beantwortet keine offene Antwort mehr den Dialog eines späteren Tests
+	 * (eingetragen über META-INF/services und junit-platform.properties).
+	 */
+	public static class Aufräumen implements AfterEachCallback {
+		@Override
+		public void afterEach(ExtensionContext context) {
+			offen.forEach(a -> a.abgebrochen = true);
+			offen.clear();
+		}
 	}
 }

@@ -72,6 +72,8 @@ class BerechnungTest {
 		höhle.setSelected(true);
 		höhle.setLat(lat);
 		höhle.setLon(lon);
+		// Ohne Datum der Höhle gilt die Deklination des Geräts, nicht die nachgeschlagene.
+		höhle.setDatum(null);
 		int id = 0;
 		for (Object[] d : daten) {
 			Linie l = new Linie();
