@@ -98,14 +98,15 @@ abstract class ZeichnenBasis {
 		Programm.fxRun(() -> {
 			int n = xy.length / 2;
 			for (int i = 0; i < n; i++) {
-				Event.fireEvent(pane, event(i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED, button, xy[2 * i], xy[2 * i + 1]));
+				Event.fireEvent(pane, event(i == 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_DRAGGED, button, pane.localToScene(xy[2 * i], xy[2 * i + 1])));
 			}
-			Event.fireEvent(pane, event(MouseEvent.MOUSE_RELEASED, button, xy[2 * n - 2], xy[2 * n - 1]));
+			Event.fireEvent(pane, event(MouseEvent.MOUSE_RELEASED, button, pane.localToScene(xy[2 * n - 2], xy[2 * n - 1])));
 		});
 	}
 
-	private static MouseEvent event(javafx.event.EventType<MouseEvent> type, MouseButton b, double x, double y) {
-		return new MouseEvent(type, x, y, x + 1000, y + 1000, b, 1, false, false, false, false,
+	private static MouseEvent event(javafx.event.EventType<MouseEvent> type, MouseButton b, javafx.geometry.Point2D p) {
+		double x = p.getX(), y = p.getY();
+		return new MouseEvent(type, x, y, x, y, b, 1, false, false, false, false,
 				b == MouseButton.PRIMARY, false, b == MouseButton.SECONDARY, false, false, false, null);
 	}
 }
