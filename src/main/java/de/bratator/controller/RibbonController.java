@@ -6676,6 +6676,8 @@ public class RibbonController {
 			if (result.get() == buttonTypeCancel)
 		    	return;
 			
+			// The filtered lines hold the survey data only while the drawing shows them.
+			zeichnung.setDrawMesslinien(true);
 			cavelistController.drawCaves();
 			// Farben setzen
 			colorPicker.setValue(mainApp.getDataModel().getFarben().getSymbolFarbe(2L));

@@ -57,6 +57,7 @@ abstract class ZeichnenBasis {
 		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("7");
 		höhle.setName("Testhöhle");
+		dm.getGeräte().add(new de.bratator.model.Gerue4t(0));
 		double[][] d = { { 10, 30, -5 }, { 8, 120, 10 }, { 12, 200, 0 }, { 6, 45, -20 } };
 		for (int i = 1; i <= d.length; i++) {
 			Linie linie = new Linie();
@@ -68,7 +69,7 @@ abstract class ZeichnenBasis {
 			linie.setGang(1);
 			linie.setPunkt("" + i);
 			linie.setLänge(d[i - 1][0]);
-			linie.setRichtung(d[i - 1][1]);
+			linie.setAzimut(d[i - 1][1]);
 			linie.setNeigung(d[i - 1][2]);
 			dm.getCaveData().add(linie);
 		}
