@@ -86,6 +86,7 @@ class ElementeBearbeitenTest extends ZeichnenBasis {
 		Programm.fxRun(() -> { });
 		maus(MouseButton.PRIMARY, 500, 300, 520, 320, 540, 310, 560, 340, 580, 300, 600, 330);
 		Element c = z.getElements().get(2);
+		warte(() -> c.getScale() != 0);
 		double maßstab = c.getScale();
 		Programm.fxRun(() -> { z.deselectAll(); c.setSelected(true); });
 		Programm.handler(ribbon, "handleDrawInvert");

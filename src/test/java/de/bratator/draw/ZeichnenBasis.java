@@ -80,6 +80,10 @@ abstract class ZeichnenBasis {
 			ribbon.viewZeichnung();
 		});
 		tab("tabElemente");
+		// Nach Dialogen früherer Tests den Fokus zurück ins Hauptfenster holen (Texte übernehmen bei Fokusverlust)
+		Programm.fxRun(() -> { app.getStage().toFront(); app.getStage().requestFocus(); });
+		for (int i = 0; i < 40 && !Programm.fx(() -> app.getStage().isFocused()); i++)
+			Thread.sleep(50);
 	}
 
 	/** Wählt einen Reiter des Ribbons, wie ein Klick darauf. */

@@ -18,9 +18,24 @@ class ZeichnungenVerwaltenTest extends ZeichnenBasis {
 		öffne();
 		assertEquals(1, drawings.getDrawings().size());
 		assertNotNull(zeichnung());
+		tab("tabZeichnung");
 		Programm.handler(ribbon, "handleDrawing_New");
 		assertEquals(2, drawings.getDrawings().size());
-		Programm.fxRun(() -> drawings.getSelectedDrawings().get(0).setBezeichnung("Zweite"));
+		// Umbenennen im Feld, das die neue Zeichnung zur Bearbeitung öffnet
+		javafx.scene.control.ListView<?> liste = feld(drawings, "drawing");
+		for (int i = 0; i < 40 && Programm.fx(() -> liste.getEditingIndex()) < 0; i++)
+			Thread.sleep(50);
+		Programm.fxRun(() -> {
+			for (javafx.scene.Node n : liste.lookupAll(".text-field"))
+				if (n.isVisible() && n.getScene() != null && ((javafx.scene.control.TextField) n).getParent().isVisible()
+						&& n.localToScreen(0, 0) != null && liste.getEditingIndex() >= 0) {
+					javafx.scene.control.TextField t = (javafx.scene.control.TextField) n;
+					t.setText("Zweite");
+					javafx.event.Event.fireEvent(t, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+							javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+				}
+		});
+		assertEquals("Zweite", drawings.getSelectedDrawings().get(0).getBezeichnung());
 
 		File file = dir.resolve("z.xml").toFile();
 		Programm.fxRun(() -> drawings.exportDrawing(file));
