@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -33,6 +34,8 @@ public final class Programm {
 
 	public static synchronized BrataTor start() throws Exception {
 		if (app == null) {
+			// Jeder Testlauf beginnt wie ein erster Programmstart (target/prefs bleibt zwischen Läufen).
+			Preferences.userNodeForPackage(BrataTor.class).putLong("count", 0);
 			Method settings = BrataTor.class.getDeclaredMethod("getSettings");
 			settings.setAccessible(true);
 			settings.invoke(null);
