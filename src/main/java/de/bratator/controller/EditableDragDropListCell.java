@@ -110,7 +110,8 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
     } else {
       setText(null);
       createText(item);
-      setGraphic(hbox);
+      // A cell refreshed while it edits keeps its field, or the field would lose the focus and commit.
+      setGraphic(isEditing() && hboxedit != null ? hboxedit : hbox);
       setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
     }
   }

@@ -220,4 +220,31 @@ class HöhlenJobTest {
 		Programm.fxRun(() -> blätter.getSelectionModel().select(0));
 		assertEquals(List.of("B", "C"), gewählt(app));
 	}
+
+	@Test
+	void neuesBlattBehältSeinNamensfeldWennDieZelleNeuGezeichnetWird() throws Exception {
+		BrataTor app = Programm.start();
+		öffne(app, datei(dir, "n.xml", "A", "B"));
+		CaveSheetController csc = (CaveSheetController) feld(app, "cavesheetController");
+		@SuppressWarnings("unchecked")
+		ListView<Sheet> blätter = (ListView<Sheet>) feld(csc, "caveSheet");
+		Programm.fxRun(() -> app.getStage().requestFocus());
+		Programm.handler(csc, "handleSheet_New");
+		Programm.fx(() -> null); // the queued edit has run
+		// In the window the layout pass that follows redraws the newly selected cell (its selected
+		// state changed); here that redraw is brought about after the edit has started.
+		Programm.fxRun(() -> {
+			ListCell<?> zelle = (ListCell<?>) blätter.lookupAll(".list-cell").stream()
+					.filter(n -> ((ListCell<?>) n).getIndex() == 1).findFirst().get();
+			zelle.updateSelected(false);
+			zelle.updateSelected(true);
+		});
+		Thread.sleep(300); // a few pulses
+		assertEquals(1, Programm.fx(blätter::getEditingIndex));
+		Programm.fxRun(() -> {
+			((TextField) app.getStage().getScene().getFocusOwner()).setText("Nordteil");
+			blätter.requestFocus();
+		});
+		assertEquals("Nordteil", app.getDataModel().getCaveSheet().get(1).getBezeichnung());
+	}
 }
