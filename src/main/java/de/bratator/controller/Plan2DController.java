@@ -3000,14 +3000,14 @@ public class Plan2DController {
                         // is drawn.
                         if( !(linie.getProfilX() == 0 && linie.getProfilY() == 0) ) {
                             if( mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.LÄNGSSCHNITT ) { // Längsschnitt
-                                profil.x = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getLg() + linie.getL() + linie.getProfilX();
-                                profil.y = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getZ() + linie.getZ() + linie.getProfilY();
+                                profil.x = linie.getCave().getLg() + linie.getL() + linie.getProfilX();
+                                profil.y = linie.getCave().getZ() + linie.getZ() + linie.getProfilY();
                             } else if( mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.PROFIL ) { // Profil
-                                profil.x = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getPg() + linie.getP() + linie.getProfilX();
-                                profil.y = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getZ() + linie.getZ() + linie.getProfilY();
+                                profil.x = linie.getCave().getPg() + linie.getP() + linie.getProfilX();
+                                profil.y = linie.getCave().getZ() + linie.getZ() + linie.getProfilY();
                             } else { // Grundriss
-                                profil.x = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getX() + linie.getX() + linie.getProfilX();
-                                profil.y = ((Huf6hle) cavelistController.getSelectedCaves().get(0)).getY() + linie.getY() + linie.getProfilY();
+                                profil.x = linie.getCave().getX() + linie.getX() + linie.getProfilX();
+                                profil.y = linie.getCave().getY() + linie.getY() + linie.getProfilY();
                             }
                             path = new ArrayList<>();
                             path.add( new Point2D( 0 , 0 ) );
