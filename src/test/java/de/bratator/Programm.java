@@ -1,5 +1,6 @@
 package de.bratator;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +64,26 @@ public final class Programm {
 			code.run();
 			return null;
 		});
+	}
+
+	/**
+	 * Liest ein privates Feld, auch aus einer Oberklasse, z. B. einen Controller der Anwendung.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T feld(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						return (T) f.get(o);
+					}
+				}
+			}
+			throw new NoSuchFieldException(name);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

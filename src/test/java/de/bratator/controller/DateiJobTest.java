@@ -1,5 +1,6 @@
 package de.bratator.controller;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,19 +36,6 @@ class DateiJobTest {
 
 	@TempDir
 	Path dir;
-
-	static Object feld(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// Oberklasse versuchen
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 
 	/** Writes a project file with one cave (and one line) per name and one sheet. */
 	static File datei(Path dir, String datei, String... namen) {

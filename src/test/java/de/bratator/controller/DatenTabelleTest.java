@@ -1,9 +1,9 @@
 package de.bratator.controller;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -38,12 +38,6 @@ class DatenTabelleTest {
 	static RibbonController ribbon;
 	static CaveDataTableController cdt;
 	static TableView<Linie> table;
-
-	static Object feld(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	static void öffne() throws Exception {
 		öffne(false);

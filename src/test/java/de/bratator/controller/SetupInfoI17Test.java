@@ -1,10 +1,10 @@
 package de.bratator.controller;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
 
@@ -39,12 +39,6 @@ class SetupInfoI17Test {
 
 	@TempDir
 	Path dir;
-
-	static Object feld(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	static RibbonController ribbon() throws Exception {
 		return (RibbonController) feld(Programm.start(), "ribbonController");

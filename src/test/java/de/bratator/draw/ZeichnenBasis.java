@@ -1,7 +1,7 @@
 package de.bratator.draw;
 
+import static de.bratator.Programm.feld;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.io.TempDir;
@@ -29,21 +29,6 @@ abstract class ZeichnenBasis {
 	RibbonController ribbon;
 	DrawingController drawings;
 	Plan2DController plan;
-
-	@SuppressWarnings("unchecked")
-	static <T> T feld(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (c != null) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 
 	/** Öffnet eine Höhle mit vier Messzügen über den Programmweg und zeigt den Grundriss. */
 	void öffne() throws Exception {

@@ -1,5 +1,6 @@
 package de.bratator.draw;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -113,12 +114,6 @@ class BerechnungTest {
 		assertEquals(x, l.getX(), E, "x " + l.getStation());
 		assertEquals(y, l.getY(), E, "y " + l.getStation());
 		assertEquals(z, l.getZ(), E, "z " + l.getStation());
-	}
-
-	static Object feld(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** klickt eine Umschaltfläche des Ribbons, wie der Benutzer es tut */

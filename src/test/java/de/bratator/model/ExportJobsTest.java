@@ -1,9 +1,9 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,13 +42,6 @@ class ExportJobsTest {
 		liste = feld(app, "cavelistController");
 		// Desktop.open gibt es hier nicht
 		Preferences.userNodeForPackage(BrataTor.class).putBoolean("exportOpen", false);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T feld(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 
 	/** Öffnet die Beispieldatei im Programm, wählt alle Höhlen und zeigt den Grundriss, Reiter Datei. */

@@ -1,5 +1,6 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -50,8 +51,8 @@ class ExportVollversionTest {
 
 	/** Grundriss mit einer Zeichnung aus dem Zeichenassistenten, wie der Plan-Export sie braucht. */
 	static void zeichnung() throws Exception {
-		javafx.scene.control.TabPane tabs = ExportJobsTest.feld(ExportJobsTest.ribbon, "tabPane");
-		javafx.scene.control.Tab tab = ExportJobsTest.feld(ExportJobsTest.ribbon, "tabZeichnung");
+		javafx.scene.control.TabPane tabs = feld(ExportJobsTest.ribbon, "tabPane");
+		javafx.scene.control.Tab tab = feld(ExportJobsTest.ribbon, "tabZeichnung");
 		Programm.fxRun(() -> tabs.getSelectionModel().select(tab));
 		Programm.antworte(ButtonData.OK_DONE);
 		Programm.handler(ExportJobsTest.ribbon, "handleDraw_Wizard");

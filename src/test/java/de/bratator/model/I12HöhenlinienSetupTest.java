@@ -1,5 +1,6 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,8 +65,8 @@ class I12HöhenlinienSetupTest {
 	void höhenlinienErscheinenIm3DPlan() throws Exception {
 		BrataTor app = Programm.start();
 		DataModel dm = app.getDataModel();
-		RibbonController ribbon = (RibbonController) I12SurveyImportTest.feld(app, "ribbonController");
-		CaveListController liste = (CaveListController) I12SurveyImportTest.feld(app, "cavelistController");
+		RibbonController ribbon = (RibbonController) feld(app, "ribbonController");
+		CaveListController liste = (CaveListController) feld(app, "cavelistController");
 		I12SurveyImportTest.importiere(dir, "h.txt", "TRIP 1\n1.0\t1.1\t10.00\t90.00\t0.00\n1.1\t1.2\t10.00\t0.00\t0.00\n", ButtonData.OK_DONE);
 		File gml = dir.resolve("h.gml").toFile();
 		Files.writeString(gml.toPath(), GML);
@@ -91,8 +92,8 @@ class I12HöhenlinienSetupTest {
 	void einstellungenAusAndererDateiJeBereich() throws Exception {
 		BrataTor app = Programm.start();
 		DataModel dm = app.getDataModel();
-		RibbonController ribbon = (RibbonController) I12SurveyImportTest.feld(app, "ribbonController");
-		SetupController setup = (SetupController) I12SurveyImportTest.feld(ribbon, "setupController");
+		RibbonController ribbon = (RibbonController) feld(app, "ribbonController");
+		SetupController setup = (SetupController) feld(ribbon, "setupController");
 		File file = dir.resolve("andere.xml").toFile();
 		Programm.fxRun(() -> {
 			DataModel andere = new DataModel();

@@ -1,10 +1,10 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,12 +25,6 @@ class I12SurveyImportTest {
 
 	@TempDir
 	Path dir;
-
-	static Object feld(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	/** Neue Datei, dann was handleButton_Import_Survey hinter dem Dateidialog tut. */
 	List<Linie> importiere(String name, String text, ButtonData antwort) throws Exception {

@@ -1,5 +1,6 @@
 package de.bratator.model;
 
+import static de.bratator.Programm.feld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,8 @@ class I12TabelleImportTest {
 	void neu() throws Exception {
 		app = Programm.start();
 		dm = app.getDataModel();
-		ribbon = (RibbonController) I12SurveyImportTest.feld(app, "ribbonController");
-		liste = (CaveListController) I12SurveyImportTest.feld(app, "cavelistController");
+		ribbon = (RibbonController) feld(app, "ribbonController");
+		liste = (CaveListController) feld(app, "cavelistController");
 		Programm.fxRun(() -> {
 			dm.setSaved(true);
 			ribbon.handleButton_File_New();

@@ -1,5 +1,6 @@
 package de.bratator.plan;
 
+import static de.bratator.Programm.feld;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,25 +90,6 @@ abstract class PlanBasis {
 		Thread.sleep(500); // der Plan zeichnet im nächsten Puls
 		Programm.fxRun(() -> {
 		});
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T feld(Object o, String name) {
-		try {
-			Class<?> c = o.getClass();
-			while (c != null) {
-				try {
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return (T) f.get(o);
-				} catch (NoSuchFieldException e) {
-					c = c.getSuperclass();
-				}
-			}
-			throw new NoSuchFieldException(name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static Object rufe(Object o, String name, Object... args) throws Exception {
