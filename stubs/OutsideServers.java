@@ -1,7 +1,7 @@
 // Stand-in for the outside servers BrataTor calls (elevation, declination, map tiles, update
 // check), for running the program here without internet. It is not part of the program: it
 // answers on 127.0.0.1 and the program reaches it through stubs/hosts and a trust store holding
-// the stand-in's self-signed certificate (see stubs/run.sh and stubs/README-section.md).
+// the stand-in's self-signed certificate (see stubs/run.sh and the README).
 // Every answer is worked out from the request. Elevation and declination are plain made-up
 // functions of the coordinates: no terrain data and no geomagnetic field model (not IGRF).
 //

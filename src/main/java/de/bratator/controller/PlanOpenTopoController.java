@@ -793,8 +793,8 @@ public class PlanOpenTopoController {
 		File directory = null;
 		File file = null;
 
-		// Tiles are cached in folders beside the open file, so a new file not yet saved shows none.
-		if (mainApp.getFile() == null) return null;
+		// Tiles are cached in folders beside the open file, so mainApp.getFile() must not be null
+		// from here on.
 		if (mainApp.getDataModel().getRibbon().getKarte() == Karte.WORLDIMAGERY) {
 			directory = new File(mainApp.getFile().getParent() + "/EsriWorldImagery");
 			file = new File(mainApp.getFile().getParent() + "/EsriWorldImagery", tileFile);

@@ -1,7 +1,7 @@
 package de.bratator.controller;
 
 import static de.bratator.controller.DateiJobTest.datei;
-import static de.bratator.controller.DateiJobTest.feld;
+import static de.bratator.Programm.feld;
 import static de.bratator.controller.DateiJobTest.öffne;
 import static de.bratator.controller.HöhlenJobTest.daten;
 import static de.bratator.controller.HöhlenJobTest.tippe;
