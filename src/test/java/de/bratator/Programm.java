@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -35,8 +34,6 @@ public final class Programm {
 
 	public static synchronized BrataTor start() throws Exception {
 		if (app == null) {
-			// Jeder Testlauf beginnt wie ein erster Programmstart (target/prefs bleibt zwischen Läufen).
-			Preferences.userNodeForPackage(BrataTor.class).putLong("count", 0);
 			Method settings = BrataTor.class.getDeclaredMethod("getSettings");
 			settings.setAccessible(true);
 			settings.invoke(null);
@@ -44,13 +41,36 @@ public final class Programm {
 			Platform.startup(started::countDown);
 			started.await();
 			Platform.setImplicitExit(false);
-			app = fx(() -> {
+			app = hinterHinweis(() -> {
 				BrataTor a = new BrataTor();
 				a.start(new Stage());
 				return a;
 			});
 		}
 		return app;
+	}
+
+	/**
+	 * Startet das Programm neu, wie die Einstellungen es tun.
+	 */
+	public static void neustart(BrataTor app) throws Exception {
+		hinterHinweis(() -> {
+			app.reinitialize();
+			return null;
+		});
+	}
+
+	/**
+	 * Ein Start zeigt jedes 25. Mal den Hinweis der Demoversion; der Test beantwortet ihn mit Nein.
+	 */
+	private static <T> T hinterHinweis(Callable<T> start) throws Exception {
+		Antwort hinweis = antworte(ButtonData.NO);
+		try {
+			return fx(start);
+		} finally {
+			hinweis.abgebrochen = true;
+			offen.remove(hinweis);
+		}
 	}
 
 	public static <T> T fx(Callable<T> code) throws Exception {

@@ -275,8 +275,7 @@ class SetupInfoI17Test {
 			for (String[] f : fälle) {
 				prefs.put("language", f[0]);
 				prefs.put("format", f[0].equals("EN") ? "EN" : "DE");
-				prefs.putLong("count", 1);
-				Programm.fxRun(app::reinitialize);
+				Programm.neustart(app);
 				assertEquals(f[1], Winkel.GRAD.toString());
 				SetupController s = setup();
 				assertEquals(f[2], ((TableView<?>) feld(s, "geraetTable")).getColumns().get(0).getText());
@@ -289,7 +288,7 @@ class SetupInfoI17Test {
 		} finally {
 			prefs.put("language", "DE");
 			prefs.put("format", "DE");
-			if (!"Grad".equals(Winkel.GRAD.toString())) Programm.fxRun(app::reinitialize);
+			if (!"Grad".equals(Winkel.GRAD.toString())) Programm.neustart(app);
 		}
 	}
 }
