@@ -7642,10 +7642,10 @@ public class RibbonController {
 				// selected become new=1, old 1→2, 2→3. When the last list entry or nothing is
 				// selected, it is appended with the current item count as id.
 				if (comboboxColorTemplate.getItems().size() >= 1 && comboboxColorTemplate.getValue() != null) {
-					colorsToUpdate = FXCollections.observableArrayList(mainApp.getDataModel().getColorTemplates());
+					colorsToUpdate = FXCollections.observableArrayList(mainApp.getDataModel().getSortedColorTemplates());
 					selectedColor = comboboxColorTemplate.getValue();
 
-					if (selectedColor != mainApp.getDataModel().getColorTemplates().get(mainApp.getDataModel().getColorTemplates().size() - 1)) {
+					if (selectedColor != mainApp.getDataModel().getSortedColorTemplates().get(mainApp.getDataModel().getColorTemplates().size() - 1)) {
 						// The list is emptied and refilled from the copy, so order and ids are
 						// rebuilt together.
 						mainApp.getDataModel().getColorTemplates().removeAll(colorsToUpdate);
@@ -7784,11 +7784,11 @@ public class RibbonController {
 				
                 if (comboboxColorTemplate.getValue() != null) {
     				mainApp.getDataModel().setSaved(false);
-					colorsToUpdate = FXCollections.observableArrayList(mainApp.getDataModel().getColorTemplates());
+					colorsToUpdate = FXCollections.observableArrayList(mainApp.getDataModel().getSortedColorTemplates());
 					selectedColor = comboboxColorTemplate.getValue();
 					// Remembers the deleted template's index. The remaining templates are
 					// renumbered from 0 without it.
-					nextFocus = mainApp.getDataModel().getColorTemplates().indexOf(selectedColor);
+					nextFocus = mainApp.getDataModel().getSortedColorTemplates().indexOf(selectedColor);
 
 					mainApp.getDataModel().getColorTemplates().removeAll(colorsToUpdate);
 					int i = 0;

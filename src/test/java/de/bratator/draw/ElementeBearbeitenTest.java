@@ -199,4 +199,92 @@ class ElementeBearbeitenTest extends ZeichnenBasis {
 		maus(MouseButton.PRIMARY, 230, 505);
 		warte(() -> z.getElements().isEmpty());
 	}
+
+	@Test
+	void ausrichtenFarbvorlagenSchrift() throws Exception {
+		öffne();
+		Zeichnung z = zeichnung();
+		ToggleButton punkt = feld(ribbon, "toggleDrawPoint");
+		Programm.fxRun(punkt::fire);
+		Programm.fxRun(() -> { });
+		maus(MouseButton.PRIMARY, 300, 300);
+		maus(MouseButton.PRIMARY, 320, 450);
+		Element p1 = z.getElements().get(0), p2 = z.getElements().get(1);
+		// Ausrichten: senkrechte Spanne, beide auf das kleinste x; ohne Auswahl ändert sich nichts
+		Programm.fxRun(() -> z.deselectAll());
+		Programm.handler(ribbon, "handleDrawAlign");
+		assertTrue(p1.getX() < p2.getX());
+		Programm.fxRun(() -> { p1.setSelected(true); p2.setSelected(true); });
+		Programm.handler(ribbon, "handleDrawAlign");
+		assertEquals(p1.getX(), p2.getX(), 1e-9);
+		assertTrue(p1.getY() > p2.getY());
+		Programm.handler(ribbon, "handleUndo");
+		assertTrue(p1.getX() < p2.getX());
+
+		// Farbvorlagen über das Kontextmenü der Auswahlliste
+		javafx.scene.control.ComboBox<de.bratator.model.ColorTemplate> vorlagen = feld(ribbon, "comboboxColorTemplate");
+		TextField name = feld(ribbon, "fieldColorTemplate");
+		ColorPicker farbe = feld(ribbon, "colorPicker");
+		var liste = app.getDataModel().getSortedColorTemplates();
+		Callable<List<String>> namen = () -> liste.stream().map(c -> c.getName()).toList();
+		Programm.fxRun(() -> vorlagen.getSelectionModel().select(0));
+		for (String n : List.of("Rot", "Blau")) {
+			Programm.fxRun(() -> farbe.setValue(Color.RED));
+			eintrag(vorlagen, "RibbonController.Neu");
+			assertTrue(Programm.fx(name::isVisible));
+			umbenennen(name, n);
+		}
+		assertEquals(List.of("Default", "Rot", "Blau"), Programm.fx(namen));
+		Programm.fxRun(() -> { farbe.setValue(Color.BLUE); vorlagen.getSelectionModel().select(liste.get(2)); });
+		eintrag(vorlagen, "RibbonController.Speichern");
+		assertEquals(Color.BLUE, liste.get(2).getColor());
+		Programm.fxRun(() -> vorlagen.getSelectionModel().select(liste.get(1)));
+		eintrag(vorlagen, "RibbonController.Hoch");
+		assertEquals(List.of("Rot", "Default", "Blau"), Programm.fx(namen));
+		assertEquals(Color.RED, farbe.getValue());
+		// Löschen der letzten behält die verschobene Reihenfolge
+		Programm.fxRun(() -> vorlagen.getSelectionModel().select(liste.get(2)));
+		eintrag(vorlagen, "RibbonController.L\u00F6schen");
+		assertEquals(List.of("Rot", "Default"), Programm.fx(namen));
+		assertEquals("Default", vorlagen.getValue().getName());
+		// Neu vor der gewählten ersten fügt davor ein, auch nach dem Verschieben
+		Programm.fxRun(() -> vorlagen.getSelectionModel().select(liste.get(0)));
+		eintrag(vorlagen, "RibbonController.Neu");
+		umbenennen(name, "Grün");
+		assertEquals(List.of("Grün", "Rot", "Default"), Programm.fx(namen));
+		eintrag(vorlagen, "RibbonController.Runter");
+		assertEquals(List.of("Rot", "Grün", "Default"), Programm.fx(namen));
+
+		// Schrift: fett und rechtsbündig für einen gewählten Text
+		ToggleButton text = feld(ribbon, "toggleDrawText1");
+		javafx.scene.control.TextInputControl feld = feld(plan, "textField");
+		javafx.scene.Node pane = feld(plan, "plan2D");
+		Programm.fxRun(() -> { z.deselectAll(); text.fire(); });
+		Programm.fxRun(() -> { });
+		maus(MouseButton.PRIMARY, 500, 500);
+		Programm.fxRun(() -> feld.setText("Gang"));
+		Programm.fxRun(pane::requestFocus);
+		Element t = z.getElements().get(2);
+		Programm.fxRun(() -> { z.deselectAll(); t.setSelected(true); });
+		Programm.handler(ribbon, "handleDrawStyleBold");
+		Programm.handler(ribbon, "handleDrawAlignRight");
+		assertEquals(FontStyle.BOLD, t.getStyle());
+		assertEquals(FontAlign.RIGHT, t.getAlign());
+		Programm.handler(ribbon, "handleDrawStyleItalic");
+		assertEquals(FontStyle.ITALIC, t.getStyle());
+	}
+
+	/** Namen tippen und mit Enter übernehmen. */
+	static void umbenennen(TextField name, String text) throws Exception {
+		Programm.fxRun(() -> {
+			name.setText(text);
+			javafx.event.Event.fireEvent(name, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+					javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+		});
+	}
+
+	void eintrag(javafx.scene.control.Control c, String schlüssel) throws Exception {
+		String text = de.bratator.bundles.Messages.getString(schlüssel);
+		Programm.fxRun(() -> c.getContextMenu().getItems().stream().filter(m -> text.equals(m.getText())).findFirst().orElseThrow().fire());
+	}
 }
