@@ -78,4 +78,64 @@ class ZeichnenWerkzeugeTest extends ZeichnenBasis {
 		assertEquals(n + 1, z.getElements().size());
 		assertEquals(DrawTypes.FLOOD, z.getElements().get(n).getType());
 	}
+
+	@Test
+	void symboleMusterPolylinieUmrandungBitmap() throws Exception {
+		öffne();
+		Zeichnung z = zeichnung();
+		javafx.scene.control.ComboBox<de.bratator.model.Symbol> symbole = feld(ribbon, "comboboxSymbol");
+		// Die eingebauten Symbole einer neuen Datei stehen in der Liste, wenn sie aufklappt
+		Programm.handler(ribbon, "handleSymbole_Showing");
+		assertTrue(symbole.getItems().size() >= 3);
+		var s = symbole.getItems().get(1);
+		Programm.fxRun(() -> symbole.setValue(s));
+		Programm.fxRun(() -> { });
+		int n = z.getElements().size();
+		maus(MouseButton.PRIMARY, 300, 300);
+		Element e = z.getElements().get(n);
+		assertEquals(DrawTypes.SYMBOL, e.getType());
+		assertEquals(s.getName(), e.getText());
+		assertEquals(s.getColor(), e.getColor());
+
+		// Muster: die Liste zeigt nur Mustersymbole; ein umfahrener Bereich wird ein Muster
+		werkzeug("toggleMuster");
+		Programm.handler(ribbon, "handleSymbole_Showing");
+		assertTrue(symbole.getItems().stream().allMatch(x -> x.isPattern()));
+		var m = symbole.getItems().get(0);
+		Programm.fxRun(() -> symbole.setValue(m));
+		Programm.fxRun(() -> { });
+		maus(MouseButton.PRIMARY, 400, 200, 500, 200, 500, 300, 400, 300, 410, 210);
+		Element muster = z.getElements().get(n + 1);
+		assertEquals(DrawTypes.PATTERN, muster.getType());
+		assertEquals(m.getName(), muster.getText());
+		werkzeug("toggleMuster");
+
+		// Polylinie: gerade Abschnitte
+		werkzeug("togglePolyline");
+		zeichne("toggleDrawLineCont", 200, 500, 240, 520, 280, 480, 320, 520, 360, 500);
+		Element linie = z.getElements().get(z.getElements().size() - 1);
+		assertTrue(linie.isPolyline());
+		assertEquals(0, linie.getCurve(), 0);
+		werkzeug("togglePolyline");
+
+		// Umrandung schaltet die Flutfüllung ein und filtert auf Randlinien
+		werkzeug("toggleDrawUmrandung");
+		assertTrue(z.isFilter());
+		assertTrue(((ToggleButton) feld(ribbon, "toggleDrawFloodFill")).isSelected());
+		werkzeug("toggleDrawStraight");
+		assertTrue(!z.isFilter());
+
+		// Bitmap hinter der Dateiauswahl: das Bild wird geladen und gezeichnet
+		java.io.File png = dir.resolve("bild.png").toFile();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		java.util.ArrayList<javafx.geometry.Point2D> rahmen = new java.util.ArrayList<>(java.util.List.of(new javafx.geometry.Point2D(0, 0),
+				new javafx.geometry.Point2D(2, 0), new javafx.geometry.Point2D(2, -1), new javafx.geometry.Point2D(0, -1), new javafx.geometry.Point2D(0, 0.01)));
+		Programm.fxRun(() -> {
+			z.add(new Element(0, 0, DrawTypes.BITMAP, z.getOrder(true), javafx.scene.paint.Color.TRANSPARENT,
+					javafx.scene.paint.Color.TRANSPARENT, png.getPath(), rahmen, 0.0));
+			plan.draw();
+		});
+		ElementeBearbeitenTest.warte(() -> z.getCacheImageFile(png.getPath()) != null);
+		assertEquals(8, z.getCacheImage(png.getPath()).getWidth(), 0);
+	}
 }
