@@ -20,6 +20,13 @@ import de.bratator.controller.RibbonController;
 import de.bratator.enums.Karte;
 import de.bratator.model.Ansicht;
 import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import de.bratator.model.Linie;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ToggleButton;
@@ -169,5 +176,95 @@ class Plan3DAnsichtTest {
 			Programm.handler(ribbon, "handleView_UTM");
 		}
 		assertTrue(app.getDataModel().getRibbon().isUtm());
+	}
+
+	Linie station(long gang, String punkt) {
+		return app.getDataModel().getCaveData().stream().filter(l -> l.getGang() == gang && l.getPunkt().equals(punkt)).findFirst().orElseThrow();
+	}
+
+	Point2D ort(Linie l) throws Exception {
+		Pane view = (Pane) feld(p3d, "plan3DView");
+		return new Point2D(view.getWidth() / 2 + l.getPunktDC().x, view.getHeight() / 2 - l.getPunktDC().y);
+	}
+
+	/** Maus im 3D-Fenster: Drücken an den Punkten, Ziehen über die weiteren, Loslassen am letzten. */
+	void maus(MouseButton b, boolean ctrl, boolean alt, Point2D... p) throws Exception {
+		Pane plan3D = (Pane) feld(p3d, "plan3D");
+		Programm.fxRun(() -> {
+			for (int i = 0; i <= p.length; i++) {
+				Point2D s = plan3D.localToScene(p[Math.min(i, p.length - 1)]);
+				Event.fireEvent(plan3D, new MouseEvent(i == 0 ? MouseEvent.MOUSE_PRESSED : i == p.length ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED,
+						s.getX(), s.getY(), s.getX(), s.getY(), b, 1, false, ctrl, alt, false, b == MouseButton.PRIMARY, false, b == MouseButton.SECONDARY, false, false, true, null));
+			}
+		});
+	}
+
+	String menü(Linie l, int eintrag) throws Exception {
+		maus(MouseButton.SECONDARY, false, false, ort(l));
+		ContextMenu menü = (ContextMenu) feld(p3d, "contextMenuGrafik");
+		assertTrue(menü.isShowing());
+		Programm.fxRun(() -> { menü.getItems().get(eintrag).fire(); menü.hide(); });
+		return ((Label) feld(feld(p3d, "bratatorController"), "status")).getText();
+	}
+
+	@Test
+	void klickAktionenDesKontextmenüsIn3D() throws Exception {
+		öffne();
+		Programm.handler(ribbon, "handleView_Plan_Animation");
+		warte(500);
+		maus(MouseButton.PRIMARY, false, false, new Point2D(2, 2)); // hält eine laufende Animation an
+		warte(200);
+		Linie l2 = station(1, "2"), l3 = station(1, "3");
+		assertTrue(menü(l2, 0).contains(": 1/2,") && menü(l2, 0).contains(String.format("%.2f", 6.0)));
+		assertTrue(menü(l2, 5).endsWith(": 1/2"));
+		maus(MouseButton.PRIMARY, false, false, ort(l3));
+		String abstand = ((Label) feld(feld(p3d, "bratatorController"), "status")).getText();
+		assertTrue(abstand.contains(String.format("%.2f m", 7.0)) && abstand.contains(String.format("%.2f°", 10.0)), abstand);
+		maus(MouseButton.PRIMARY, false, false, new Point2D(2, 2)); // Klick ins Leere beendet die Messung
+		assertEquals("", ((Label) feld(feld(p3d, "bratatorController"), "status")).getText());
+		assertEquals(null, (Object) feld(p3d, "linieAbstand"));
+		menü(l3, 2);
+		assertEquals("x", l3.getStatus());
+		String koor = menü(l2, 4);
+		assertEquals(49.5 + l2.getY() / 111200, ((de.bratator.controller.CaveListController) feld(p3d, "cavelistController")).getClipboardKoor().getLat(), 1e-5, koor);
+		double richtung = l2.getRichtung();
+		menü(l2, 7);
+		assertEquals(-richtung, l2.getRichtung(), 0);
+		Programm.fxRun(() -> app.getStage().requestFocus());
+		menü(l2, 3);
+		TextField feld = (TextField) feld(p3d, "bezeichnungField");
+		assertTrue(feld.isVisible());
+		Programm.fxRun(() -> feld.setText("Halle"));
+		taste(KeyCode.ENTER, false, false);
+		assertEquals("Halle", l2.getBezeichnung());
+		menü(l2, 6);
+		assertEquals(l2.getPunkt3D().x + l2.getCave().getKoor().x, anim().viewpos.Zentrum.x, 1e-9);
+		warte(300);
+		menü(l2, 1);
+		javafx.scene.control.TableView<?> tabelle = feld(feld(p3d, "cavedatatableController"), "dataTable");
+		assertEquals(l2, tabelle.getSelectionModel().getSelectedItem());
+	}
+
+	/** Ein schmales Viereck um die Strecke a-b, 6 Pixel breit und über die Enden hinaus. */
+	Point2D[] lasso(Point2D a, Point2D b) {
+		Point2D d = b.subtract(a).normalize().multiply(6), n = new Point2D(-d.getY(), d.getX());
+		return new Point2D[] { a.subtract(d).add(n), b.add(d).add(n), b.add(d).subtract(n), a.subtract(d).subtract(n), a.subtract(d).add(n) };
+	}
+
+	@Test
+	void lassoWähltMitStrgAusUndMitAltAb() throws Exception {
+		öffne();
+		Programm.handler(ribbon, "handleView_Plan_Animation");
+		warte(500);
+		maus(MouseButton.PRIMARY, false, false, new Point2D(2, 2)); // hält eine laufende Animation an
+		warte(200);
+		Linie l2 = station(1, "2"), l3 = station(1, "3");
+		maus(MouseButton.PRIMARY, true, false, lasso(ort(l2), ort(l3)));
+		assertEquals(java.util.List.of(l2, l3), app.getDataModel().getCaveData().stream().filter(Linie::isSelected).toList());
+		assertEquals(de.bratator.enums.Regel.AUSWAHL, app.getDataModel().getRibbon().getRegel());
+		maus(MouseButton.PRIMARY, false, true, ort(l2), ort(l3)); // nur zwei Punkte: wählt nichts ab
+		assertTrue(l2.isSelected() && l3.isSelected());
+		maus(MouseButton.PRIMARY, false, true, lasso(ort(l3), ort(l3).add(1, 1)));
+		assertTrue(l2.isSelected() && !l3.isSelected());
 	}
 }
