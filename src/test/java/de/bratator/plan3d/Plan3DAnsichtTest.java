@@ -264,6 +264,7 @@ class Plan3DAnsichtTest {
 		assertEquals(de.bratator.enums.Regel.AUSWAHL, app.getDataModel().getRibbon().getRegel());
 		maus(MouseButton.PRIMARY, false, true, ort(l2), ort(l3)); // nur zwei Punkte: wählt nichts ab
 		assertTrue(l2.isSelected() && l3.isSelected());
+		warte(300); // die Auswahl zeichnet neu
 		maus(MouseButton.PRIMARY, false, true, lasso(ort(l3), ort(l3).add(1, 1)));
 		assertTrue(l2.isSelected() && !l3.isSelected());
 	}
