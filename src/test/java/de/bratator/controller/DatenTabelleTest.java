@@ -284,6 +284,73 @@ class DatenTabelleTest {
 		assertEquals(List.of("0:1/0>1/0:", "1:1/0>1/1:", "2:1/1>1/2:", "3:1/2>1/:"), zeilen());
 	}
 
+	/** Doppelklick auf ein Feld, wie die Maus ihn schickt. */
+	static void doppelklick(Node n) {
+		javafx.event.Event.fireEvent(n, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1,
+				javafx.scene.input.MouseButton.PRIMARY, 2, false, false, false, false, false, false, false, false, false, true, null));
+	}
+
+	/** Das offene Popup (Datum oder Codeliste), sonst null. */
+	static javafx.stage.Popup popup() {
+		return (javafx.stage.Popup) javafx.stage.Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Popup && w.isShowing()).findFirst().orElse(null);
+	}
+
+	/** Klickt im offenen Datums-Popup auf den Tag. */
+	static void klickeTag(LocalDate tag) {
+		popup().getContent().get(0).lookupAll(".date-cell").stream().map(n -> (javafx.scene.control.DateCell) n)
+				.filter(c -> tag.equals(c.getItem()) && !c.getStyleClass().contains("previous-month") && !c.getStyleClass().contains("next-month"))
+				.findFirst().ifPresent(c -> doppelklick(c));
+	}
+
+	/** Startet das Bearbeiten der Zelle und schickt ihrem Textfeld gleich den Doppelklick. */
+	static EditingCell<?, ?> doppelklickInZelle(int zeile, String spalte, String text) throws Exception {
+		return Programm.fx(() -> {
+			TableColumn<Linie, ?> col = table.getColumns().stream().filter(c -> spalte.equals(c.getId())).findFirst().get();
+			table.scrollToColumn(col);
+			table.layout();
+			table.edit(zeile, col);
+			EditingCell<?, ?> z = (EditingCell<?, ?>) table.lookupAll(".table-cell").stream().filter(n -> n instanceof EditingCell<?, ?> c && c.isEditing() && c.getGraphic().getParent() != null).findFirst().get();
+			TextField tf = (TextField) feld(z, "textField");
+			tf.setText(text);
+			doppelklick(tf);
+			return z;
+		});
+	}
+
+	static void enter(EditingCell<?, ?> z) throws Exception {
+		Programm.fxRun(() -> ((TextField) feld(z, "textField")).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void j16j22DatumsPopupUndCodelistenPerDoppelklick() throws Exception {
+		öffne();
+		LocalDate tag = LocalDate.of(2021, 2, 17);
+		EditingCell<?, ?> zelle = doppelklickInZelle(1, "Datum", "31.2.21"); // Fehleingabe: der 31.2. wird der 28.2.
+		assertEquals("28.02.2021", Programm.fx(() -> ((TextField) feld(zelle, "textField")).getText()));
+		Programm.fxRun(() -> klickeTag(tag));
+		assertEquals("17.02.2021", Programm.fx(() -> ((TextField) feld(zelle, "textField")).getText()));
+		assertNull(Programm.fx(() -> popup()), "das Popup schließt nach der Wahl");
+		enter(zelle);
+		assertEquals(tag, zeile(1).getDatum());
+
+		EditingCell<?, ?> gerät = doppelklickInZelle(2, "Gerät", "1");
+		ComboBox<Object> liste = (ComboBox<Object>) feld(gerät, "comboBox");
+		Programm.fxRun(() -> { liste.setValue(liste.getItems().get(1)); liste.hide(); });
+		assertEquals("2", Programm.fx(() -> ((TextField) feld(gerät, "textField")).getText()));
+		enter(gerät);
+		assertEquals(2, zeile(2).getGerät());
+
+		ComboBox<FillColumns> combo = (ComboBox<FillColumns>) feld(ribbon, "comboboxFill");
+		TextField wert = (TextField) feld(ribbon, "fieldFill");
+		Programm.fxRun(() -> { combo.setValue(FillColumns.DATUM); wert.setText(""); doppelklick(wert); klickeTag(LocalDate.now().withDayOfMonth(1)); });
+		assertEquals(LocalDate.now().withDayOfMonth(1).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")), Programm.fx(wert::getText));
+		Programm.fxRun(() -> { combo.setValue(FillColumns.GERÄT); wert.setText("1"); doppelklick(wert); });
+		Programm.fxRun(() -> { ComboBox<Object> cb = (ComboBox<Object>) popup().getContent().get(0); cb.setValue(cb.getItems().get(1)); cb.hide(); });
+		assertEquals("2", Programm.fx(wert::getText));
+		assertNull(Programm.fx(() -> popup()));
+	}
+
 	@Test
 	void j23SpaltenUndZeilenfilter() throws Exception {
 		öffne();
