@@ -85,6 +85,7 @@ abstract class PlanBasis {
 			javafx.scene.control.ListView<?> lv = feld(liste, "caveList");
 			lv.getSelectionModel().select(0);
 		});
+		Programm.handler(ribbon, "handleView_Grafik");
 		Programm.handler(ribbon, "handleView_Plan_Grundriss");
 		Programm.handler(ribbon, "handlePlan_Übersicht");
 		Thread.sleep(500); // der Plan zeichnet im nächsten Puls

@@ -95,12 +95,16 @@ class PlanKontextTest extends PlanBasis {
 	void lassoWähltMitStrgAusUndMitAltAbIm2D() throws Exception {
 		öffne();
 		Programm.fxRun(() -> ((javafx.scene.control.ComboBox<Regel>) feld(ribbon, "comboboxRibbonRegel")).setValue(Regel.KEINE));
+		Thread.sleep(500); // der Plan zeichnet im nächsten Puls neu
+		Programm.fxRun(() -> {
+		});
 		Linie l2 = station(1, "2"), l3 = station(1, "3");
 		maus(true, false, lasso(ort(l2), ort(l3)));
 		assertEquals(java.util.List.of(l2, l3), dm().getCaveData().stream().filter(Linie::isSelected).toList());
 		assertEquals(Regel.AUSWAHL, dm().getRibbon().getRegel());
 		maus(false, true, ort(l2), ort(l3)); // nur zwei Punkte: wählt nichts ab
 		assertTrue(l2.isSelected() && l3.isSelected());
+		Thread.sleep(300); // die Auswahl zeichnet neu
 		maus(false, true, lasso(ort(l3), ort(l3).add(1, 1)));
 		assertEquals(java.util.List.of(l2), dm().getCaveData().stream().filter(Linie::isSelected).toList());
 	}
