@@ -176,6 +176,9 @@ class Plan3DAnsichtTest {
 			Programm.handler(ribbon, "handleView_UTM");
 		}
 		assertTrue(app.getDataModel().getRibbon().isUtm());
+		// Zurück zum Grundriss, damit keine Kachel mehr in den Ordner geschrieben wird, den JUnit löscht.
+		Programm.handler(ribbon, "handleView_Plan_Grundriss");
+		warte(1000);
 	}
 
 	Linie station(long gang, String punkt) {
