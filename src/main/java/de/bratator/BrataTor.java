@@ -287,11 +287,13 @@ public class BrataTor extends Application {
 		map.put(new KeyCodeCombination(KeyCode.V, KeyCombination.CONTROL_DOWN), () -> { ribbonController.handleDrawPaste(); if(cavedatatableController.isVisible()) cavedatatableController.handleLine_Paste(); });
 		// The drawing delete always runs. At most one pane delete follows, with the visible,
 		// focused data table taking priority over the cave list, the sheet and the drawing.
-		map.put(new KeyCodeCombination(KeyCode.DELETE), () -> { ribbonController.handleDrawDelete(); 
+		// The drawing list's focus is read first: from the Zeichnung tab the drawing delete moves to
+		// the Elemente tab, which takes the focus away from the list.
+		map.put(new KeyCodeCombination(KeyCode.DELETE), () -> { boolean zeichnungFokus = drawingController.isFocused(); ribbonController.handleDrawDelete(); 
 			if(cavedatatableController.isVisible() && cavedatatableController.isFocused()) cavedatatableController.handleLine_Delete(); 
 			else if (cavelistController.isFocused()) cavelistController.handleCave_Delete(); 
 			else if (cavesheetController.isFocused()) cavesheetController.handleSheet_Delete(); 
-			else if (drawingController.isVisible() && drawingController.isFocused()) drawingController.handleDrawing_Delete(); 
+			else if (drawingController.isVisible() && zeichnungFokus) drawingController.handleDrawing_Delete(); 
 			});
 		
 		map.put(new KeyCodeCombination(KeyCode.Q), () -> ribbonController.handleDrawElement());
