@@ -274,4 +274,29 @@ class TastenkürzelTest {
 		taste(KeyCode.SPACE, false, false);
 		assertEquals(AnimationModus.MAUS, anim.modus);
 	}
+
+	/** J2: Neu (Strg+N) nimmt die Symbole aus "Symbol Import <LANG>.xml" im Arbeitsverzeichnis, ohne die Datei die eingebauten. */
+	@Test
+	void j2NeuNimmtSymbolImportDatei() throws Exception {
+		öffne();
+		int eingebaut = app.getDataModel().getSymbole().size();
+		assertTrue(eingebaut > 2, "" + eingebaut);
+		de.bratator.controller.SetupController setup = feld(ribbon, "setupController");
+		javafx.scene.control.TableView<de.bratator.model.Symbol> tabelle = feld(setup, "symbolTable");
+		Programm.handler(ribbon, "handleView_Setup_Symbole");
+		File datei = new File("Symbol Import " + java.util.Locale.getDefault().getLanguage().toUpperCase() + ".xml");
+		try {
+			Programm.fxRun(() -> { tabelle.getSelectionModel().clearSelection(); tabelle.getSelectionModel().selectIndices(0, 2); setup.exportSymbole(datei); });
+			java.util.List<String> namen = java.util.List.of(tabelle.getItems().get(0).getName(), tabelle.getItems().get(2).getName());
+			Programm.antworte(ButtonData.NO);
+			taste(KeyCode.N, false, true);
+			assertEquals(namen, app.getDataModel().getSymbole().stream().map(de.bratator.model.Symbol::getName).toList());
+			assertEquals(1, app.getDataModel().getSymbole().get(1).getSymbol());
+		} finally {
+			datei.delete();
+		}
+		Programm.antworte(ButtonData.NO);
+		taste(KeyCode.N, false, true);
+		assertEquals(eingebaut, app.getDataModel().getSymbole().size());
+	}
 }
