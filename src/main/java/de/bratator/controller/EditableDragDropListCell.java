@@ -90,6 +90,10 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
   @Override
   public void cancelEdit() {
     super.cancelEdit();
+    // An editing row that becomes empty is cancelled after updateItem has nulled its field.
+    if (textField == null) {
+      return;
+    }
     // Cancel also writes the field text back. On Escape the field was first reset to the shown
     // label text, so the name stays as it was.
     setItemLabel(getItem(), textField.getText());
