@@ -280,8 +280,8 @@ public class CaveSheetController {
 			if( newSheet == caveSheet.getItems().getLast())
 				caveSheet.scrollTo( newSheet);
 			// Run later so the list has processed the new item and selection before editing its
-			// cell.
-			Platform.runLater( () -> caveSheet.edit( caveSheet.getSelectionModel().getSelectedIndices().get( 0)));
+			// cell; the layout gives a first row its cell in the scene, so its field takes the focus.
+			Platform.runLater( () -> { caveSheet.layout(); caveSheet.edit( caveSheet.getSelectionModel().getSelectedIndices().get( 0)); });
 		}
 	}
 

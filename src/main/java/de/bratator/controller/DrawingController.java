@@ -573,8 +573,10 @@ public class DrawingController {
 			settab = true;
 
 			// Editing is deferred to a later pulse so it starts after the new selection and scroll
-			// have been processed. It edits the first selected index, which is the new drawing.
+			// have been processed. It edits the first selected index, which is the new drawing. The
+			// layout gives a first row its cell in the scene, so its field takes the focus.
 			Platform.runLater(() -> {
+				drawing.layout();
 				drawing.edit(drawing.getSelectionModel().getSelectedIndices().get(0));
 			});
 
