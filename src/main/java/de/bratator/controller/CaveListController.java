@@ -617,7 +617,7 @@ public class CaveListController {
         // "/" would be read as a folder separator in the suggested file name. Example: "A/1 Main"
         // becomes "A_1 Main".
         höhleName = höhleName.replace("/", "_");
-        fileChooser.setInitialFileName(höhleName);
+        fileChooser.setInitialFileName(höhleName + ".xml");
 		if (fileDirectory == null || !fileDirectory.exists()) {
 			fileDirectory = new File(".");
 			fileChooser.setInitialDirectory(fileDirectory);
@@ -1109,7 +1109,6 @@ public class CaveListController {
 						bratatorController.setStatus("");
 						return false;
 					}
-					break;
 				}
 			}
 		}

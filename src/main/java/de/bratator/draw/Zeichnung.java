@@ -1872,9 +1872,7 @@ public class Zeichnung {
 					path2.add(element.getPoint().add(element.getPath().get(i)).subtract(bestpoint));  // Relativkoordinaten zum neuen Ausgangspunkt
 				
 				element2.setPath(path2);
-				// The second piece always uses curve 0.25, while the first keeps the original
-				// element's curve.
-				if ( getDrawGroup(element.getType()) == DrawGroup.LINE ) element2.setBezier( b.interpolate( element2.getPath(), 0.25 ) );	
+				if ( getDrawGroup(element.getType()) == DrawGroup.LINE ) element2.setBezier( b.interpolate( element2.getPath(), element2.getCurve() ) );	
 				element2.setSelected(false);
 				
 				break;   // nur für den ersten Kandidaten

@@ -1272,7 +1272,7 @@ public class Exporter {
 	    	
 	    	try {
 	    		pWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)));
-	    		pWriter.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>");
+	    		pWriter.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 
 	    		pWriter.println("<gpx");
 	    		pWriter.println("  version=\"1.1\"");

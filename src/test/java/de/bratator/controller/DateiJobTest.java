@@ -243,9 +243,26 @@ class DateiJobTest {
 		@SuppressWarnings("unchecked")
 		ListView<Huf6hle> lv = (ListView<Huf6hle>) feld(clc, "caveList");
 		Programm.fxRun(() -> lv.getSelectionModel().selectIndices(0, 2));
-		File export = dir.resolve("teil.xml").toFile();
-		// what handleCave_Export does with the file from its chooser
-		Programm.fxRun(() -> app.getDataModel().exportFile(export, clc.getSelectedCaves()));
+		// the save dialog suggests the first cave's name with the extension; Enter accepts it
+		File export = dir.resolve("A Höhle A.xml").toFile();
+		javafx.application.Platform.runLater(clc::handleCave_Export);
+		javafx.stage.Stage stage = app.getStage();
+		java.awt.Robot robot = new java.awt.Robot();
+		for (int i = 0; i < 20 && !export.exists(); i++) {
+			// with no window manager the keys reach the native dialog under the mouse only once
+			// the focus falls back to the root: a short-lived AWT frame takes it and gives it back
+			Thread.sleep(500);
+			java.awt.Frame frame = new java.awt.Frame();
+			frame.setVisible(true);
+			Thread.sleep(300);
+			frame.dispose();
+			Thread.sleep(300);
+			robot.mouseMove((int) (stage.getX() + stage.getWidth() / 2), (int) (stage.getY() + stage.getHeight() / 2));
+			robot.keyPress(java.awt.event.KeyEvent.VK_ENTER);
+			robot.keyRelease(java.awt.event.KeyEvent.VK_ENTER);
+		}
+		assertTrue(export.exists());
+		Programm.fxRun(() -> { }); // the handler has written the file
 		DataModel neu = new DataModel();
 		assertTrue(neu.openFile(export));
 		assertEquals(List.of("A", "C"), namen(neu));

@@ -201,6 +201,25 @@ class ElementeBearbeitenTest extends ZeichnenBasis {
 	}
 
 	@Test
+	void trennenEinerPolylinieLässtBeideStückeGerade() throws Exception {
+		öffne();
+		Zeichnung z = zeichnung();
+		Programm.fxRun(((ToggleButton) feld(ribbon, "togglePolyline"))::fire);
+		Programm.fxRun(((ToggleButton) feld(ribbon, "toggleDrawLineCont"))::fire);
+		Programm.fxRun(() -> { });
+		maus(MouseButton.PRIMARY, 200, 300, 240, 320, 280, 280, 320, 320, 360, 280, 400, 300);
+		Programm.fxRun(z::deselectAll);
+		Programm.fxRun(((ToggleButton) feld(ribbon, "togglePolyline"))::fire);
+		assertTrue(z.getElements().get(0).isPolyline());
+		wähle(200, 300);
+		warte(() -> z.getElements().get(0).isSelected());
+		menü(300, 300, "Plan2DController.Trennen");
+		assertEquals(2, z.getElements().size());
+		for (Element e : z.getElements())
+			assertEquals(new Bezier().interpolate(e.getPath(), 0), e.getBezier());
+	}
+
+	@Test
 	void ausrichtenFarbvorlagenSchrift() throws Exception {
 		öffne();
 		Zeichnung z = zeichnung();

@@ -118,6 +118,8 @@ class ExportJobsTest {
 		assertEquals(2, doc.getElementsByTagName("wpt").getLength());
 		assertEquals("49.5200000", doc.getElementsByTagName("wpt").item(1).getAttributes().getNamedItem("lat").getNodeValue());
 		assertEquals("2: Südloch", doc.getElementsByTagName("name").item(1).getTextContent());
+		// the declared encoding is that of the bytes: the © of the creator reads back as written
+		assertEquals(dm.getCopyright(), doc.getDocumentElement().getAttribute("creator"));
 
 		DataModel ohne = öffne(Files.createDirectory(dir.resolve("ohne")), false);
 		File gpx2 = dir.resolve("ohne.gpx").toFile();

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.jupiter.api.Test;
 
 import de.bratator.Programm;
@@ -13,10 +16,13 @@ import de.bratator.enums.Orientation;
 import de.bratator.enums.PaperSize;
 import de.bratator.model.Ansicht;
 import de.bratator.model.Punkt;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
+import javafx.print.PrinterJob;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.Clipboard;
@@ -36,7 +42,20 @@ class PlanDruckTest extends PlanBasis {
 		assertEquals(Maudfstab.values()[0], ansicht.getMaßstab());
 		Programm.handler(ribbon, "handleButton_File_Print_Select");
 		ObservableList<Punkt> auswahl = feld(ansicht, "teilblattAuswahl");
-		assertTrue(auswahl.size() >= 1);
+		assertTrue(auswahl.size() >= 4);
+		// Drucken hinter der Prüfung der Vollversion: jedes gewählte Blatt wird eine Seite
+		List<String> seiten = new CopyOnWriteArrayList<>();
+		Label status = feld(feld(ribbon, "bratatorController"), "status");
+		ChangeListener<String> zähler = (o, alt, neu) -> { if (!neu.isEmpty()) seiten.add(neu); };
+		Programm.fxRun(() -> status.textProperty().addListener(zähler));
+		assertTrue(Programm.fx(() -> {
+			PrinterJob job = PrinterJob.createPrinterJob();
+			boolean gedruckt = liste.printTeilblätter(job, 500, 700);
+			job.cancelJob();
+			return gedruckt;
+		}));
+		Programm.fxRun(() -> status.textProperty().removeListener(zähler));
+		assertEquals(auswahl.size(), seiten.size());
 		Programm.handler(ribbon, "handleButton_File_Print_Delete");
 		assertEquals(0, auswahl.size());
 	}
