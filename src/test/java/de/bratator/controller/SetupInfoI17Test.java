@@ -128,6 +128,21 @@ class SetupInfoI17Test {
 	}
 
 	@Test
+	void schriftvorschauBehältSchriftUndGrößeNachDemÖffnenEinerListe() throws Exception {
+		öffneRingDatei();
+		SetupController s = setup();
+		Programm.handler(ribbon(), "handleView_Setup_Schriftarten");
+		javafx.scene.control.ComboBox<String> font1 = feld(s, "font1"), font2 = feld(s, "font2");
+		Label vorschau = feld(s, "labelFont2");
+		Programm.fxRun(() -> font2.setValue(font2.getItems().get(font2.getItems().size() - 1)));
+		// ein Klick in eine andere Liste: Fokus und Aufklappen setzen die Stile neu
+		Programm.fxRun(() -> { font1.requestFocus(); font1.show(); });
+		Thread.sleep(300);
+		Programm.fxRun(font1::hide);
+		assertEquals(javafx.scene.text.Font.font(font2.getValue(), 24), Programm.fx(vorschau::getFont));
+	}
+
+	@Test
 	void farbenAllerSechzehnFelderWerdenGespeichert() throws Exception {
 		öffneRingDatei();
 		SetupController s = setup();
