@@ -98,7 +98,9 @@ public class BrataTor extends Application {
 				is = BrataTor.class.getResource("bundles/View_cs.properties").openStream();
 				break;
 			}
-			bundle = new PropertyResourceBundle(is);
+			try (InputStream in = is) {
+				bundle = new PropertyResourceBundle(in);
+			}
 
 			loader.setResources(bundle);
 			VBox page = (VBox) loader.load();
