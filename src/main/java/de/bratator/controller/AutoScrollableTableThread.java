@@ -6,7 +6,7 @@ import javafx.scene.control.TableView;
 
 class AutoScrollableTableThread extends Thread {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private SetupController.ScrollMode scrollMode = SetupController.ScrollMode.NONE;
 	private ScrollBar verticalScrollBar = null;
 
