@@ -473,10 +473,10 @@ public class CaveDataController {
                 if (!newValue && höhle != null) {
                     char h = höhle.getZoneLat();
                     // Only the first character counts, after upper-casing. Empty text or a leading
-                    // space stores (char)0.
+                    // space stores a space.
                     String s = utmZoneLat.getText().toUpperCase();
                     if (s.isEmpty() || s.charAt(0)==' ') 
-                        höhle.setZoneLat((char)0);
+                        höhle.setZoneLat(' ');
                     else {
                         // O is mapped to P before the clamp to C..X. So "o" becomes P, "a" becomes
                         // C and "z" becomes X.
@@ -993,6 +993,8 @@ public class CaveDataController {
             deklination.setText("");
             änderung.setText("");
             beschreibungField.setText("");
+            offsetSchnittField.setText("");
+            offsetProfilField.setText("");
             schnittField.setText("");
             profilField.setText("");
             verbindung.setSelected(false);
