@@ -1510,8 +1510,21 @@ public class CaveDataTableController {
         }
         mainApp.getDataModel().setSaved(false);
         mainApp.getDataModel().editSelectedCaves(cavelistController.getSelectedCaves());
-        // Only the selected lines are snapshotted for this undo step.
-        List<Linie> _fillBefore = mainApp.getDataModel().snapshotLines(dataTable.getSelectionModel().getSelectedItems());
+        // The selected lines are snapshotted for this undo step, and for the direction fills also
+        // the auxiliary lines at their stations.
+        Set<Linie> _fillLineSet = new LinkedHashSet<>(dataTable.getSelectionModel().getSelectedItems());
+        if (column == FillColumns.RICHTUNG || column == FillColumns.RICHTUNG_ÄNDERN || column == FillColumns.RICHTUNG_AZIMUT) {
+            for (Linie linie : dataTable.getSelectionModel().getSelectedItems()) {
+                if (!linie.getPunkt().isEmpty()) {
+                    for (Linie hilfsLinie : mainApp.getDataModel().getFilteredCalcData()) {
+                        if (linie.getGang() == hilfsLinie.getRefGang() && linie.getPunkt().equals(hilfsLinie.getRefPunkt()) && hilfsLinie.getPunkt().isEmpty()) {
+                            _fillLineSet.add(hilfsLinie);
+                        }
+                    }
+                }
+            }
+        }
+        List<Linie> _fillBefore = mainApp.getDataModel().snapshotLines(_fillLineSet);
         switch (column) {
             case DATUM:
                 // Commas become dots before parsing, so "1,5" reads as 1.5. A value that fails to
@@ -1749,7 +1762,7 @@ public class CaveDataTableController {
             default:
                 break;
         }
-        List<Linie> _fillAfter = mainApp.getDataModel().snapshotLines(dataTable.getSelectionModel().getSelectedItems());
+        List<Linie> _fillAfter = mainApp.getDataModel().snapshotLines(_fillLineSet);
         mainApp.getDataModel().getUndoManager().push(new EditCommand(_fillBefore, _fillAfter), _fillBefore.size() + _fillAfter.size());
     }
 
