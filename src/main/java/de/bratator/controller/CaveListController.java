@@ -1262,13 +1262,12 @@ public class CaveListController {
 			// Erzeugen der OV-Datei
 			mainApp.getDataModel().exportOverlay(overlayFile, pngFile, getSelectedCaves(), new Point2D(min.x, min.y), new Point2D(max.x, max.y));
 			// CZ-Datei erzeugen
-			FileOutputStream fos;
 			// The CZ branch needs pngFile and overlayFile to be set as well. The archive holds the
 			// OV file first and then the PNG, each stored under its plain file name.
-			try {
-				fos = new FileOutputStream(zipFile);
-				ZipOutputStream zos = new ZipOutputStream(fos);
-				FileInputStream fis = new FileInputStream (overlayFile);
+			try (FileOutputStream fos = new FileOutputStream(zipFile);
+					ZipOutputStream zos = new ZipOutputStream(fos);
+					FileInputStream fis = new FileInputStream (overlayFile);
+					FileInputStream fis2 = new FileInputStream (pngFile)) {
 				ZipEntry e = new ZipEntry(overlayFile.getName());
 				zos.putNextEntry(e);
 				byte[] buf = new byte[1024];
@@ -1279,7 +1278,6 @@ public class CaveListController {
 					zos.write(buf, 0, c);
 				}
 				fis.close();
-				FileInputStream fis2 = new FileInputStream (pngFile);
 				ZipEntry e2 = new ZipEntry(pngFile.getName());
 				zos.putNextEntry(e2);
 				while ((c = fis2.read(buf)) >= 0) {
@@ -1289,9 +1287,15 @@ public class CaveListController {
 				zos.close();
 				fos.close();
 	        } catch (Exception e) { 
-	            // Any I/O error is only printed. The CZ file may then be left incomplete, and it
-	            // is still opened below if exportOpen is set.
+	            // Any I/O error is printed and shown in an error dialog. The CZ file may then be
+	            // left incomplete, so it is not opened.
 	            e.printStackTrace();
+	            AlertDialog alert = new AlertDialog(AlertType.ERROR);
+	            alert.setTitle(Messages.getString("CaveListController.Fehler"));
+	            alert.setContentText(String.format(Messages.getString("DataModel.DateiSchreiben"), zipFile.getPath()));
+	            alert.create();
+	            alert.showAndWait();
+	            return;
 	        }
 			// CZ anzeigen
 			if (prefs.getBoolean("exportOpen", true)) {
