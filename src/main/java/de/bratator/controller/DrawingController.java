@@ -11,6 +11,7 @@ import de.bratator.model.Sheet;
 import de.bratator.view.AlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.prefs.Preferences;
@@ -38,6 +39,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.stream.StreamSource;
 
 /**
@@ -708,7 +710,14 @@ public class DrawingController {
 			// in other resources.
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			list = ((ZeichnungWrapper)um.unmarshal(xif.createXMLStreamReader(new StreamSource(file)))).getDrawings();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				XMLStreamReader xsr = xif.createXMLStreamReader(new StreamSource(fis, file.toURI().toString()));
+				try {
+					list = ((ZeichnungWrapper)um.unmarshal(xsr)).getDrawings();
+				} finally {
+					xsr.close();
+				}
+			}
 
 			// Insertion index for the imported drawings. If the first selected drawing is at 2,
 			// they go in from 3 onward. If it is at 0 or nothing is selected, they go in at 0,
@@ -724,7 +733,7 @@ public class DrawingController {
 
 			for (Zeichnung zeichnung: list) {
 				// Import nur zulassen, wenn der Typ den Import zuläßt
-				if (list.get(0).getDisplayType() == mainApp.getDataModel().getRibbon().getDisplayType()) {
+				if (zeichnung.getDisplayType() == mainApp.getDataModel().getRibbon().getDisplayType()) {
 					drawings.add(i++, zeichnung);		
 					drawing.getSelectionModel().select(zeichnung);			
 				}
