@@ -25,6 +25,8 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
   private HBox hboxedit = null;
   private TextField textField = null;
   Label text = null;
+  // The item whose name the field edits; a reused cell may show another item when the edit ends.
+  private T editItem = null;
 
   public EditableDragDropListCell(String startTag, TransferMode... acceptedTransferModes) {
     super(startTag, acceptedTransferModes);
@@ -61,6 +63,7 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
   @Override
   public void startEdit() {
     super.startEdit();
+    editItem = getItem();
     // The edit row is built once and reused while the cell shows items; updateItem drops it on an
     // empty row, so the next edit rebuilds it.
     if (hboxedit == null) {
@@ -78,9 +81,9 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
   @Override
   public void commitEdit(T item) {
     super.commitEdit(item);
-    // The typed text is written into the item first, so createText below reads the new name when
-    // it rebuilds the display row.
-    setItemLabel(getItem(), textField.getText());
+    // The typed text is written into the item the edit started on first, so createText below reads
+    // the new name when it rebuilds the display row.
+    setItemLabel(editItem, textField.getText());
     text.setText(textField.getText());
     createText(getItem());
     setGraphic(hbox);
@@ -94,9 +97,9 @@ public abstract class EditableDragDropListCell<T> extends DragDropListCell<T> {
     if (textField == null) {
       return;
     }
-    // Cancel also writes the field text back. On Escape the field was first reset to the shown
-    // label text, so the name stays as it was.
-    setItemLabel(getItem(), textField.getText());
+    // Cancel also writes the field text back, into the item the edit started on. On Escape the
+    // field was first reset to the shown label text, so the name stays as it was.
+    setItemLabel(editItem, textField.getText());
     createText(getItem());
     setGraphic(hbox);
     setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
