@@ -345,17 +345,18 @@ public class EditingCell<S, T> extends TableCell<S, T> {
 			// The cell may be reused for another row, so the editor is recreated on the next
 			// startEdit.
 			textField = null;
+			comboBox = null;
 		} else {
 			if (isEditing()) {
 				if (columnType == ColumnTypes.COMBOBOX) {
-					if (comboBox != null) {
+					if (comboBox == null) {
 						createComboBox();
 						comboBox.setValue(getItem());
 					}
 					setGraphic(comboBox);
 					setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 				} else {
-					if (textField != null) {
+					if (textField == null) {
 						createTextField();
 						textField.setText(_toString());
 					}
