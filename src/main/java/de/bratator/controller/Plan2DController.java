@@ -3387,7 +3387,7 @@ public class Plan2DController {
 			ansicht.setPrinting(true);
 			// This changes the frame colour in the caller's Farben object, not a copy.
 			farben.setRahmenfarbe(Color.DIMGRAY);
-			ansicht.prepare2DLegende(caveSheet, caveList, mainApp.getFile().getName(), ribbon);
+			ansicht.prepare2DLegende(caveSheet, caveList, mainApp.getFile() != null ? mainApp.getFile().getName() : "", ribbon);
 			ansicht.prepareProfile(caveList, caveData, mainApp.getDataModel(), ansicht.getDisplayType(),ribbon, farben);
 			caveFrame = ansicht.getCaveFrame();
 			caveGrid = ansicht.getCaveGrid();
@@ -3471,7 +3471,7 @@ public class Plan2DController {
 			// make caveframe and caveprofile
 			ansicht.setPrinting(true);
 			farben.setRahmenfarbe(Color.DIMGRAY);
-			ansicht.prepareTeilblattLegende(caveSheet, caveList, mainApp.getFile().getName(), ribbon, pmin, pmax);
+			ansicht.prepareTeilblattLegende(caveSheet, caveList, mainApp.getFile() != null ? mainApp.getFile().getName() : "", ribbon, pmin, pmax);
 			ansicht.prepareProfile(caveList, caveData, mainApp.getDataModel(), ansicht.getDisplayType(),ribbon, farben);
 			caveFrame = ansicht.getCaveFrame();
 			caveGrid = ansicht.getCaveGrid();
@@ -3618,7 +3618,7 @@ public class Plan2DController {
 			  // Closing in finally releases the file on both the success path and the error path.
 			  if ( pWriter != null ) pWriter.close();
 			}
-		return true;
+		return false;
 	}
 
 	
@@ -4042,7 +4042,7 @@ public class Plan2DController {
 
 		text[0] = höhle.getName();
 		// The area name is the data file name with ".xml" removed.
-		text[1] = String.format("%s: %s", Messages.getString("Höhle.Gebiet"), mainApp.getFile().getName().replace(".xml", ""));
+		text[1] = String.format("%s: %s", Messages.getString("Höhle.Gebiet"), mainApp.getFile() != null ? mainApp.getFile().getName().replace(".xml", "") : "");
 		text[2] = String.format("%s: %s", Messages.getString("Höhle.Höhle"), höhle.getHöhle());
 		text[3] = String.format("%s: ", Messages.getString("Höhle.Vermessung"));
 		if (mainApp.getDataModel().getFilteredCaveData().size() > 0) {
