@@ -1310,7 +1310,7 @@ public class Plan3DController {
                     if (setup.isVolumenGlanz()) 
                     	tiefe.setSpecularColor(Color.WHITE);
                 } else if (ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_1) {
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_1.png")));
+                	texture.setDiffuseMap(new Image("/de/bratator/images/texture_1.png"));
                     if (mainApp.getFile() != null) {
 	                    File textureFile = new File(mainApp.getFile().getParent(), "texture_1.png");
 	                    if (textureFile == null || !textureFile.exists()) {
@@ -1322,7 +1322,7 @@ public class Plan3DController {
                     if (setup.isVolumenGlanz()) 
                     	texture.setSpecularColor(Color.WHITE);
                 } else if (ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_2) {
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_2.png")));
+                	texture.setDiffuseMap(new Image("/de/bratator/images/texture_2.png"));
                     if (mainApp.getFile() != null) {
 	                    File textureFile = new File(mainApp.getFile().getParent(), "texture_2.png");
 	                    if (textureFile == null || !textureFile.exists()) {
@@ -1334,7 +1334,7 @@ public class Plan3DController {
                     if (setup.isVolumenGlanz()) 
                     	texture.setSpecularColor(Color.WHITE);
                 } else if (ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_3) {
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_3.png")));
+                	texture.setDiffuseMap(new Image("/de/bratator/images/texture_3.png"));
                     if (mainApp.getFile() != null) {
 	                    File textureFile = new File(mainApp.getFile().getParent(), "texture_3.png");
 	                    if (textureFile == null || !textureFile.exists()) {
@@ -1647,7 +1647,7 @@ public class Plan3DController {
                 	ansicht.calcContour(caveList, contour.getContourLines(), farben, ribbon);
                 ansicht.setScale(0.71 * scale);
                 ansicht.drawGrayLines(grayData, gc, width, height, ribbon);
-                ansicht.drawLines(caveData, gc, width, height, ribbon);
+                ansicht.drawLines(ansicht.zSortLines(caveData), gc, width, height, ribbon);
                 ansicht.drawMarkers(caveData, gc, width, height, ribbon);
                 ansicht.drawFrame(caveFrame, gc, width, height, ribbon);
                 ansicht.drawGrid(caveGrid, gc, width, height, ribbon);
@@ -1784,7 +1784,7 @@ public class Plan3DController {
         anim.n_Animation = Math.min(anim.n_Animation, anim.n_Frames);
         // Steps forward to the next keyframe start. With 100 frames per keyframe, 150 gives
         // ceil(1.51) = 2, so 200; from 200 it gives 300.
-        anim.n_Animation = anim.frames * (int) Math.min(anim.n_Frames, Math.ceil((anim.n_Animation + 1) / ((double) anim.frames)));
+        anim.n_Animation = (int) Math.min(anim.n_Frames, anim.frames * Math.ceil((anim.n_Animation + 1) / ((double) anim.frames)));
         // With repeat, reaching the end wraps to the first frame.
         if (anim.repeat && anim.n_Animation == anim.n_Frames)
             anim.n_Animation = 0;
