@@ -22,6 +22,7 @@ import de.bratator.model.Sheet;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -92,6 +93,7 @@ public class PlanOpenTopoController {
 	private boolean finish = false;
 	private boolean move = false;
 	private boolean scroll = false;
+	private volatile int animationRun = 0;
 	private double startX, startY, zoomX, zoomY;
 	private ObservableList<Linie> caveData = null;
 	Preferences prefs = Preferences.userNodeForPackage(BrataTor.class);
@@ -346,15 +348,16 @@ public class PlanOpenTopoController {
 			// Falls Größe der Linien geändert
 			ansicht.calcLayout(caveList, caveData, ansicht.getDisplayType(), ribbon, farben);
 
-			// The threads start only once. Both loop until plan.Stop(), and they notice it only
-			// after their current sleep.
+			// The threads start only once. Both loop until plan.Stop() or a later start, and they
+			// notice it only after their current sleep.
 			if (!plan.isAnimation()) {
 				// Start der Animation
 				plan.Start();
+				final int run = ++animationRun;
 				// Erstelle Thread zum regelmäßigen Neuzeichnen
 				Thread threadUpdater = new Thread(new Runnable() {
 					public void run() {
-						while (plan.isAnimation()) {
+						while (plan.isAnimation() && run == animationRun) {
 							try {
 								// The redraw interval in ms, default 100, is read on every pass so
 								// that changes apply at once. It is written back so the key
@@ -367,7 +370,7 @@ public class PlanOpenTopoController {
 								e.printStackTrace();
 							}
 							// Benutzereingabe, scroll, zoom
-							if (plan.isAnimation()) {
+							if (plan.isAnimation() && run == animationRun) {
 								// Update MUSS im Plattformthread ausgeführt werden
 								Platform.runLater(new Runnable() {
 									public void run() {
@@ -384,20 +387,20 @@ public class PlanOpenTopoController {
 				Thread coreThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						while (plan.isAnimation()) {
+						while (plan.isAnimation() && run == animationRun) {
 							try {
 								Thread.sleep(setup.getFrameTime());
 							} catch (InterruptedException ex) {
 								ex.printStackTrace();
 							}
 							// Fertig?
-							if (plan.isAnimation()) {
+							if (plan.isAnimation() && run == animationRun) {
 								Platform.runLater(new Runnable() {
 									public void run() {
 
 										// gc is null after setVisible(false). A runnable queued
 										// before that must draw nothing.
-										if (gc == null) {
+										if (gc == null || run != animationRun) {
 											return;
 										}
 
@@ -793,9 +796,11 @@ public class PlanOpenTopoController {
 		File directory = null;
 		File file = null;
 
-		// Tiles are cached in folders beside the open file, so mainApp.getFile() must not be null
-		// from here on.
-		if (mainApp.getDataModel().getRibbon().getKarte() == Karte.WORLDIMAGERY) {
+		// Tiles are cached in folders beside the open file. Without an open file they are kept in
+		// memory only.
+		if (mainApp.getFile() == null) {
+			// Kein Plattencache ohne geöffnete Datei
+		} else if (mainApp.getDataModel().getRibbon().getKarte() == Karte.WORLDIMAGERY) {
 			directory = new File(mainApp.getFile().getParent() + "/EsriWorldImagery");
 			file = new File(mainApp.getFile().getParent() + "/EsriWorldImagery", tileFile);
 		} else if (mainApp.getDataModel().getRibbon().getKarte() == Karte.CYCLOSM) {
@@ -856,12 +861,17 @@ public class PlanOpenTopoController {
 					prefs.putInt("tileTimeout", tileTimeout);
 					con.setConnectTimeout(tileTimeout);
 					con.setReadTimeout(tileTimeout);
-					byte imageBytes[] = con.getInputStream().readAllBytes();
-					if (!finalDirectory.exists()) {
-						finalDirectory.mkdir();
+					byte imageBytes[];
+					try (InputStream in = con.getInputStream()) {
+						imageBytes = in.readAllBytes();
 					}
+					if (finalFile != null) {
+						if (!finalDirectory.exists()) {
+							finalDirectory.mkdir();
+						}
 
-					Files.write(Paths.get(finalFile.getPath()), imageBytes);
+						Files.write(Paths.get(finalFile.getPath()), imageBytes);
+					}
 
 					byte finalImageBytes[] = imageBytes;
 					// The image is decoded and cached on the FX thread, so the cache lists are
@@ -872,7 +882,7 @@ public class PlanOpenTopoController {
 							cacheTileURL.add(finalTileURL);
 							cacheTileFile.add(finalTileFile);
 							cacheTileImage.add(bitmapImage);
-						} else {
+						} else if (finalFile != null) {
 							finalFile.delete();
 						}
 						plan.modus = PlanModus.MOVE;
