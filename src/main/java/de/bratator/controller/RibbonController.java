@@ -4129,10 +4129,8 @@ public class RibbonController {
         switch (layoutMarkierung.ordinal()) {
             case 1 -> setToggleMarker(toggleMarkerLinie);
             case 2 -> setToggleMarker(toggleMarkerKreis);
-            // Any other ordinal leaves both marker buttons exactly as they are; it does not clear
-            // them.
-            default -> {
-            }
+            // Any other ordinal clears both marker buttons.
+            default -> setToggleMarker((ToggleButton) null);
         }
     }
 
