@@ -1418,6 +1418,18 @@ public class SetupController {
 				autoScrollThread = null;
 			}
 		});
+		this.symbolTable.addEventFilter(DragEvent.DRAG_EXITED, event -> {
+			if(autoScrollThread != null) {
+				autoScrollThread.stopScrolling();
+				autoScrollThread = null;
+			}
+		});
+		this.symbolTable.addEventFilter(DragEvent.DRAG_DONE, event -> {
+			if(autoScrollThread != null) {
+				autoScrollThread.stopScrolling();
+				autoScrollThread = null;
+			}
+		});
 		// Auto-scroll while dragging: entering a 50-pixel band at the top or bottom of the table
 		// starts one scrolling thread. Moving back into the middle, or dropping, stops it. Only
 		// one thread exists at a time, so the direction chosen on entering a band stays until it
@@ -2128,6 +2140,7 @@ public class SetupController {
 		}
 		else {
 			// With no selection, the blank symbol is appended.
+			this.mainApp.getDataModel().setSaved(false);
 			Symbol symbol = new Symbol(this.symbolTable.getItems().size(), "", "", "", 0.05, true, false, false, Color.BLACK, Color.BLACK);
 			this.symbolTable.getItems().add(symbol);
 			this.symbolTable.getSelectionModel().select(symbol);
