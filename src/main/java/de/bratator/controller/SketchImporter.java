@@ -801,7 +801,8 @@ public class SketchImporter {
 						String symbolId = getXmlAttribute(zeile, "id");
 						if (symbolId != null && !symbolId.isEmpty()) {
 							currentSymbolId = symbolId;
-							inSymbol = !zeile.contains("/>");
+							int symbolTagEnd = zeile.indexOf(">", zeile.indexOf("<symbol"));
+							inSymbol = !(symbolTagEnd > 0 && zeile.charAt(symbolTagEnd - 1) == '/');
 							// extract viewBox dimensions for scaling
 							double viewBoxW = 40, viewBoxH = 40;
 							String viewBox = getXmlAttribute(zeile, "viewBox");
@@ -1638,6 +1639,7 @@ public class SketchImporter {
 			char cmd = ' ';
 			double startX = 0, startY = 0, currentX = 0, currentY = 0;
 			while (i < tokens.size()) {
+				int tokenStart = i;
 				String token = tokens.get(i);
 				if (token.length() == 1 && Character.isLetter(token.charAt(0))) {
 					cmd = token.charAt(0);
@@ -1704,6 +1706,9 @@ public class SketchImporter {
 					currentX = startX;
 					currentY = startY;
 				} else {
+					i++;
+				}
+				if (i == tokenStart) {
 					i++;
 				}
 			}
