@@ -4057,7 +4057,7 @@ public class Zeichnung {
                             // Built-in symbols are hit within 100 path units after scaling plus
                             // zeichnungsZoom. Custom symbols use a fixed radius of 6 *
                             // zeichnungsZoom.
-                            if ((drawGroup != DrawGroup.SYMBOL_CUSTOM && selectedKoor.distance(element.getPoint()) <= (sx * 100 + zeichnungsZoom)) || (drawGroup == DrawGroup.SYMBOL_CUSTOM && selectedKoor.distance(element.getPoint()) <= 6 * zeichnungsZoom)) {
+                            if ((drawGroup != DrawGroup.SYMBOL_CUSTOM && selectedKoor.distance(element.getPoint().add(xZeichnung, yZeichnung)) <= (sx * 100 + zeichnungsZoom)) || (drawGroup == DrawGroup.SYMBOL_CUSTOM && selectedKoor.distance(element.getPoint().add(xZeichnung, yZeichnung)) <= 6 * zeichnungsZoom)) {
                                 pointer = element;
                             }
                         }
@@ -4364,7 +4364,7 @@ public class Zeichnung {
 
                                 for (double z = 0; z < 1; z += distZelle) {
 
-                                    Point2D koord = element.getPoint().add(koors.get(j).add((koors.get(j + 1).subtract(koors.get(j))).multiply(z)));
+                                    Point2D koord = element.getPoint().add(xZeichnung, yZeichnung).add(koors.get(j).add((koors.get(j + 1).subtract(koors.get(j))).multiply(z)));
                                     // The line hit tolerance is 10 screen pixels.
                                     if (selectedKoor.distance(koord) <= 10 / zoom) {         // px / zoom
                                         pointer = element;
@@ -4395,7 +4395,7 @@ public class Zeichnung {
 
                     if (selectedKoor != null) {
                         // A hit is a click within 10 screen pixels of the ring of radius sx * 100.
-                        if (abs(selectedKoor.distance(element.getPoint()) - (sx * 100)) <= 10 / zoom) {
+                        if (abs(selectedKoor.distance(element.getPoint().add(xZeichnung, yZeichnung)) - (sx * 100)) <= 10 / zoom) {
                             pointer = element;
                         }
                     }
@@ -4505,7 +4505,7 @@ public class Zeichnung {
                                     // Short ROCK pieces (up to 6 path points) are never hit on
                                     // their line. They are selected only together with the rock
                                     // before them in the list.
-                                    if (selectedKoor != null && selectedKoor.distance(koord) <= 10 / zoom && (element.getType() != DrawTypes.ROCK || element.getPath().size() > 6)) {
+                                    if (selectedKoor != null && selectedKoor.distance(koord.add(xZeichnung, yZeichnung)) <= 10 / zoom && (element.getType() != DrawTypes.ROCK || element.getPath().size() > 6)) {
                                         pointer = element;
                                     }
 
@@ -5090,11 +5090,11 @@ public class Zeichnung {
 
                         // Backslashes become slashes so that Windows paths form a valid file URI.
                         String p = String.format("\t<image x=\"%.2f\" y=\"%.2f\" width=\"%.2f\" height=\"%.2f\" xlink:href=\"file:///%s\" preserveAspectRatio=\"none\"/>",
-                                xZeichnung + element.getX() + xl,
-                                -yZeichnung - element.getY() - xr,
+                                - verschiebungPunkt.getX() + xZeichnung + element.getX() + xl,
+                                + verschiebungPunkt.getY() - yZeichnung - element.getY() - xr,
                                 b,
                                 h,
-                                imageFile.replace("\\", "/")).replace(",", ".");
+                                imageFile.replace("\\", "/").replace("&", "&amp;").replace("\"", "&quot;")).replace(",", ".");
 
                         out.println(p);
                     }
