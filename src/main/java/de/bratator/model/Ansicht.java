@@ -3322,10 +3322,10 @@ public class Ansicht {
         gc.setFill(Color.WHITE);
         // Each white band stops max(1, scale / 4) short of the content, about half the frame
         // stroke of max(1, scale / 2), so the frame line on the edge stays visible.
-        gc.fillRect(0, 0, width, marginX / 2 - Math.max(1, scale / 4));
-        gc.fillRect(0, height - marginX / 2 + Math.max(1, scale / 4), width, height);
-        gc.fillRect(0, 0, marginY / 2 - Math.max(1, scale / 4), height);
-        gc.fillRect(width - marginY / 2 + Math.max(1, scale / 4), 0, width, height);
+        gc.fillRect(0, 0, width, marginY / 2 - Math.max(1, scale / 4));
+        gc.fillRect(0, height - marginY / 2 + Math.max(1, scale / 4), width, height);
+        gc.fillRect(0, 0, marginX / 2 - Math.max(1, scale / 4), height);
+        gc.fillRect(width - marginX / 2 + Math.max(1, scale / 4), 0, width, height);
     }
 
     /*
