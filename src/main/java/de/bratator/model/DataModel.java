@@ -786,6 +786,7 @@ public class DataModel {
 	 * @param höhle - die aktuelle Höhle
 	 */
 	public void setFilteredCalcFilter(Huf6hle höhle) {
+		ebeneInit();
 		filteredCalcData.setPredicate(linie -> {
 			if (höhle==linie.getCave() &&
 				!linie.getStatus().toLowerCase().equals("x") &&
@@ -2474,10 +2475,10 @@ public class DataModel {
 		}
 		
 		Linie refLinie=linie.getRefLinie();
-		if (refLinie!=null) {
-			// Lines without a reference keep their coordinates. Roots recompute from their own
+		if (refLinie!=null || linie.getLinked()!=null) {
+			// Unlinked lines keep their coordinates. Roots recompute from their own
 			// reference values; every other line only after its reference.
-			if (filteredCalcData.get(0)==linie || (linie.getGang() == linie.getRefGang() && linie.getPunkt().equals(linie.getRefPunkt()))) {
+			if (refLinie==null || filteredCalcData.get(0)==linie || (linie.getGang() == linie.getRefGang() && linie.getPunkt().equals(linie.getRefPunkt()))) {
 				// Startpunkt
 				calcKoordinaten(linie);
 			}
