@@ -1949,24 +1949,24 @@ public class Exporter {
 			int glbFileSize = 12 + (8 + jsonData.length + jsonPadding) + (8 + binData.length + binPadding);
 
 			// Write GLB
-			FileOutputStream fos = new FileOutputStream(file);
-			// Header
-			fos.write(new byte[]{0x67, 0x6C, 0x54, 0x46}); // "glTF"
-			writeUint32LE(fos, 2);        // version
-			writeUint32LE(fos, glbFileSize);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				// Header
+				fos.write(new byte[]{0x67, 0x6C, 0x54, 0x46}); // "glTF"
+				writeUint32LE(fos, 2);        // version
+				writeUint32LE(fos, glbFileSize);
 
-			// JSON chunk (padded with spaces to 4-byte alignment)
-			writeUint32LE(fos, jsonData.length + jsonPadding);
-			fos.write(new byte[]{0x4A, 0x53, 0x4F, 0x4E}); // "JSON"
-			fos.write(jsonData);
-			for (int i = 0; i < jsonPadding; i++) fos.write(0x20); // pad with spaces
+				// JSON chunk (padded with spaces to 4-byte alignment)
+				writeUint32LE(fos, jsonData.length + jsonPadding);
+				fos.write(new byte[]{0x4A, 0x53, 0x4F, 0x4E}); // "JSON"
+				fos.write(jsonData);
+				for (int i = 0; i < jsonPadding; i++) fos.write(0x20); // pad with spaces
 
-			// BIN chunk
-			writeUint32LE(fos, binData.length + binPadding);
-			fos.write(new byte[]{0x42, 0x49, 0x4E, 0x00}); // "BIN\0"
-			fos.write(binData);
-			for (int i = 0; i < binPadding; i++) fos.write(0x00); // pad with nulls
-			fos.close();
+				// BIN chunk
+				writeUint32LE(fos, binData.length + binPadding);
+				fos.write(new byte[]{0x42, 0x49, 0x4E, 0x00}); // "BIN\0"
+				fos.write(binData);
+				for (int i = 0; i < binPadding; i++) fos.write(0x00); // pad with nulls
+			}
 
 		} catch (Exception e) {
 			final AlertDialog alert = new AlertDialog(AlertType.ERROR);
