@@ -278,10 +278,10 @@ public class Farben {
 		return getScaleColor( colorIndex / 16.0 );
 	}
 
-	// Maps small numbers into the scale export range 16..31, so 5 becomes 21. Values above 32 pass
+	// Maps small numbers into the scale export range 16..31, so 5 becomes 21. Values from 32 up pass
 	// through unchanged.
 	public long getScaleColorIndex( final long nr ) {
-		if( nr > 32 ) {
+		if( nr >= 32 ) {
 			return (int) nr;
 		}
 
