@@ -265,7 +265,7 @@ public class FileHandler {
 	        
 	        // Kataster Nummer in Höhlenbezeichnung einfügen, wenn Kataster ungleich 0:
 	        if (dataModel.getCaveData().size() >= 1) {
-		        if (dataModel.getCaveData().get(0).getKataster() != 0) {
+		        if (dataModel.getCaveData().stream().anyMatch(l -> l.getKataster() != 0)) {
 		        	// Edits are made on a copy. The list is then cleared and filled again with the
 		        	// same line objects.
 		        	ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(dataModel.getCaveData());
@@ -485,7 +485,7 @@ public class FileHandler {
 	        // Kataster Nummer in Höhlenbezeichnung einfügen, wenn Kataster ungleich 0:
 	    	ObservableList<Linie> linesToInsert = FXCollections.observableArrayList(wrapper.getCaveData());
 	        if (wrapper.getCaveData().size() >= 1) {
-		        if (wrapper.getCaveData().get(0).getKataster() != 0) {
+		        if (wrapper.getCaveData().stream().anyMatch(l -> l.getKataster() != 0)) {
 		        	for (Linie linie : linesToInsert) {
 		        		if (linie.getRefHöhle().equals("0")) linie.setRefHöhle("");
 		        		if (linie.getKataster() != 0) {
