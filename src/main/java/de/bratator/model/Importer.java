@@ -11,10 +11,12 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.prefs.Preferences;
 
 import javafx.collections.FXCollections;
@@ -74,7 +76,7 @@ public class Importer {
 		String readline = null;
 
 		long lines = 0;
-		String lastHöhle = "";
+		Set<String> seenHöhlen = new HashSet<>();
 
 		try {
 
@@ -170,11 +172,11 @@ public class Importer {
 					}
 
 					// With delete set, the first row of an existing cave removes all of that
-					// cave's earlier lines and resets its counter. lastHöhle limits this to the
-					// start of each consecutive run, so rows of one cave must be contiguous. If a
-					// cave reappears after another cave's rows, the rows just imported for it are
-					// cleared again.
-					if (delete && cavefind && !lastHöhle.equals(linie.getHöhle())) {
+					// cave's earlier lines and resets its counter. Only the first row of each
+					// cave in the file does this, so rows imported earlier in the same run are
+					// kept even when a cave reappears after another cave's rows.
+					boolean firstRow = seenHöhlen.add(linie.getHöhle());
+					if (delete && cavefind && firstRow) {
 
 						ObservableList<Linie> newLines = FXCollections.observableArrayList();
 
@@ -242,8 +244,6 @@ public class Importer {
 						höhle.setSize(höhle.getSize() + 1);
 						dataModel.getCaveData().add(linie);
 					}
-
-					lastHöhle = linie.getHöhle();
 
 					lines++;
 				}
