@@ -124,10 +124,10 @@ public class Ribbon {
         clone.setLayoutTextMaterial(this.isLayoutTextMaterial());
         clone.setLayoutTextMaßnahme(this.isLayoutTextMaßnahme());
         clone.setLayoutLineColors(this.getLayoutLineColors());
-        // This copies the effective value from getLayoutBackground(), not the stored field.
+        // This copies the stored field, not the effective value from getLayoutBackground().
         // Example: with layoutZeichnung true, display type GRUNDRISS and stored SCHWARZ, the copy
-        // stores WEISS and keeps it even after layoutZeichnung is turned off.
-        clone.setLayoutBackground(this.getLayoutBackground());
+        // stores SCHWARZ and shows it again once layoutZeichnung is turned off.
+        clone.setLayoutBackground(this.layoutBackground);
         clone.setLayoutZeichnung(this.isLayoutZeichnung());
         clone.setLayoutFrame(this.getLayoutFrame());
         clone.setLayoutNordpfeil(this.isLayoutNordpfeil());
