@@ -173,11 +173,6 @@ public class Volumen {
 						volume.getTexCoords().addAll(1, 0);
 					}
 
-					if (linie.getLinked() == LinkTypes.RÜCKWÄRTS) {
-						// move last point to the start
-						volume.getTexCoords().addAll(1, (float) (querRefUnten / (querRefOben + querRefUnten)));
-					}
-
 					// The profile x is spread horizontally across the line, and the profile y is
 					// tilted by the inclination.
 					for (Punkt profilPunkt : profil) {
@@ -203,6 +198,8 @@ public class Volumen {
 					}
 
 					if (linie.getLinked() == LinkTypes.RÜCKWÄRTS) {
+						volume.getTexCoords().addAll((float) ((profil.get(0).x + querRefLinks) / (querRefRechts + querRefLinks)),
+								(float) ((profil.get(0).y + querRefUnten) / (querRefOben + querRefUnten)));
 						volume.getTexCoords().addAll(1, 1);
 					}
 
@@ -251,10 +248,6 @@ public class Volumen {
 						volume.getTexCoords().addAll(1, 1);
 					}
 
-					if (linie.getLinked() == LinkTypes.RÜCKWÄRTS) {
-						volume.getTexCoords().addAll(1, (float) (querUnten / (querOben + querUnten)));
-					}
-
 					for (Punkt profilPunkt : profil) {
 						v.x = punkt.x + profilPunkt.x * cosQuerAzimut - profilPunkt.y * sinQuerAzimut * sinQuerNeigung;
 						v.y = punkt.y - profilPunkt.x * sinQuerAzimut - profilPunkt.y * cosQuerAzimut * sinQuerNeigung;
@@ -267,6 +260,9 @@ public class Volumen {
 
 					if (linie.getLinked() != LinkTypes.RÜCKWÄRTS) {
 						volume.getTexCoords().addAll(1, (float) (querUnten / (querOben + querUnten)));
+					} else {
+						volume.getTexCoords().addAll((float) ((profil.get(0).x + querLinks) / (querRechts + querLinks)),
+								(float) ((profil.get(0).y + querUnten) / (querOben + querUnten)));
 					}
 
 					// The two centre points come last, at 2*faces and 2*faces + 1. With faces = 8
@@ -345,10 +341,6 @@ public class Volumen {
 								profil.add(p);
 							}
 						}
-						if (linie.getLinked() == LinkTypes.RÜCKWÄRTS) {
-							// move last point to the start
-							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz, refPunkt.z));
-						}
 						for (Punkt profilPunkt : profil) {
 							v.x = refPunkt.x + profilPunkt.x * cosQuerRefAzimut
 									- profilPunkt.y * sinQuerRefAzimut * sinQuerRefNeigung;
@@ -362,6 +354,9 @@ public class Volumen {
 						}
 						if (linie.getLinked() != LinkTypes.RÜCKWÄRTS) {
 							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz, refPunkt.z));
+						} else {
+							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz,
+									refPunkt.z + profil.get(0).y * cosQuerRefNeigung));
 						}
 
 						profil.clear();
@@ -401,9 +396,6 @@ public class Volumen {
 								profil.add(p);
 							}
 						}
-						if (linie.getLinked() == LinkTypes.RÜCKWÄRTS) {
-							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz, punkt.z));
-						}
 						for (Punkt profilPunkt : profil) {
 							v.x = punkt.x + profilPunkt.x * cosQuerAzimut
 									- profilPunkt.y * sinQuerAzimut * sinQuerNeigung;
@@ -416,6 +408,9 @@ public class Volumen {
 						}
 						if (linie.getLinked() != LinkTypes.RÜCKWÄRTS) {
 							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz, punkt.z));
+						} else {
+							volume.getTexCoords().addAll(0, calcRange(texture_height, minz, maxz,
+									punkt.z + profil.get(0).y * cosQuerNeigung));
 						}
 						volume.getPoints().addAll((float) refPunkt.x, (float) refPunkt.y, (float) refPunkt.z);
 						volume.getPoints().addAll((float) punkt.x, (float) punkt.y, (float) punkt.z);
@@ -429,8 +424,8 @@ public class Volumen {
 						// build + link de faces ---------
 						for (int i = 0; i < faces; i++) { // 3D side
 							// The texcoord groups start at 0 and faces + 1. The extra entry per
-							// group holds the depth of the angle-0 ring point, whose profile y is
-							// 0, so its depth equals the centre's.
+							// group repeats the depth of the first ring point, so the last face
+							// can use index faces without a modulo.
 							volume.getFaces().addAll(i, i, faces + i, faces + 1 + i, faces + (i + 1) % faces,
 									faces + 1 + (i + 1));
 							volume.getFaces().addAll(i, i, faces + (i + 1) % faces, faces + 1 + (i + 1), (i + 1) % faces,
