@@ -26,12 +26,13 @@ public class svg2png {
             // The transcoder takes a URI string, so the file path is turned into a file URL.
             String svg_URI_input = Paths.get(svg).toUri().toURL().toString();
             TranscoderInput input_svg_image = new TranscoderInput(svg_URI_input);
-            OutputStream png_ostream = new FileOutputStream(png);
-            TranscoderOutput output_png_image = new TranscoderOutput(png_ostream);
-            PNGTranscoder my_converter = new PNGTranscoder();
-            my_converter.transcode(input_svg_image, output_png_image);    
-            png_ostream.flush();
-            png_ostream.close();        		
+            try (OutputStream png_ostream = new FileOutputStream(png)) {
+                TranscoderOutput output_png_image = new TranscoderOutput(png_ostream);
+                PNGTranscoder my_converter = new PNGTranscoder();
+                my_converter.transcode(input_svg_image, output_png_image);    
+                png_ostream.flush();
+                png_ostream.close();
+            }
         } catch (IOException | TranscoderException ex) {
             ex.printStackTrace();
         }
