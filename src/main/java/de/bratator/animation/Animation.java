@@ -22,7 +22,7 @@ public class Animation {
     * Advanced by NaechstesBild. Reset to 0 by Berechnen and, when looping, on reaching n_Frames.
     */
    public int n_Animation;                  // aktueller Frame dieser Animation
-   boolean animation;
+   volatile boolean animation;
    Spline splAzimut = new Spline();
    Spline splNeigung = new Spline();
    Spline splAbstand = new Spline();

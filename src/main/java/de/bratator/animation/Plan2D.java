@@ -17,7 +17,7 @@ public class Plan2D {
     */
    private DisplayTypes displayType;
    public PlanModus modus;
-   boolean animation;
+   volatile boolean animation;
 
    public Plan2D() {
       animation = false;
