@@ -106,6 +106,7 @@ public class Plan2DController {
     private BrataTor mainApp;
     private Ansicht ansicht = null;
     private Plan2D plan = new Plan2D();
+    private volatile int animationRun = 0;
     private KeyModusTypes keyModus = KeyModusTypes.NONE;
     /**
      * This starts as null, so any drawing code that runs before a canvas is assigned has to handle
@@ -3169,8 +3170,9 @@ public class Plan2DController {
             if ( !plan.isAnimation() )
             {
                 // A thread is started only when no animation is running, so repeated loads never
-                // start a second loop.
+                // start a second loop. A thread from an earlier start ends when it sees a later one.
                 plan.Start();
+                final int run = ++animationRun;
                 
                 // The thread captures caveList, caveData and grayData from the call that started
                 // it. Later loads with other lists only reach the loop through the fields (frame,
@@ -3179,7 +3181,7 @@ public class Plan2DController {
                 {
                     public void run()
                     {
-                        while ( plan.isAnimation() )
+                        while ( plan.isAnimation() && run == animationRun )
                         {
                             try
                             {
@@ -3194,7 +3196,7 @@ public class Plan2DController {
 
                             // The flag is checked again after sleeping, so no frame is queued once
                             // the animation stopped during the sleep.
-                            if (plan.isAnimation())
+                            if (plan.isAnimation() && run == animationRun)
                             {
                                 // All canvas work runs on the JavaFX application thread; the
                                 // background thread only paces it.

@@ -92,6 +92,7 @@ public class Plan3DController {
     private Ansicht ansicht = null;
 
     private Animation anim = new Animation();
+    private volatile int animationRun = 0;
 
     // Global:
     private double startX, startY, zoomX, zoomY, contextX, contextY;
@@ -1424,19 +1425,21 @@ public class Plan3DController {
             // load gets here.
             if (!anim.isAnimation()) {
             	anim.Start();
+            	final int run = ++animationRun;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The loop ends once anim.Stop() makes isAnimation() false, as
-                        // setVisible(false) does. The second check after the sleep drops the frame
-                        // that would follow a stop during the pause.
-                        while (anim.isAnimation()) {
+                        // setVisible(false) does, or once a later start runs its own loop. The
+                        // second check after the sleep drops the frame that would follow a stop
+                        // during the pause.
+                        while (anim.isAnimation() && run == animationRun) {
                             try {
                                 Thread.sleep(anim.time);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            if (anim.isAnimation()) {
+                            if (anim.isAnimation() && run == animationRun) {
                             	// Scene graph and canvas may only be changed on the JavaFX
                             	// application thread, so every frame is posted there. This thread
                             	// only paces the frames, anim.time milliseconds apart.
