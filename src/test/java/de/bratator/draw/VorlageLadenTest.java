@@ -76,6 +76,12 @@ class VorlageLadenTest extends ZeichnenBasis {
 		assertEquals(List.of(p(0, 0), p(2, 1), p(4, 0)), s.get(0).getPath());
 		assertEquals(List.of(p(0, 0), p(1, -2)), s.get(1).getPath());
 
+		// Symbole mit Kindern in der Zeile des Symbols; ein Pfad ohne Anfangsbefehl hält den Import nicht an
+		s = vorlage("symbol.svg", "<svg>\n<g id=\"sketch\">\n<symbol id=\"s\" viewBox=\"0 0 40 40\"><path d=\"M0,0 L40,40\"/></symbol>\n"
+				+ "<symbol id=\"t\" viewBox=\"0 0 40 40\"><path d=\"1 2 L 3\"/></symbol>\n<use href=\"#s\" x=\"0\" y=\"0\"/>\n</g>\n</svg>\n");
+		assertEquals(1, s.size());
+		assertEquals(List.of(p(0, 0), p(0.8, -0.8)), s.get(0).getPath());
+
 		// Bitmap
 		File png = dir.resolve("skizze.png").toFile();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
