@@ -119,6 +119,32 @@ class I12TabelleImportTest {
 	}
 
 	@Test
+	void excelRundwegMitAbwechselndenHöhlenBehältAlleZeilen() throws Exception {
+		neu();
+		importiere("de.txt", """
+				Höhle\tBezeichnung\tRefGang\tRefPunkt\tGang\tPunkt\tLänge\tAzimut\tNeigung\tGerät
+				1\tNordloch\t1\t0\t1\t1\t10\t90\t0\t1
+				2\tSüdloch\t1\t0\t1\t1\t5\t0\t0\t1
+				""");
+		File txt = new File("BrataTor.txt");
+		try {
+			Files.writeString(txt.toPath(), """
+					Höhle\tRefGang\tRefPunkt\tGang\tPunkt\tLänge\tAzimut\tNeigung\tGerät
+					1\t1\t0\t1\t1\t10\t90\t0\t1
+					2\t1\t0\t1\t1\t5\t0\t0\t1
+					1\t1\t1\t1\t2\t10\t0\t0\t1
+					""");
+			Programm.antworte(ButtonData.YES);
+			Programm.handler(ribbon, "handleButton_Import_Excel");
+		} finally {
+			txt.delete();
+		}
+		List<Linie> l = Programm.fx(() -> List.copyOf(dm.getSortedCaveData()));
+		assertEquals(3, l.size());
+		assertEquals(10, linie(l, "1", "2").getY(), 0.05);
+	}
+
+	@Test
 	void kopfzeileMitWenigerAlsSiebenSpaltenWirdAbgewiesen() throws Exception {
 		neu();
 		Programm.Antwort a = Programm.antworte(ButtonData.OK_DONE);
