@@ -68,6 +68,9 @@ class PlanDruckTest extends PlanBasis {
 		// was "Grafik drucken" hinter der Druckerwahl druckt
 		Node seite = Programm.fx(() -> liste.printCaves(500, 700));
 		assertNotNull(seite);
+		// ein noch nicht gespeichertes Projekt hat keine Datei, deren Namen die Legende zeigt
+		Programm.fxRun(() -> app.setFile(null));
+		assertNotNull(Programm.fx(() -> liste.printCaves(500, 700)));
 		for (String plan : new String[] { "handleButton_File_Print_Plan", "handleButton_File_Print_Übersicht" }) {
 			Programm.Antwort antwort = Programm.antworte(ButtonData.OK_DONE);
 			Programm.handler(ribbon, plan);
