@@ -181,6 +181,28 @@ class Plan3DAnsichtTest {
 		warte(1000);
 	}
 
+	@Test
+	void karteEinesNochNichtGespeichertenProjektsLädtKacheln() throws Exception {
+		öffne();
+		Programm.fxRun(() -> app.setFile(null));
+		Object karte = feld(ribbon, "planopenTopoController");
+		java.util.List<?> kacheln = feld(karte, "cacheTileImage");
+		// Kacheln anderer Tests im Speicher leeren, am Ende auch diese, die in keinem Ordner liegen.
+		Runnable leeren = () -> {
+			((java.util.List<?>) feld(karte, "cacheTileURL")).clear();
+			((java.util.List<?>) feld(karte, "cacheTileFile")).clear();
+			kacheln.clear();
+		};
+		Programm.fxRun(leeren);
+		Programm.handler(ribbon, "handleView_Plan_OpenTopo");
+		for (int i = 0; i < 100 && Programm.fx(kacheln::isEmpty); i++)
+			warte(100);
+		assertFalse(Programm.fx(kacheln::isEmpty));
+		Programm.handler(ribbon, "handleView_Plan_Grundriss");
+		warte(1000);
+		Programm.fxRun(leeren);
+	}
+
 	Linie station(long gang, String punkt) {
 		return app.getDataModel().getCaveData().stream().filter(l -> l.getGang() == gang && l.getPunkt().equals(punkt)).findFirst().orElseThrow();
 	}
