@@ -219,6 +219,16 @@ class BerechnungTest {
 	}
 
 	@Test
+	void gewichtAusgleichOhneEingangsliniePasstDieErsteLinieAn() throws Exception {
+		DataModel dm = öffne(dir, java.util.Arrays.copyOfRange(DATEN, 1, DATEN.length));
+		for (int i = 0; i <= 3; i++)
+			linie(dm, i).setGewicht(1);
+		klick("toggleAusgleichGewicht");
+		// Die erste Linie 1.0-1.1 nimmt den Ausgleich auf, der Ring schließt wieder am Anfangspunkt.
+		punkt(linie(dm, 3), 0, 0, 0);
+	}
+
+	@Test
 	void wiederholteMessungenZusammenfassen() throws Exception {
 		DataModel dm = öffne(dir, new Object[][] { { 1, "0", 1, "0", 0., 0., 0., 0, 1 },
 				{ 1, "0", 1, "1", 359., 0., 10., 0, 1 }, { 1, "1", 1, "0", 181., 2., 10.2, 0, 1 } });
