@@ -155,6 +155,12 @@ class HöhlenJobTest {
 		assertEquals(47.51, b.getLat(), 1e-9);
 		assertEquals(11.5, b.getLon(), 1e-9);
 		assertEquals(32, b.getZoneLon());
+		// Südhalbkugel: ein geleertes Band lässt die Lage der Höhle unverändert
+		tippe(app, "latField", "-33,9");
+		tippe(app, "lonField", "18,4");
+		assertEquals('H', b.getZoneLat());
+		tippe(app, "utmZoneLat", "");
+		assertEquals(-33.9, b.getLat(), 1e-9);
 	}
 
 	@Test
