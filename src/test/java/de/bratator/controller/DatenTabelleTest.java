@@ -282,6 +282,14 @@ class DatenTabelleTest {
 		assertEquals(List.of("0:1/0>1/0:", "1:3/0>3/1:", "2:3/1>3/2:", "3:1/2>1/:"), zeilen());
 		Programm.fxRun(() -> { ribbon.handleUndo(); ribbon.handleUndo(); });
 		assertEquals(List.of("0:1/0>1/0:", "1:1/0>1/1:", "2:1/1>1/2:", "3:1/2>1/:"), zeilen());
+		// Richtung ändern dreht die Hilfslinie am Punkt 1/2 mit, Rückgängig dreht beide zurück
+		wähle(2);
+		Programm.fxRun(() -> combo.setValue(FillColumns.RICHTUNG_ÄNDERN));
+		Programm.handler(ribbon, "handleButton_Fill");
+		assertEquals(-1, zeile(3).getRichtung());
+		Programm.fxRun(ribbon::handleUndo);
+		assertEquals(1, zeile(2).getRichtung());
+		assertEquals(1, zeile(3).getRichtung());
 	}
 
 	/** Doppelklick auf ein Feld, wie die Maus ihn schickt. */
