@@ -253,4 +253,25 @@ class HöhlenJobTest {
 		});
 		assertEquals("Nordteil", app.getDataModel().getCaveSheet().get(1).getBezeichnung());
 	}
+
+	@Test
+	void eineWiederverwendeteZelleBenenntBeimAbbrechenKeinAnderesBlattUm() throws Exception {
+		BrataTor app = Programm.start();
+		öffne(app, datei(dir, "u.xml", "A", "B"));
+		CaveSheetController csc = (CaveSheetController) feld(app, "cavesheetController");
+		@SuppressWarnings("unchecked")
+		ListView<Sheet> blätter = (ListView<Sheet>) feld(csc, "caveSheet");
+		Programm.fxRun(() -> app.getStage().requestFocus());
+		Programm.handler(csc, "handleSheet_New");
+		Programm.fx(() -> null); // the queued edit has run
+		// The list reuses the editing cell for another row, as scrolling does, while the name is typed.
+		Programm.fxRun(() -> {
+			ListCell<?> zelle = (ListCell<?>) blätter.lookupAll(".list-cell").stream()
+					.filter(n -> ((ListCell<?>) n).isEditing()).findFirst().get();
+			((TextField) app.getStage().getScene().getFocusOwner()).setText("Nordteil");
+			zelle.updateIndex(0);
+		});
+		assertEquals("Blatt u.xml", app.getDataModel().getCaveSheet().get(0).getBezeichnung());
+		assertEquals("Nordteil", app.getDataModel().getCaveSheet().get(1).getBezeichnung());
+	}
 }
