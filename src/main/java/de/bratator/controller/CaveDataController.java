@@ -941,15 +941,14 @@ public class CaveDataController {
             // Missing elevation or declination (0.0) is fetched in the background, but only when
             // the position is not 0,0. Only the missing values are requested.
             if((h.getDem()== 0.0 || h.getDeklination()== 0.0) && (h.getLat()!= 0.0 || h.getLon()!= 0.0)) {
-                Huf6hle huf6hle = h;
                 DecimalFormat decimalFormat3 = new DecimalFormat("0.00");
                 Task < Void > task = new Task < Void > () {
                     @Override
                     protected Void call() throws Exception {
-                        if (huf6hle.getDem()== 0.0) 
-                            huf6hle.getElevationService();
-                        if (huf6hle.getDeklination()== 0.0) 
-                            huf6hle.getDeclinationService();
+                        if (h.getDem()== 0.0) 
+                            h.getElevationService();
+                        if (h.getDeklination()== 0.0) 
+                            h.getDeclinationService();
                         return null; // Return null as the task doesn't produce a result
                     }
                 };
@@ -957,10 +956,10 @@ public class CaveDataController {
                 // selected, but the model is marked unsaved either way. If call throws, this
                 // handler does not run and the fields keep their text.
                 task.setOnSucceeded(event -> {
-                    if (höhle== huf6hle) {
-                        dem.setText(decimalFormat3.format(huf6hle.getDem()));
-                        deklination.setText(decimalFormat3.format(huf6hle.getDeklination()));
-                        änderung.setText(decimalFormat3.format(huf6hle.getÄnderung()));
+                    if (höhle== h) {
+                        dem.setText(decimalFormat3.format(h.getDem()));
+                        deklination.setText(decimalFormat3.format(h.getDeklination()));
+                        änderung.setText(decimalFormat3.format(h.getÄnderung()));
                     }
                     mainApp.getDataModel().setSaved(false);
                 });
