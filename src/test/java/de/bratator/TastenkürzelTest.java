@@ -15,7 +15,7 @@ import de.bratator.controller.RibbonController;
 import de.bratator.enums.AnimationModus;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import de.bratator.model.Sheet;
 import javafx.collections.FXCollections;
@@ -47,7 +47,7 @@ class TastenkürzelTest {
 		File file = dir.resolve("tasten.xml").toFile();
 		DataModel dm = new DataModel();
 		dm.newFile();
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("3");
 		höhle.setName("Tastenhöhle");
 		double[][] d = { { 10, 30, -5 }, { 8, 120, 10 }, { 12, 200, 0 } };

@@ -2,7 +2,7 @@ package de.bratator.controller;
 
 import de.bratator.BrataTor;
 import de.bratator.model.DatumFormat;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 
 import java.text.DecimalFormat;
@@ -25,13 +25,13 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
 /**
- * Controller for the cave detail form. Most fields commit to the selected Huf6hle when they lose
+ * Controller for the cave detail form. Most fields commit to the selected Höhle when they lose
  * focus. The text is parsed, rounded and clamped, then written back in canonical form. Only a real
  * change marks the model unsaved and triggers recalculation and a redraw.
  */
 public class CaveDataController {
     private BrataTor mainApp;
-    private Huf6hle höhle;
+    private Höhle höhle;
     /**
      * True only while arrow-key navigation moves focus away from a field.
      */
@@ -911,7 +911,7 @@ public class CaveDataController {
      * Sets the edited cave first, then fills every field from it, and null clears the fields. The
      * fields are written directly, so no focus listener commits them.
      */
-    public void setSelectedCave(Huf6hle h) {
+    public void setSelectedCave(Höhle h) {
         höhle=h;
         if (h != null) {
             DecimalFormat decimalFormat = new DecimalFormat("0");
@@ -1039,7 +1039,7 @@ public class CaveDataController {
      * FX thread only if h is still selected, so a late task for an earlier cave does not overwrite
      * the shown one.
      */
-    private void startServicesAsync(Huf6hle h) {
+    private void startServicesAsync(Höhle h) {
         Task < Void > task = new Task < Void > () {
             @Override
             protected Void call() throws Exception {

@@ -12,8 +12,8 @@ import de.bratator.enums.QuerschnittTypes;
 import de.bratator.enums.Vertik;
 import de.bratator.enums.Winkel;
 import de.bratator.model.DatumFormat;
-import de.bratator.model.Gerue4t;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Gerät;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Linie;
 import de.bratator.model.LinieClipboardWrapper;
@@ -348,8 +348,8 @@ public class CaveDataTableController {
                         ObservableList<Linie> linesToMove = FXCollections.observableArrayList(dataTable.getSelectionModel().getSelectedItems());
                         int dragIndex = dataTable.getItems().indexOf(linesToMove.get(0));
                         int dropIndex = dataTable.getItems().indexOf(row.getItem());
-                        Huf6hle _ddTargetHöhle = row.getItem().getCave();
-                        Map<String, Huf6hle> _ddCaves = new LinkedHashMap<>();
+                        Höhle _ddTargetHöhle = row.getItem().getCave();
+                        Map<String, Höhle> _ddCaves = new LinkedHashMap<>();
                         Map<String, List<Long>> _ddUndoIdsMap = new LinkedHashMap<>();
                         for (Linie l : linesToMove) {
                             _ddCaves.putIfAbsent(l.getHöhle(), l.getCave());
@@ -368,7 +368,7 @@ public class CaveDataTableController {
                         for (Linie l : linesToMove) _ddDeletedMap.computeIfAbsent(l.getHöhle(), k -> new ArrayList<>()).add(l);
                         Map<String, List<Linie>> _ddBeforeMap = new LinkedHashMap<>();
                         Map<String, Long> _ddSizeBeforeMap = new LinkedHashMap<>();
-                        for (Map.Entry<String, Huf6hle> _ddE : _ddCaves.entrySet()) {
+                        for (Map.Entry<String, Höhle> _ddE : _ddCaves.entrySet()) {
                             // Full snapshots and sizes must be taken here, before the selection is
                             // cleared and any line is removed, renumbered or inserted.
                             if (!_ddDelta) _ddBeforeMap.put(_ddE.getKey(), mainApp.getDataModel().snapshotCave(_ddE.getKey()));
@@ -383,11 +383,11 @@ public class CaveDataTableController {
                         // the source lines stay.
                         if (event.getTransferMode() == TransferMode.MOVE) {
                             mainApp.getDataModel().updateCaveData(linesToMove, Collections.emptyList(), () -> {}, Collections.emptyList());
-                            Set<Huf6hle> _ddSourceCaves = new LinkedHashSet<>();
+                            Set<Höhle> _ddSourceCaves = new LinkedHashSet<>();
                             for (Linie l : linesToMove) _ddSourceCaves.add(l.getCave());
                             renumberCaves(_ddSourceCaves);
                         }
-                        Huf6hle höhle = row.getItem().getCave();
+                        Höhle höhle = row.getItem().getCave();
                         mainApp.getDataModel().setFilteredCalcCaveData(höhle);
                         long id = row.getItem().getId();
                         // Dropping below the drag start inserts after the target row; dropping
@@ -435,9 +435,9 @@ public class CaveDataTableController {
                         boolean _ddMove = (event.getTransferMode() == TransferMode.MOVE);
                         List<StructuralCommand> _ddCmds = new ArrayList<>();
                         int _ddLines = 0;
-                        for (Map.Entry<String, Huf6hle> _ddE : _ddCaves.entrySet()) {
+                        for (Map.Entry<String, Höhle> _ddE : _ddCaves.entrySet()) {
                             String _ddName = _ddE.getKey();
-                            Huf6hle _ddH = _ddE.getValue();
+                            Höhle _ddH = _ddE.getValue();
                             List<Long> _ddUndoIds = _ddUndoIdsMap.get(_ddName);
                             // Redo ids go only into the target cave's command.
                             List<Long> _ddRedo = _ddName.equals(_ddTargetHöhle.getHöhle()) ? _ddRedoIds : null;
@@ -533,7 +533,7 @@ public class CaveDataTableController {
         }
     }
 
-    public void setSelectedLines(ObservableList<Huf6hle> selectedcaves) {
+    public void setSelectedLines(ObservableList<Höhle> selectedcaves) {
         // Status updates stay off until the end. saveSelection runs before the filter changes so
         // selected lines can be found again by object rather than by index.
         calcData = false;
@@ -641,7 +641,7 @@ public class CaveDataTableController {
      * Copies the cave's name into every line of that cave through updateCaveData, after scrolling
      * back to the first column.
      */
-    public void updateLines(Huf6hle höhle) {
+    public void updateLines(Höhle höhle) {
         dataTable.scrollToColumnIndex(0);
         mainApp.getDataModel().setFilteredCalcCaveData(höhle);
         ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(mainApp.getDataModel().getFilteredCalcData());
@@ -677,7 +677,7 @@ public class CaveDataTableController {
         mainApp.getDataModel().setSaved(false);
         mainApp.getDataModel().setExcel(false);
         mainApp.getDataModel().editSelectedCaves(cavelistController.getSelectedCaves());
-        Huf6hle höhle;
+        Höhle höhle;
         long id;
         int count;
         // With nothing selected, one default line with id 0 and station 0 to 0 goes to the top of
@@ -767,11 +767,11 @@ public class CaveDataTableController {
     }
 
     // Renumbers the lines of each cave consecutively from 0, starting at the first gap
-    private void renumberCaves(Collection<Huf6hle> caves) {
+    private void renumberCaves(Collection<Höhle> caves) {
         // id counts positions, so the lines must arrive in id order. Once one line's id differs
         // from its position, that line and every later one are collected, even later lines whose
         // ids already match.
-        for (Huf6hle höhle : caves) {
+        for (Höhle höhle : caves) {
             mainApp.getDataModel().setFilteredCalcCaveData(höhle);
             List<Linie> linesToUpdate = new ArrayList<>();
             long id = 0;
@@ -821,7 +821,7 @@ public class CaveDataTableController {
             clipboardLines.add(cutLine);
         }
         writeToSystemClipboard();
-        Map<String, Huf6hle> _cutCaveMap = new LinkedHashMap<>();
+        Map<String, Höhle> _cutCaveMap = new LinkedHashMap<>();
         for (Linie l : dataTable.getSelectionModel().getSelectedItems()) _cutCaveMap.putIfAbsent(l.getHöhle(), l.getCave());
         boolean _cutDelta = true;
         for (String _cName : _cutCaveMap.keySet()) if (!mainApp.getDataModel().isCaveContiguous(_cName)) { _cutDelta = false; break; }
@@ -837,7 +837,7 @@ public class CaveDataTableController {
         ObservableList<Linie> deleteLines = FXCollections.observableArrayList(dataTable.getSelectionModel().getSelectedItems());
         dataTable.getSelectionModel().clearSelection();
         mainApp.getDataModel().updateCaveData(deleteLines, Collections.emptyList(), () -> {}, Collections.emptyList());
-        Set<Huf6hle> _cutCaves = new LinkedHashSet<>();
+        Set<Höhle> _cutCaves = new LinkedHashSet<>();
         for (Linie l : deleteLines) _cutCaves.add(l.getCave());
         // Removal leaves gaps in the ids. renumberCaves closes them and resets each cave's size.
         renumberCaves(_cutCaves);
@@ -846,9 +846,9 @@ public class CaveDataTableController {
         for (Linie l : deleteLines) { _cutIdsMap.computeIfAbsent(l.getHöhle(), k -> new ArrayList<>()).add(l.getId()); _cutDeletedMap.computeIfAbsent(l.getHöhle(), k -> new ArrayList<>()).add(l); }
         List<StructuralCommand> _cutCmds = new ArrayList<>();
         int _cutLines = 0;
-        for (Map.Entry<String, Huf6hle> _cE : _cutCaveMap.entrySet()) {
+        for (Map.Entry<String, Höhle> _cE : _cutCaveMap.entrySet()) {
             String _cName = _cE.getKey();
-            Huf6hle _cH = _cE.getValue();
+            Höhle _cH = _cE.getValue();
             StructuralCommand _cCmd;
             if (_cutDelta) {
                 _cCmd = StructuralCommand.delta(_cH, _cutDeletedMap.get(_cName), Collections.emptyList(), _cutSizeBeforeMap.get(_cName), _cH.getSize(), _cutIdsMap.get(_cName), null);
@@ -889,7 +889,7 @@ public class CaveDataTableController {
             mainApp.getDataModel().setSaved(false);
             mainApp.getDataModel().setExcel(false);
             mainApp.getDataModel().editSelectedCaves(cavelistController.getSelectedCaves());
-            Map<String, Huf6hle> _delCaveMap = new LinkedHashMap<>();
+            Map<String, Höhle> _delCaveMap = new LinkedHashMap<>();
             for (Linie l : dataTable.getSelectionModel().getSelectedItems()) _delCaveMap.putIfAbsent(l.getHöhle(), l.getCave());
             boolean _delDelta = true;
             for (String _dName : _delCaveMap.keySet()) if (!mainApp.getDataModel().isCaveContiguous(_dName)) { _delDelta = false; break; }
@@ -900,7 +900,7 @@ public class CaveDataTableController {
             ObservableList<Linie> deleteLines = FXCollections.observableArrayList(dataTable.getSelectionModel().getSelectedItems());
             dataTable.getSelectionModel().clearSelection();
             mainApp.getDataModel().updateCaveData(deleteLines, Collections.emptyList(), () -> {}, Collections.emptyList());
-            Set<Huf6hle> _delCaves = new LinkedHashSet<>();
+            Set<Höhle> _delCaves = new LinkedHashSet<>();
             for (Linie l : deleteLines) _delCaves.add(l.getCave());
             renumberCaves(_delCaves);
             Map<String, List<Long>> _delIdsMap = new LinkedHashMap<>();
@@ -908,9 +908,9 @@ public class CaveDataTableController {
             for (Linie l : deleteLines) { _delIdsMap.computeIfAbsent(l.getHöhle(), k -> new ArrayList<>()).add(l.getId()); _delDeletedMap.computeIfAbsent(l.getHöhle(), k -> new ArrayList<>()).add(l); }
             List<StructuralCommand> _delCmds = new ArrayList<>();
             int _delLines = 0;
-            for (Map.Entry<String, Huf6hle> _dE : _delCaveMap.entrySet()) {
+            for (Map.Entry<String, Höhle> _dE : _delCaveMap.entrySet()) {
                 String _dName = _dE.getKey();
-                Huf6hle _dH = _dE.getValue();
+                Höhle _dH = _dE.getValue();
                 StructuralCommand _dCmd;
                 if (_delDelta) {
                     _dCmd = StructuralCommand.delta(_dH, _delDeletedMap.get(_dName), Collections.emptyList(), _delSizeBeforeMap.get(_dName), _dH.getSize(), _delIdsMap.get(_dName), null);
@@ -1020,7 +1020,7 @@ public class CaveDataTableController {
         mainApp.getDataModel().setSaved(false);
         mainApp.getDataModel().setExcel(false);
         mainApp.getDataModel().editSelectedCaves(cavelistController.getSelectedCaves());
-        Huf6hle höhle;
+        Höhle höhle;
         long id;
         if (dataTable.getSelectionModel().getSelectedItems().size() == 0) {
             höhle = cavelistController.getSelectedCaves().get(0);
@@ -1207,7 +1207,7 @@ public class CaveDataTableController {
         if (dataTable.getSelectionModel().getSelectedItems().size() == 0) {
             return;
         }
-        Huf6hle höhle = dataTable.getSelectionModel().getSelectedItems().get(0).getCave();
+        Höhle höhle = dataTable.getSelectionModel().getSelectedItems().get(0).getCave();
         boolean _zfDelta = mainApp.getDataModel().isCaveContiguous(höhle.getHöhle());
         List<Linie> _zfBefore = _zfDelta ? null : mainApp.getDataModel().snapshotCave(höhle.getHöhle());
         List<Linie> _zfEditLines = new ArrayList<>(dataTable.getSelectionModel().getSelectedItems());
@@ -1649,7 +1649,7 @@ public class CaveDataTableController {
                             linie.setRefGang(gang);
 
                             // Reverse the measurement using the angle units of the first matching device
-                            for (Gerue4t g : mainApp.getDataModel().getGeräte()) {
+                            for (Gerät g : mainApp.getDataModel().getGeräte()) {
 
                                 // A line with Länge, Azimut and Neigung all 0 keeps its angles,
                                 // and so does a line with no device of matching number.
@@ -1796,7 +1796,7 @@ public class CaveDataTableController {
     }
 
     public Koordinaten getLocation(Linie linie) {
-        Huf6hle höhle = linie.getCave();
+        Höhle höhle = linie.getCave();
         // A cave with latitude and longitude both exactly 0 counts as having no position and
         // yields null.
         if (höhle.getLat() == 0 && höhle.getLon() == 0) {

@@ -1,6 +1,6 @@
 package de.bratator.controller;
 
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -29,15 +29,15 @@ public class CaveListCell<T> extends DragDropListCell<T> {
 			if (getListView().getSelectionModel().getSelectedItems().size() >= 1) {
 				// Works on copies, so removing the selection below leaves the live list and
 				// selection untouched.
-				ObservableList<Huf6hle> targetList = (ObservableList<Huf6hle>) FXCollections
+				ObservableList<Höhle> targetList = (ObservableList<Höhle>) FXCollections
 						.observableArrayList(getListView().getItems());
-				ObservableList<Huf6hle> sourceList = (ObservableList<Huf6hle>) FXCollections
+				ObservableList<Höhle> sourceList = (ObservableList<Höhle>) FXCollections
 						.observableArrayList(getListView().getSelectionModel().getSelectedItems());
 				// Despite the names, targetId comes from the first selected cave and sourceId from
 				// the cave under this cell.
 				long targetId = sourceList.get(0).getCave_id();
-				long sourceId = ((Huf6hle) getItem()).getCave_id();
-				Huf6hle innerCaveTarget = (Huf6hle) getItem();
+				long sourceId = ((Höhle) getItem()).getCave_id();
+				Höhle innerCaveTarget = (Höhle) getItem();
 				// If this cell's cave is selected, it is removed here and never matches below, so
 				// the selected caves keep their ids.
 				targetList.removeAll(sourceList);
@@ -46,9 +46,9 @@ public class CaveListCell<T> extends DragDropListCell<T> {
 				// Ids are renumbered from 0 in list order. Selected caves go before the cell's
 				// cave when its id is smaller and after it when larger. Only ids change, not the
 				// list order.
-				for (Huf6hle cave : targetList) {
+				for (Höhle cave : targetList) {
 					if (innerCaveTarget == cave && sourceId < targetId) { // über
-						for (Huf6hle insertItem : sourceList) {
+						for (Höhle insertItem : sourceList) {
 							insertItem.setCave_id(i);
 							i++;
 						}
@@ -56,7 +56,7 @@ public class CaveListCell<T> extends DragDropListCell<T> {
 					cave.setCave_id(i);
 					i++;
 					if (innerCaveTarget == cave && sourceId > targetId) { // unter
-						for (Huf6hle insertItem : sourceList) {
+						for (Höhle insertItem : sourceList) {
 							insertItem.setCave_id(i);
 							i++;
 						}
@@ -89,13 +89,13 @@ public class CaveListCell<T> extends DragDropListCell<T> {
 			Image icon;
 			// The icon follows the two flags Verbindung and Zeichnung, one image for each of the
 			// four combinations.
-			if (((Huf6hle) item).isVerbindung() && ((Huf6hle) item).isZeichnung()) {
+			if (((Höhle) item).isVerbindung() && ((Höhle) item).isZeichnung()) {
 				icon = new Image("/de/bratator/images/crossicon_edit.png");
 			}
-			else if (((Huf6hle) item).isVerbindung() && !((Huf6hle) item).isZeichnung()) {
+			else if (((Höhle) item).isVerbindung() && !((Höhle) item).isZeichnung()) {
 				icon = new Image("/de/bratator/images/crossicon.png");
 			}
-			else if (!((Huf6hle) item).isVerbindung() && ((Huf6hle) item).isZeichnung()) {
+			else if (!((Höhle) item).isVerbindung() && ((Höhle) item).isZeichnung()) {
 				icon = new Image("/de/bratator/images/caveicon_edit.png");
 			}
 			else {
@@ -106,7 +106,7 @@ public class CaveListCell<T> extends DragDropListCell<T> {
 			imageView.setFitWidth(18);
 			imageView.setPreserveRatio(true);
 			Label label = new Label();
-			label.setText("  " + ((Huf6hle) item).getTitel());
+			label.setText("  " + ((Höhle) item).getTitel());
 			hBox.getChildren().addAll(new Node[]{imageView,label});			
 			setGraphic(hBox);
 		}

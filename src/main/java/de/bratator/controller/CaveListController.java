@@ -6,7 +6,7 @@ import de.bratator.bundles.Messages;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.enums.GrafikContextMenu;
 import de.bratator.enums.NordAusrichtung;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Punkt;
 import de.bratator.model.Select;
@@ -94,7 +94,7 @@ public class CaveListController {
 	@FXML
 	private VBox caveListView;
 	@FXML
-	private ListView<Huf6hle> caveList;
+	private ListView<Höhle> caveList;
 	
 	/**
 	 * Aktion, wenn auf den Höhlenlisten Header geklickt wird.
@@ -281,10 +281,10 @@ public class CaveListController {
 		mainApp.getDataModel().setExcel(false);
 		
 		// Ausgewählte Höhlen auch in den einzelnen Höhleneinträgen als ausgewählt markieren
-		ObservableList<Huf6hle> selectedCaves = caveList.getSelectionModel().getSelectedItems();			
+		ObservableList<Höhle> selectedCaves = caveList.getSelectionModel().getSelectedItems();			
 		// Mirrors the list selection into each cave's own selected flag. loadSelections later
 		// rebuilds the list selection from these flags, so the two must stay in step.
-		for (Huf6hle cave : caveList.getItems()) {
+		for (Höhle cave : caveList.getItems()) {
 			cave.setSelected(selectedCaves.contains(cave));
 		}
 		
@@ -340,7 +340,7 @@ public class CaveListController {
 	public void saveSheetCaves(Sheet sheet) {
 		// Replaces the sheet's stored layout with one entry per selected cave, in selection order.
 		sheet.getSelect().clear();
-		for (Huf6hle cave : caveList.getSelectionModel().getSelectedItems()) {
+		for (Höhle cave : caveList.getSelectionModel().getSelectedItems()) {
 			sheet.getSelect().add(new Select(cave));
 		}
 	}
@@ -353,7 +353,7 @@ public class CaveListController {
 	public void loadSheetCaves(Sheet sheet) {
 		// Selections made in the loop below must not recalculate views for each cave.
 		calc = false;
-		for (Huf6hle cave : caveList.getItems()) {
+		for (Höhle cave : caveList.getItems()) {
 			cave.setSelected(false);
 		}
 		caveList.getSelectionModel().clearSelection();
@@ -385,7 +385,7 @@ public class CaveListController {
 		int indexCounter = 0;
 		calc = false;
 		caveList.getSelectionModel().clearSelection();
-		for (Huf6hle cave : caveList.getItems()) {
+		for (Höhle cave : caveList.getItems()) {
 			if (cave.isSelected()) {
 				caveList.getSelectionModel().select(indexCounter);
 			}
@@ -407,7 +407,7 @@ public class CaveListController {
 	public void addFirstCave() {
 	    // Acts only on an empty list, so an existing list is never given a placeholder cave.
 	    if (caveList.getItems().size() == 0) {
-	    	Huf6hle newHöhle = mainApp.getDataModel().newCave(caveList.getSelectionModel().getSelectedItems());
+	    	Höhle newHöhle = mainApp.getDataModel().newCave(caveList.getSelectionModel().getSelectedItems());
 	    	newHöhle.setName(Messages.getString("CaveListController.Höhle"));
 			caveList.getSelectionModel().clearAndSelect(0);
 			drawingController.setVisible(false);
@@ -438,7 +438,7 @@ public class CaveListController {
 			caveList.scrollTo(0);
 			calc = true;
 			// Ausgewählte Höhlen auch in den einzelnen Höhleneinträgen als ausgewählt markieren
-			for (Huf6hle cave : caveList.getItems() ) {
+			for (Höhle cave : caveList.getItems() ) {
 				cave.setSelected(false);
 			}
 			// Afterwards only the first cave carries the selected flag, matching the list
@@ -475,7 +475,7 @@ public class CaveListController {
 			int caveIndex = caveList.getItems().indexOf(caveList.getSelectionModel().getSelectedItems().get(0));
 			// Copied into a separate list because getSelectedItems is a live view. It would be
 			// emptied by clearSelection on the next line before the deletion runs.
-			ObservableList<Huf6hle> caves = FXCollections.observableArrayList(caveList.getSelectionModel().getSelectedItems()); 
+			ObservableList<Höhle> caves = FXCollections.observableArrayList(caveList.getSelectionModel().getSelectedItems()); 
 			caveList.getSelectionModel().clearSelection();
 			mainApp.getDataModel().deleteCaves(caves);
 			calc = true;
@@ -511,7 +511,7 @@ public class CaveListController {
 	public void handleCave_New() {
 		mainApp.getDataModel().setSaved(false);
 		ribbonController.handleView_Daten();
-		Huf6hle newHöhle = mainApp.getDataModel().newCave(caveList.getSelectionModel().getSelectedItems());
+		Höhle newHöhle = mainApp.getDataModel().newCave(caveList.getSelectionModel().getSelectedItems());
 		caveList.getSelectionModel().clearSelection();
 		caveList.getSelectionModel().select(newHöhle);
 		// Scrolls only when the new cave sorts to the end of the list. getLast on a List needs
@@ -643,7 +643,7 @@ public class CaveListController {
 		// switch the graphics context menu.
 		if (cavesheetController.isFocused() || cavedataController.isFocused() || this.isFocused()) {
 			if (caveList.getSelectionModel().getSelectedItems().size() > 0) {
-		        Huf6hle höhle = caveList.getSelectionModel().getSelectedItems().get(0);
+		        Höhle höhle = caveList.getSelectionModel().getSelectedItems().get(0);
 				// Latitude and longitude both 0 mean "no location"; the same rule applies in
 				// getLocation.
 				if (höhle.getLat() != 0 || höhle.getLon() != 0) {
@@ -683,7 +683,7 @@ public class CaveListController {
 				Task<Double> task = new Task<Double>() {
 					@Override
 					protected Double call() {
-						Huf6hle tempHöhle = new Huf6hle();
+						Höhle tempHöhle = new Höhle();
 						Double value = tempHöhle.getElevationService(koor.getLat(), koor.getLon());
 						return value;
 					}
@@ -760,7 +760,7 @@ public class CaveListController {
 	 * 
 	 * @return Liste der ausgewählten Höhleneinträge.
 	 */
-	public ObservableList<Huf6hle> getSelectedCaves() {
+	public ObservableList<Höhle> getSelectedCaves() {
 		return caveList.getSelectionModel().getSelectedItems();
 	}
 	

@@ -5,7 +5,7 @@ import de.bratator.bundles.Messages;
 import de.bratator.draw.Zeichnung;
 import de.bratator.draw.ZeichnungWrapper;
 import de.bratator.enums.DisplayTypes;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.SelectDrawing;
 import de.bratator.model.Sheet;
 import de.bratator.view.AlertDialog;
@@ -79,7 +79,7 @@ public class DrawingController {
 	 */
 	ObservableList<Zeichnung> drawings = FXCollections.observableArrayList((Zeichnung zeichnung) -> new Observable[] {zeichnung.drawing_idProperty()});
 	SortedList<Zeichnung> sortedDrawings;
-	Huf6hle höhle = null;
+	Höhle höhle = null;
 	Preferences prefs;
 
 	@FXML
@@ -288,12 +288,12 @@ public class DrawingController {
 	}
 
 	/**
-	 * Die Methode {@code loadDrawing} lädt die Zeichnungen der ersten übergebenen {@link Huf6hle} 
+	 * Die Methode {@code loadDrawing} lädt die Zeichnungen der ersten übergebenen {@link Höhle} 
 	 * anhand des aktuellen Display-Types auf die ListView {@code drawing}.
 	 * 
-	 * @param list Die {@link Huf6hle}-Liste
+	 * @param list Die {@link Höhle}-Liste
 	 */
-	public void loadDrawing(ObservableList<Huf6hle> list) {
+	public void loadDrawing(ObservableList<Höhle> list) {
 
 		// All public operations here act only in plan, longitudinal section and profile views and
 		// do nothing in other display types.

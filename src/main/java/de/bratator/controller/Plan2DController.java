@@ -39,14 +39,14 @@ import de.bratator.draw.DrawGroup;
 import de.bratator.draw.FloodFill;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.enums.GrafikContextMenu;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.LayoutBackground;
 import de.bratator.enums.NordAusrichtung;
 import de.bratator.enums.PlanContextMenu;
 import de.bratator.enums.PlanModus;
 import de.bratator.enums.Regel;
 import de.bratator.model.Farben;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Punkt;
 import de.bratator.model.Ribbon;
@@ -874,7 +874,7 @@ public class Plan2DController {
 				String höhenbezug = Messages.getString("Plan2DController.Tiefe"); //$NON-NLS-1$
 				// The label defaults to depth and switches to height only for the SEEHÖHE
 				// reference.
-				if (mainApp.getDataModel().getRibbon().getHöhenBezug() == Huf6henBezug.SEEHÖHE) {
+				if (mainApp.getDataModel().getRibbon().getHöhenBezug() == HöhenBezug.SEEHÖHE) {
 					höhenbezug = Messages.getString("Plan2DController.Höhe"); //$NON-NLS-1$
 				}
 				// Azimuth is converted from radians to degrees, and +360 % 360 maps it into 0..360
@@ -903,7 +903,7 @@ public class Plan2DController {
 					bratatorController.setClipboard(status);
 					bratatorController.setStatus(status);
 					String statusBase = status;
-					Huf6hle cave = linie.getCave();
+					Höhle cave = linie.getCave();
 					double koorLat = koor.getLat();
 					double koorLon = koor.getLon();
 					double koorAlt = koor.getAlt();
@@ -1790,9 +1790,9 @@ public class Plan2DController {
 						// add meridian correction to north symbol if grid is active 
 						if (type == DrawTypes.NORTH && mainApp.getDataModel()
 								.getRibbon().getNordAusrichtung() == NordAusrichtung.GITTER) {
-							// Needs at least one selected cave, with the first of them a Huf6hle.
+							// Needs at least one selected cave, with the first of them a Höhle.
 							// The grid meridian convergence is subtracted from the north arrow.
-							angle = -((Huf6hle) cavelistController.getSelectedCaves().get(0)).getMeridiankonvergenz();
+							angle = -((Höhle) cavelistController.getSelectedCaves().get(0)).getMeridiankonvergenz();
 						}
 						scale = 1.0;
 					} else if (type == DrawTypes.SYMBOL && symbol != null) {
@@ -3038,7 +3038,7 @@ public class Plan2DController {
      * @param ribbon        Anzeigefilter/Anzeigeformat
      * @param farben        Linienfarben fuer Vermessungsebenen
      */
-    public void load2DLines( ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData,
+    public void load2DLines( ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData,
                              Setup setup, Ribbon ribbon, Farben farben )
     {
         // This flag stays false until the render loop finishes a frame after this call.
@@ -3373,7 +3373,7 @@ public class Plan2DController {
 	/**
 	 * Generates a 2D graphic node for printing.
 	 */
-	public Node print2DLines(ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, 
+	public Node print2DLines(ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, 
 			ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben, double width, double height, double scale) {
 		Canvas canvas = null;
 		GraphicsContext gc = null;
@@ -3458,7 +3458,7 @@ public class Plan2DController {
 	/**
 	 * Generates a graphic node for the sheet section between pmin and pmax.
 	 */
-	public Node printTeilblatt(ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, 
+	public Node printTeilblatt(ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, 
 			ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben, double width, double height, double scale, Punkt pmin, Punkt pmax, boolean printing) {
 		
 		Canvas canvas = null;
@@ -3546,7 +3546,7 @@ public class Plan2DController {
 	/**
 	 * Exportiert Plan als SVG
 	 */
-	public boolean exportPlan(File file, ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, 
+	public boolean exportPlan(File file, ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, 
 			ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben, Point2D pmin, Point2D pmax) {
 		
 		// If the plan is hidden or no cave is selected, nothing is written and the method returns
@@ -3628,11 +3628,11 @@ public class Plan2DController {
 	 * Collects the selected drawings of every cave for the current display type. This updates each
 	 * drawing's cave reference and its offsets.
 	 */
-	public ObservableList<Zeichnung> getAllDrawings(ObservableList<Huf6hle> selectedcaves) {
+	public ObservableList<Zeichnung> getAllDrawings(ObservableList<Höhle> selectedcaves) {
 		
 		ObservableList<Zeichnung> allDrawings = FXCollections.observableArrayList();
 		
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			ObservableList<Zeichnung> drawings = null;	
 			
 			if (mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.GRUNDRISS) {
@@ -3661,7 +3661,7 @@ public class Plan2DController {
 					}
 					// With the entrance as height reference, section and profile drawings are
 					// moved up or down by the cave's Z.
-					if ((mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.LÄNGSSCHNITT || mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.PROFIL) && mainApp.getDataModel().getRibbon().getHöhenBezug() == Huf6henBezug.EINGANG) {
+					if ((mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.LÄNGSSCHNITT || mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.PROFIL) && mainApp.getDataModel().getRibbon().getHöhenBezug() == HöhenBezug.EINGANG) {
 						zeichnung.setyZeichnung(höhle.getZ());
 					}
 					if (mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.LÄNGSSCHNITT) {
@@ -3905,7 +3905,7 @@ public class Plan2DController {
 
 	void calcPlankopf(double x0, double y0, double width, double height, double[] x, double[] y, String[] text, double[] size) {
 		// At least one cave must be selected. Only the first is used.
-		Huf6hle höhle = (Huf6hle) cavelistController.getSelectedCaves().get(0);
+		Höhle höhle = (Höhle) cavelistController.getSelectedCaves().get(0);
 
 		// Planformat: 1 Zoll = 2,54 cm
 		double pt = Math.max(6, Math.min(144, height / 5 * ansicht.getMaßstabDouble() / 72 * 2.54)); // Punkt
@@ -4208,7 +4208,7 @@ public class Plan2DController {
 	 * the previous cave list survives. When there are no drawings or none is selected, the ribbon
 	 * gets null and nothing more is loaded.
 	 */
-	public void loadDrawing(ObservableList<Huf6hle> caveList) {
+	public void loadDrawing(ObservableList<Höhle> caveList) {
 		zeichnung = null;
 		draftZeichnung = null;
 		

@@ -8,7 +8,7 @@ import de.bratator.bundles.Messages;
 import de.bratator.enums.AnimationModus;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.enums.GrafikContextMenu;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.KeyModusTypes;
 import de.bratator.enums.LayoutBackground;
 import de.bratator.enums.LayoutLineColors;
@@ -16,7 +16,7 @@ import de.bratator.enums.Regel;
 import de.bratator.model.Ansicht;
 import de.bratator.model.Contour;
 import de.bratator.model.Farben;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Linie;
 import de.bratator.model.Ribbon;
@@ -391,7 +391,7 @@ public class Plan3DController {
                 cavelistController.drawCaves();
             } else if (grafikContextMenu.equals(GrafikContextMenu.INFORMATION.toString())) {
                 String höhenbezug = Messages.getString("Plan3DController.Tiefe");
-                if (mainApp.getDataModel().getRibbon().getHöhenBezug() == Huf6henBezug.SEEHÖHE)
+                if (mainApp.getDataModel().getRibbon().getHöhenBezug() == HöhenBezug.SEEHÖHE)
                     höhenbezug = Messages.getString("Plan3DController.Höhe");
                 // Stored angles are radians. Azimut -π/2 becomes -90 + 360 = 270°. Height adds the
                 // cave offset z. Ausgleich is a fraction: 0.02 on a 10 m shot shows as 2.0 % (0.20
@@ -427,7 +427,7 @@ public class Plan3DController {
 
                     // optional: Get DEM at location:
                     String statusBase = status;
-                    Huf6hle cave = linie.getCave();
+                    Höhle cave = linie.getCave();
                     double koorLat = koor.getLat(); // Kopie für Lambda
                     double koorLon = koor.getLon(); // Kopie für Lambda
                     double koorAlt = koor.getAlt(); // Kopie für Lambda
@@ -1204,7 +1204,7 @@ public class Plan3DController {
     /**
      * Load 3D Lines to canvas.
      * 
-     * @param caveList: List of Huf6hle objects
+     * @param caveList: List of Höhle objects
      * @param caveData: List of Linie objects to be displayed in the canvas
      * @param grayData: List of Linie objects to be displayed in gray
      * @param setup: Current Setup object
@@ -1212,7 +1212,7 @@ public class Plan3DController {
      * @param farben: Current Farben object
      * @param contour: Current Contour object
      */
-    public void load3DLines(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, 
+    public void load3DLines(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, 
     		ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben, Contour contour) {
         // touch is reset so wheel scrolling works again until the next touch event.
         status = false;
@@ -1592,7 +1592,7 @@ public class Plan3DController {
     /**
      * Print 3D canvas: returns the canvas to be printed.
      * 
-     * @param caveList: List of Huf6hle objects
+     * @param caveList: List of Höhle objects
      * @param caveData: List of Linie objects to be displayed in the canvas
      * @param grayData: List of Linie objects to be displayed in gray
      * @param setup: Current Setup object
@@ -1604,7 +1604,7 @@ public class Plan3DController {
      * @param scale: Current scale factor
      * @return printer-friendly canvas, or null if nothing is shown
      */
-    public Node print3DLines(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, 
+    public Node print3DLines(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, 
     		Setup setup, Ribbon ribbon, Farben farben, Contour contour, double width, double height, double scale) {
     	// Local canvas and gc shadow the fields, so printing never touches the on-screen canvas.
     	Canvas canvas = null;

@@ -11,7 +11,7 @@ import de.bratator.enums.NordAusrichtung;
 import de.bratator.enums.PlanModus;
 import de.bratator.model.Ansicht;
 import de.bratator.model.Farben;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Linie;
 import de.bratator.model.Punkt;
@@ -295,7 +295,7 @@ public class PlanOpenTopoController {
 		plan.modus = PlanModus.MOVE;
 	}
 
-	public void loadOpenTopo(final ObservableList<Sheet> caveSheet, final ObservableList<Huf6hle> caveList, final ObservableList<Linie> caveData, final ObservableList<Linie> grayData, final Setup setup, final Ribbon ribbon, final Farben farben) {
+	public void loadOpenTopo(final ObservableList<Sheet> caveSheet, final ObservableList<Höhle> caveList, final ObservableList<Linie> caveData, final ObservableList<Linie> grayData, final Setup setup, final Ribbon ribbon, final Farben farben) {
 
 		long startTime = System.currentTimeMillis();
 		thunderforestAPIKey = setup.getThunderforest();
@@ -460,7 +460,7 @@ public class PlanOpenTopoController {
 
 	}
 
-	public void drawOpenTopoTiles(Huf6hle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
+	public void drawOpenTopoTiles(Höhle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
 
 		long startTime = System.currentTimeMillis();
 
@@ -567,7 +567,7 @@ public class PlanOpenTopoController {
 		}
 	}
 
-	public void drawUTMGitter(Huf6hle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
+	public void drawUTMGitter(Höhle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
 
 		double dx = (ansicht.getPunktMax().x - ansicht.getPunktMin().x) / (ansicht.getZoom() / 100.0) / 0.9;
 		double dy = (ansicht.getPunktMax().y - ansicht.getPunktMin().y) / (ansicht.getZoom() / 100.0) / 0.9;
@@ -672,7 +672,7 @@ public class PlanOpenTopoController {
 		gc.fillText(utm, 5, 13);
 	}
 
-	public void drawOpenTopoScale(Huf6hle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
+	public void drawOpenTopoScale(Höhle höhle, GraphicsContext gc, double width, double height, Ribbon ribbon) {
 
 		double dx = (ansicht.getPunktMax().x - ansicht.getPunktMin().x) / (ansicht.getZoom() / 100.0) / 0.9;
 		double dy = (ansicht.getPunktMax().y - ansicht.getPunktMin().y) / (ansicht.getZoom() / 100.0) / 0.9;
@@ -913,7 +913,7 @@ public class PlanOpenTopoController {
 		return koor;
 	}
 
-	public void mapÜbersicht(final ObservableList<Huf6hle> caveList) {
+	public void mapÜbersicht(final ObservableList<Höhle> caveList) {
 
 		// Minmax-Rechteck
 		Punkt pmin = new Punkt();

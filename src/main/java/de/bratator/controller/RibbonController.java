@@ -9,7 +9,7 @@ import de.bratator.draw.TextScale;
 import de.bratator.draw.Zeichnung;
 import de.bratator.enums.FillColumns;
 import de.bratator.enums.Karte;
-import de.bratator.enums.Maudfstab;
+import de.bratator.enums.Maßstab;
 import de.bratator.enums.Regel;
 import de.bratator.model.Ansicht;
 import de.bratator.model.ColorTemplate;
@@ -42,7 +42,7 @@ import de.bratator.draw.FontAlign;
 import de.bratator.draw.FontStyle;
 import de.bratator.enums.DataTableFilters;
 import de.bratator.enums.DisplayTypes;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.KeyModusTypes;
 import de.bratator.enums.LayoutBackground;
 import de.bratator.enums.LayoutFrame;
@@ -57,7 +57,7 @@ import de.bratator.enums.RingAusgleich;
 import de.bratator.enums.SetupPanes;
 import de.bratator.model.DatumFormat;
 import de.bratator.model.Farben;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import de.bratator.model.Ribbon;
 import de.bratator.model.Setup;
@@ -431,7 +431,7 @@ public class RibbonController {
 	@FXML
 	private ToggleButton toggleLock;
 	@FXML
-	private ComboBox<Maudfstab> comboboxDrawMaßstab;
+	private ComboBox<Maßstab> comboboxDrawMaßstab;
 	@FXML
 	private ToggleButton toggleGridAnzeigen;
 	@FXML
@@ -2149,12 +2149,12 @@ public class RibbonController {
 	@FXML
 	private void handleButton_Export_QRCode() {
 		if (cavelistController.getSelectedCaves().size() == 0) return;
-		ObservableList<Huf6hle> selected = cavelistController.getSelectedCaves();
+		ObservableList<Höhle> selected = cavelistController.getSelectedCaves();
 		// Zero selected caves already returned above, so the else branch handles two or more
 		// caves.
 		if (selected.size() == 1) {
 			//-- Eine Höhle: Speichern unter --
-			Huf6hle höhle = selected.get(0);
+			Höhle höhle = selected.get(0);
 			FileChooser fileChooser = new FileChooser();
 			fileChooser.setTitle(Messages.getString("RibbonController.ExportQRCode"));
 			fileChooser.getExtensionFilters().add(new ExtensionFilter("PNG-Bild", "*.png"));
@@ -2202,7 +2202,7 @@ public class RibbonController {
 				// placeholder file name is therefore appended, so the next dialog opens in
 				// targetDir itself rather than one level above it.
 				prefs.put("exportPath", targetDir.getPath() + "/qrcode.png");
-				for (Huf6hle höhle : selected) {
+				for (Höhle höhle : selected) {
 					String fn = (höhle.getHöhle() + " " + höhle.getName() + " QR").replaceAll("[\\\\/:*?\"<>|]", "_").trim();
 					// File names come only from number and name, so caves that agree in both get
 					// the same file name in targetDir.
@@ -2375,7 +2375,7 @@ public class RibbonController {
 
 				// Erforderliche Daten sammeln
 				Ansicht ansicht = mainApp.getDataModel().getAnsichtVolumen();
-				ObservableList<Huf6hle> selectedCaves = cavelistController.getSelectedCaves();
+				ObservableList<Höhle> selectedCaves = cavelistController.getSelectedCaves();
 				ObservableList<Linie> caveData = FXCollections.observableArrayList();
 				for (Linie linie : mainApp.getDataModel().getFilteredCaveData()) {
 					// Lines whose status is "x" or "X" are left out of the export. getStatus()
@@ -3091,7 +3091,7 @@ public class RibbonController {
 	 * Any value other than SEEHÖHE selects the entrance as height reference. A null argument
 	 * throws NullPointerException in the switch.
 	 */
-	private void setToggleHöhe(Huf6henBezug höhenBezug) {
+	private void setToggleHöhe(HöhenBezug höhenBezug) {
 		switch (höhenBezug) {
 		case SEEHÖHE:
 			setToggleHöhe(toggleHöheSeehöhe);
@@ -3112,7 +3112,7 @@ public class RibbonController {
 	private void handleHöheEingang() {
 		mainApp.getDataModel().setSaved(false);
 		setToggleHöhe(toggleHöheEingang);
-		mainApp.getDataModel().getRibbon().setHöhenBezug(Huf6henBezug.EINGANG);
+		mainApp.getDataModel().getRibbon().setHöhenBezug(HöhenBezug.EINGANG);
 		mainApp.getDataModel().calcAllCaves(cavelistController.getSelectedCaves());
 		mainApp.getDataModel().centerCaves();
 		cavelistController.drawCaves();
@@ -3123,7 +3123,7 @@ public class RibbonController {
 	private void handleHöheSeehöhe() {
 		mainApp.getDataModel().setSaved(false);
 		setToggleHöhe(toggleHöheSeehöhe);
-		mainApp.getDataModel().getRibbon().setHöhenBezug(Huf6henBezug.SEEHÖHE);
+		mainApp.getDataModel().getRibbon().setHöhenBezug(HöhenBezug.SEEHÖHE);
 		mainApp.getDataModel().calcAllCaves(cavelistController.getSelectedCaves());
 		mainApp.getDataModel().centerCaves();
 		cavelistController.drawCaves();
@@ -3173,14 +3173,14 @@ public class RibbonController {
 		setToggleAusgleichStatistik(false);
 		statistikController.setVisible(false);
 
-		for (Huf6hle höhle : cavelistController.getSelectedCaves()) {
+		for (Höhle höhle : cavelistController.getSelectedCaves()) {
 			höhle.setRingAusgleich(RingAusgleich.KEIN);
 		}
 	}
 
 	private void ausgleichRing() {
 		setToggleAusgleich(toggleAusgleichRing);
-		for (Huf6hle höhle : cavelistController.getSelectedCaves()) {
+		for (Höhle höhle : cavelistController.getSelectedCaves()) {
 			höhle.setRingAusgleich(RingAusgleich.RING);
 		}
 	}
@@ -3214,7 +3214,7 @@ public class RibbonController {
 			setToggleAusgleichStatistik(false);
 			statistikController.setVisible(false);
 
-			for (Huf6hle höhle : cavelistController.getSelectedCaves()) {
+			for (Höhle höhle : cavelistController.getSelectedCaves()) {
 				höhle.setRingAusgleich(RingAusgleich.AUTO);
 			}
 		} else {
@@ -3232,7 +3232,7 @@ public class RibbonController {
 			setToggleAusgleichStatistik(false);
 			statistikController.setVisible(false);
 
-			for (Huf6hle höhle : cavelistController.getSelectedCaves()) {
+			for (Höhle höhle : cavelistController.getSelectedCaves()) {
 				höhle.setRingAusgleich(RingAusgleich.GEWICHT);
 			}
 		} else {
@@ -6797,7 +6797,7 @@ public class RibbonController {
                         draft.getPath().toLowerCase().endsWith(".svg") ||
                         draft.getPath().toLowerCase().endsWith(".csv") ||
                         draft.getPath().toLowerCase().endsWith(".txt")) {
-                        ObservableList<Huf6hle> selectedCaves = cavelistController.getSelectedCaves();
+                        ObservableList<Höhle> selectedCaves = cavelistController.getSelectedCaves();
                         if (!selectedCaves.isEmpty()) {
                             DisplayTypes modus = mainApp.getDataModel().getAnsicht().getDisplayType();
                             // The anchor follows the view: plan view uses X/Y of the first
@@ -7528,14 +7528,14 @@ public class RibbonController {
         });	
 		
 		// tabZeichnung - Maßstab
-		comboboxDrawMaßstab.getItems().addAll(FXCollections.observableArrayList(Maudfstab.values()));
+		comboboxDrawMaßstab.getItems().addAll(FXCollections.observableArrayList(Maßstab.values()));
 		comboboxDrawMaßstab.setVisibleRowCount(comboboxDrawMaßstab.getItems().size());
-		comboboxDrawMaßstab.setValue(Maudfstab.M500);
+		comboboxDrawMaßstab.setValue(Maßstab.M500);
 		Platform.runLater(() -> comboboxDrawMaßstab.show());
 		Platform.runLater(() -> comboboxDrawMaßstab.hide());
-		comboboxDrawMaßstab.valueProperty().addListener(new ChangeListener<Maudfstab>() {
+		comboboxDrawMaßstab.valueProperty().addListener(new ChangeListener<Maßstab>() {
 			@Override
-			public void changed(ObservableValue<? extends Maudfstab> observable, Maudfstab oldValue, Maudfstab newValue) {
+			public void changed(ObservableValue<? extends Maßstab> observable, Maßstab oldValue, Maßstab newValue) {
 				if (ansicht != null && !ansichtLaden) {
 					mainApp.getDataModel().setSaved(false);
 					if (zeichnung != null) {

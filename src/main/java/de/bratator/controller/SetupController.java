@@ -4,14 +4,14 @@ import de.bratator.BrataTor;
 import de.bratator.bundles.Messages;
 import de.bratator.enums.ColorScales;
 import de.bratator.enums.ColumnTypes;
-import de.bratator.enums.DruckAufluf6sung;
+import de.bratator.enums.DruckAuflösung;
 import de.bratator.enums.Formate;
 import de.bratator.enums.SetupPanes;
 import de.bratator.enums.Sprache;
 import de.bratator.enums.Vertik;
 import de.bratator.enums.Winkel;
 import de.bratator.model.Ebene;
-import de.bratator.model.Gerue4t;
+import de.bratator.model.Gerät;
 import de.bratator.model.Setup;
 import de.bratator.model.Symbol;
 import de.bratator.model.SymbolWrapper;
@@ -128,7 +128,7 @@ public class SetupController {
 	@FXML private TextField volumenDefault;
 	@FXML private CheckBox volumenGlanz;
 	@FXML private CheckBox volumenAmbient;
-	@FXML private ComboBox<DruckAufluf6sung> druckAuflösung;
+	@FXML private ComboBox<DruckAuflösung> druckAuflösung;
 	@FXML private TextField pocketTopoGerät360;
 	@FXML private TextField pocketTopoGerät400;
 	@FXML private TextField pocketTopoFarbe;
@@ -153,17 +153,17 @@ public class SetupController {
 	@FXML private TitledPane setupViewEbenen;
 	@FXML private TitledPane setupViewVermesser;
 
-	@FXML private TableView<Gerue4t> geraetTable;
-	@FXML private TableColumn<Gerue4t, Number> geraetColumn;
-	@FXML private TableColumn<Gerue4t, String> bezeichnungColumn;
-	@FXML private TableColumn<Gerue4t, Number> teilerColumn;
-	@FXML private TableColumn<Gerue4t, Number> durchhangColumn;
-	@FXML private TableColumn<Gerue4t, Winkel> azimutColumn;
-	@FXML private TableColumn<Gerue4t, Number> deklinationColumn;
-	@FXML private TableColumn<Gerue4t, LocalDate> datumColumn;
-	@FXML private TableColumn<Gerue4t, Number> aenderungColumn;
-	@FXML private TableColumn<Gerue4t, Winkel> neigungColumn;
-	@FXML private TableColumn<Gerue4t, Vertik> vertikColumn;
+	@FXML private TableView<Gerät> geraetTable;
+	@FXML private TableColumn<Gerät, Number> geraetColumn;
+	@FXML private TableColumn<Gerät, String> bezeichnungColumn;
+	@FXML private TableColumn<Gerät, Number> teilerColumn;
+	@FXML private TableColumn<Gerät, Number> durchhangColumn;
+	@FXML private TableColumn<Gerät, Winkel> azimutColumn;
+	@FXML private TableColumn<Gerät, Number> deklinationColumn;
+	@FXML private TableColumn<Gerät, LocalDate> datumColumn;
+	@FXML private TableColumn<Gerät, Number> aenderungColumn;
+	@FXML private TableColumn<Gerät, Winkel> neigungColumn;
+	@FXML private TableColumn<Gerät, Vertik> vertikColumn;
 
 	@FXML private TableView<Vermesser> vermesserTable;
 	@FXML private TableColumn<Vermesser, Number> vermesserColumn;
@@ -254,8 +254,8 @@ public class SetupController {
 		framesVolumen.getItems().addAll(5, 10, 25, 50, 100);
 		animationTime.getItems().addAll(1, 2, 4, 8, 16);
 		volumenFaces.getItems().addAll(8, 16, 32, 64, 128);
-		druckAuflösung.getItems().addAll(FXCollections.observableArrayList(DruckAufluf6sung.values()));
-		druckAuflösung.setValue(DruckAufluf6sung.R300);
+		druckAuflösung.getItems().addAll(FXCollections.observableArrayList(DruckAuflösung.values()));
+		druckAuflösung.setValue(DruckAuflösung.R300);
 		language.getItems().addAll(FXCollections.observableArrayList(Sprache.values()));
 		// One row more than there are items, so every language is visible at once.
 		language.setVisibleRowCount(language.getItems().size() + 1);
@@ -567,10 +567,10 @@ public class SetupController {
 			}
 		});
 
-		this.druckAuflösung.valueProperty().addListener(new ChangeListener<DruckAufluf6sung>() {
+		this.druckAuflösung.valueProperty().addListener(new ChangeListener<DruckAuflösung>() {
 
 			@Override
-			public void changed(ObservableValue<? extends DruckAufluf6sung> observable, DruckAufluf6sung oldValue, DruckAufluf6sung newValue) {
+			public void changed(ObservableValue<? extends DruckAuflösung> observable, DruckAuflösung oldValue, DruckAuflösung newValue) {
 				if(setup != null && !ansichtLaden) {
 					setup.setDruckAuflösung(druckAuflösung.getValue());
 				}
@@ -1208,48 +1208,48 @@ public class SetupController {
 
 		// Geräte:
 
-		this.geraetColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Number> p) -> p.getValue().gerätProperty());
-		this.bezeichnungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, String> p) -> p.getValue().bezeichnungProperty());
-		this.durchhangColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Number> p) -> p.getValue().durchhangProperty());
-		this.teilerColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Number> p) -> p.getValue().teilerProperty());
-		this.azimutColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Winkel> p) -> p.getValue().azimutProperty());
-		this.deklinationColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Number> p) -> p.getValue().deklinationProperty());
-		this.datumColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, LocalDate> p) -> p.getValue().datumProperty());
-		this.aenderungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Number> p) -> p.getValue().änderungProperty());
-		this.neigungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Winkel> p) -> p.getValue().neigungProperty());
-		this.vertikColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerue4t, Vertik> p) -> p.getValue().vertikProperty());
+		this.geraetColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Number> p) -> p.getValue().gerätProperty());
+		this.bezeichnungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, String> p) -> p.getValue().bezeichnungProperty());
+		this.durchhangColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Number> p) -> p.getValue().durchhangProperty());
+		this.teilerColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Number> p) -> p.getValue().teilerProperty());
+		this.azimutColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Winkel> p) -> p.getValue().azimutProperty());
+		this.deklinationColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Number> p) -> p.getValue().deklinationProperty());
+		this.datumColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, LocalDate> p) -> p.getValue().datumProperty());
+		this.aenderungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Number> p) -> p.getValue().änderungProperty());
+		this.neigungColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Winkel> p) -> p.getValue().neigungProperty());
+		this.vertikColumn.setCellValueFactory((TableColumn.CellDataFeatures<Gerät, Vertik> p) -> p.getValue().vertikProperty());
 
 		// The cell factories read mainApp when a cell is created, which happens after setMainApp
 		// rather than during initialize.
-		this.geraetColumn.setCellFactory((TableColumn<Gerue4t, Number> p) -> {
-			return new EditingCell<Gerue4t, Number>(mainApp, true, ColumnTypes.NATURAL);
+		this.geraetColumn.setCellFactory((TableColumn<Gerät, Number> p) -> {
+			return new EditingCell<Gerät, Number>(mainApp, true, ColumnTypes.NATURAL);
 		});
-		this.bezeichnungColumn.setCellFactory((TableColumn<Gerue4t, String> p) -> {
-			return new EditingCell<Gerue4t, String>(mainApp, true, ColumnTypes.STRING);
+		this.bezeichnungColumn.setCellFactory((TableColumn<Gerät, String> p) -> {
+			return new EditingCell<Gerät, String>(mainApp, true, ColumnTypes.STRING);
 		});
-		this.durchhangColumn.setCellFactory((TableColumn<Gerue4t, Number> p) -> {
-			return new EditingCell<Gerue4t, Number>(mainApp, true, ColumnTypes.DECIMAL2);
+		this.durchhangColumn.setCellFactory((TableColumn<Gerät, Number> p) -> {
+			return new EditingCell<Gerät, Number>(mainApp, true, ColumnTypes.DECIMAL2);
 		});
-		this.teilerColumn.setCellFactory((TableColumn<Gerue4t, Number> p) -> {
-			return new EditingCell<Gerue4t, Number>(mainApp, true, ColumnTypes.NUMBER);
+		this.teilerColumn.setCellFactory((TableColumn<Gerät, Number> p) -> {
+			return new EditingCell<Gerät, Number>(mainApp, true, ColumnTypes.NUMBER);
 		});
-		this.azimutColumn.setCellFactory((TableColumn<Gerue4t, Winkel> p) -> {
-			return new EditingCell<Gerue4t, Winkel>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Winkel.values()));
+		this.azimutColumn.setCellFactory((TableColumn<Gerät, Winkel> p) -> {
+			return new EditingCell<Gerät, Winkel>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Winkel.values()));
 		});
-		this.deklinationColumn.setCellFactory((TableColumn<Gerue4t, Number> p) -> {
-			return new EditingCell<Gerue4t, Number>(mainApp, true, ColumnTypes.DECIMAL2);
+		this.deklinationColumn.setCellFactory((TableColumn<Gerät, Number> p) -> {
+			return new EditingCell<Gerät, Number>(mainApp, true, ColumnTypes.DECIMAL2);
 		});
-		this.datumColumn.setCellFactory((TableColumn<Gerue4t, LocalDate> p) -> {
-			return new EditingCell<Gerue4t, LocalDate>(mainApp, true, ColumnTypes.DATE);
+		this.datumColumn.setCellFactory((TableColumn<Gerät, LocalDate> p) -> {
+			return new EditingCell<Gerät, LocalDate>(mainApp, true, ColumnTypes.DATE);
 		});
-		this.aenderungColumn.setCellFactory((TableColumn<Gerue4t, Number> p) -> {
-			return new EditingCell<Gerue4t, Number>(mainApp, true, ColumnTypes.DECIMAL2);
+		this.aenderungColumn.setCellFactory((TableColumn<Gerät, Number> p) -> {
+			return new EditingCell<Gerät, Number>(mainApp, true, ColumnTypes.DECIMAL2);
 		});
-		this.neigungColumn.setCellFactory((TableColumn<Gerue4t, Winkel> p) -> {
-			return new EditingCell<Gerue4t, Winkel>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Winkel.values()));
+		this.neigungColumn.setCellFactory((TableColumn<Gerät, Winkel> p) -> {
+			return new EditingCell<Gerät, Winkel>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Winkel.values()));
 		});
-		this.vertikColumn.setCellFactory((TableColumn<Gerue4t, Vertik> p) -> {
-			return new EditingCell<Gerue4t, Vertik>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Vertik.values()));
+		this.vertikColumn.setCellFactory((TableColumn<Gerät, Vertik> p) -> {
+			return new EditingCell<Gerät, Vertik>(mainApp, true, ColumnTypes.COMBOBOX, FXCollections.observableArrayList(Vertik.values()));
 		});
 
 		this.geraetTable.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -1905,7 +1905,7 @@ public class SetupController {
 			// afterwards.
 			int index = this.geraetTable.getItems().indexOf(this.geraetTable.getSelectionModel().getSelectedItems().get(0));
 			// Copied because the live selected-items list is emptied by the next line.
-			ObservableList<Gerue4t> selectedGeräte = FXCollections.observableArrayList(this.geraetTable.getSelectionModel().getSelectedItems());
+			ObservableList<Gerät> selectedGeräte = FXCollections.observableArrayList(this.geraetTable.getSelectionModel().getSelectedItems());
 			this.geraetTable.getSelectionModel().clearSelection();
 			this.mainApp.getDataModel().getGeräte().removeAll(selectedGeräte);
 			if(this.geraetTable.getItems().size() > 0) {
@@ -1926,10 +1926,10 @@ public class SetupController {
 		long value = 0;
 		// The new number is one above the highest present. With 1, 2 and 7 the new device gets 8;
 		// an empty table gives 1.
-		for(Gerue4t geraet: this.geraetTable.getItems()) {
+		for(Gerät geraet: this.geraetTable.getItems()) {
 			value = Math.max(value, geraet.getGerät());
 		}
-		Gerue4t newGeraet = new Gerue4t(value + 1);
+		Gerät newGeraet = new Gerät(value + 1);
 		this.mainApp.getDataModel().getGeräte().add(newGeraet);
 		this.geraetTable.getSelectionModel().clearSelection();
 		this.geraetTable.getSelectionModel().select(newGeraet);

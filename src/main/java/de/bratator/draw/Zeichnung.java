@@ -2,9 +2,9 @@ package de.bratator.draw;
 
 import de.bratator.BrataTor;
 import de.bratator.enums.DisplayTypes;
-import de.bratator.enums.Maudfstab;
+import de.bratator.enums.Maßstab;
 import de.bratator.enums.Regel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Setup;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -73,7 +73,7 @@ public class Zeichnung {
 
 	private LongProperty drawing_id = new SimpleLongProperty();
 
-	private Huf6hle höhle;
+	private Höhle höhle;
 	private double xZeichnung;
 	private double yZeichnung;
 	private double minx;
@@ -82,7 +82,7 @@ public class Zeichnung {
 	private double maxy;
 	private String bezeichnung;
 	private DisplayTypes displayType;
-	private Maudfstab maßstab;
+	private Maßstab maßstab;
 	private boolean selected;
 	// The extractor makes the list fire update events when an element's order or selection
 	// changes, so sortedElements re-sorts without elements being removed and re-added.
@@ -174,11 +174,11 @@ public class Zeichnung {
 	// Excluded from the XML, as are the other @XmlTransient getters, so these values are not
 	// restored on load.
 	@XmlTransient
-	public Huf6hle getHöhle() {
+	public Höhle getHöhle() {
 		return höhle;
 	}
 
-	public void setHöhle(Huf6hle höhle) {
+	public void setHöhle(Höhle höhle) {
 		this.höhle = höhle;
 	}
 
@@ -244,11 +244,11 @@ public class Zeichnung {
 		return new Point2D(this.minx, this.miny);
 	}
 
-	public Maudfstab getMaßstab() {
+	public Maßstab getMaßstab() {
 		return maßstab;
 	}
 
-	public void setMaßstab(Maudfstab maßstab) {
+	public void setMaßstab(Maßstab maßstab) {
 		this.maßstab = maßstab;
 	}
 
@@ -5433,13 +5433,13 @@ public class Zeichnung {
      * Ersetzt Platzhalter wie $length durch Werte der Höhle.
      *
      * @param text    Text mit Platzhaltern
-     * @param huf6hle Höhle, ohne sie bleibt der Text unverändert
+     * @param höhle Höhle, ohne sie bleibt der Text unverändert
      */
-    public String textVariablen(String text, Huf6hle huf6hle) {
+    public String textVariablen(String text, Höhle höhle) {
         String p = text;
         // Without a cave the text comes back unchanged, even when it is null. With a cave the text
         // must not be null.
-        if (huf6hle == null) {
+        if (höhle == null) {
             return p;
         }
         // Every occurrence of a placeholder is replaced. The contains check only skips formatting
@@ -5447,21 +5447,21 @@ public class Zeichnung {
         if (p.contains("$length")) {
             // Values are formatted with the default locale, so the decimal separator may be a
             // comma, as in "1234,50 m".
-            p = p.replace("$length", String.format("%.2f m", huf6hle.getGesamtlänge()));
+            p = p.replace("$length", String.format("%.2f m", höhle.getGesamtlänge()));
         }
         if (p.contains("$depth")) {
             // Depth is the negated height span. For example, maxz 12.0 and minz -30.5 give "-42.50
             // m".
-            p = p.replace("$depth", String.format("%.2f m", -(huf6hle.getMaxz() - huf6hle.getMinz())));
+            p = p.replace("$depth", String.format("%.2f m", -(höhle.getMaxz() - höhle.getMinz())));
         }
         if (p.contains("$low")) {
-            p = p.replace("$low", String.format("%.2f m", huf6hle.getMinz()));
+            p = p.replace("$low", String.format("%.2f m", höhle.getMinz()));
         }
         if (p.contains("$high")) {
-            p = p.replace("$high", String.format("%.2f m", huf6hle.getMaxz()));
+            p = p.replace("$high", String.format("%.2f m", höhle.getMaxz()));
         }
         if (p.contains("$expansion")) {
-            p = p.replace("$expansion", String.format("%.2f m", huf6hle.getHülle().getExtension()));
+            p = p.replace("$expansion", String.format("%.2f m", höhle.getHülle().getExtension()));
         }
         return p;
     }

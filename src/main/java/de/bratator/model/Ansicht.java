@@ -6,14 +6,14 @@ import de.bratator.bundles.View;
 import de.bratator.draw.Zeichnung;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.enums.GridTypes;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.LayoutBackground;
 import de.bratator.enums.LayoutFrame;
 import de.bratator.enums.LayoutLineColors;
 import de.bratator.enums.LayoutLinien;
 import de.bratator.enums.LayoutMarkierung;
 import de.bratator.enums.LinkTypes;
-import de.bratator.enums.Maudfstab;
+import de.bratator.enums.Maßstab;
 import de.bratator.enums.Orientation;
 import de.bratator.enums.PaperSize;
 import de.bratator.enums.Regel;
@@ -117,7 +117,7 @@ public class Ansicht {
     /*Layout*/
     private Orientation orientation = Orientation.PORTRAIT;
     private PaperSize paperSize = PaperSize.A4;
-    private Maudfstab maßstab = Maudfstab.M500;
+    private Maßstab maßstab = Maßstab.M500;
     // Offsets of 0/0 mean "not set" to calcTeilblätter.
     private double offsetX = 0;
     private double offsetY = 0;
@@ -573,7 +573,7 @@ public class Ansicht {
         this.paperSize = paperSize;
     }
 
-    public Maudfstab getMaßstab() {
+    public Maßstab getMaßstab() {
         return maßstab;
     }
 
@@ -589,7 +589,7 @@ public class Ansicht {
         return m;
     }
 
-    public void setMaßstab(Maudfstab maßstab) {
+    public void setMaßstab(Maßstab maßstab) {
         this.maßstab = maßstab;
     }
 
@@ -865,7 +865,7 @@ public class Ansicht {
      * Rechnet Nordpfeil
      * size: Basis-Größe
      */
-    public void prepareNordpfeil(ObservableList<Huf6hle> caveList, double size) {
+    public void prepareNordpfeil(ObservableList<Höhle> caveList, double size) {
         // The arrow sits at the first cave's position; an empty list throws.
         Punkt p = caveList.get(0).getKoor();
 
@@ -1080,7 +1080,7 @@ public class Ansicht {
      * Rechnet Titelzeile
      * pmin, pmax: Minimum und Maximum der Darstellung
      */
-    public void prepareTitel(ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, String filename, Ribbon ribbon, Punkt pmin, Punkt pmax) {
+    public void prepareTitel(ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, String filename, Ribbon ribbon, Punkt pmin, Punkt pmax) {
 
         String titel = "";
         String sheet = "";
@@ -1115,7 +1115,7 @@ public class Ansicht {
      * Rechnet Legende
      * ribbon: Singleton für Optionsdaten aus GUI
      */
-    public void prepare2DLegende(ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, String filename, Ribbon ribbon) {
+    public void prepare2DLegende(ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, String filename, Ribbon ribbon) {
 
         caveFrame.clear();
         caveGrid.clear();
@@ -1175,7 +1175,7 @@ public class Ansicht {
      * ribbon: Singleton für Optionsdaten aus GUI
      * pmin, pmax: Minimum und Maximum der Darstellung
      */
-    public void prepareTeilblattLegende(ObservableList<Sheet> caveSheet, ObservableList<Huf6hle> caveList, String filename, Ribbon ribbon, Punkt pmin, Punkt pmax) {
+    public void prepareTeilblattLegende(ObservableList<Sheet> caveSheet, ObservableList<Höhle> caveList, String filename, Ribbon ribbon, Punkt pmin, Punkt pmax) {
 
         caveFrame.clear();
         caveGrid.clear();
@@ -1205,7 +1205,7 @@ public class Ansicht {
      * Rechnet 3D Rahmen und Nordpfeil
      * ribbon: Singleton für Optionsdaten aus GUI
      */
-    public void prepare3DLegende(ObservableList<Huf6hle> caveList, Ribbon ribbon) {
+    public void prepare3DLegende(ObservableList<Höhle> caveList, Ribbon ribbon) {
         caveFrame.clear();
         caveGrid.clear();
 
@@ -1235,7 +1235,7 @@ public class Ansicht {
      * ribbon: Singleton für Optionsdaten aus GUI 
      * farben: Singleton für Farbdaten
      */
-    public void prepareProfile(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, DataModel datamodel, DisplayTypes displayType, Ribbon ribbon, Farben farben) {
+    public void prepareProfile(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, DataModel datamodel, DisplayTypes displayType, Ribbon ribbon, Farben farben) {
 
         caveProfile.clear();
 
@@ -1447,7 +1447,7 @@ public class Ansicht {
     /*
      * Berechnung von Minimum und Maximum über alle Höhlen
      */
-    public void calcAnsicht(ObservableList<Huf6hle> caveList) {
+    public void calcAnsicht(ObservableList<Höhle> caveList) {
         boolean found = false;
         boolean foundKoor = false;
 
@@ -1503,7 +1503,7 @@ public class Ansicht {
         setHilfslinien(0);
         setAusgleichlinien(0);
 
-        for (Huf6hle höhle : caveList) {
+        for (Höhle höhle : caveList) {
             if (höhle.isLineFound()) {
                 found = true;
                 // Bounds and hull come only from caves whose lat or lon is not 0. Caves at 0/0
@@ -1549,7 +1549,7 @@ public class Ansicht {
         // Keine Höhle mit Koordinaten => Höhlen ohne Koordinaten verwenden
         if (found == true && foundKoor == false) {
             // Fallback to the unplaced caves when no cave with lines has a position.
-            for (Huf6hle höhle : caveList) {
+            for (Höhle höhle : caveList) {
                 if (höhle.isLineFound() && höhle.getLat() == 0 && höhle.getLon() == 0) {
                     setMinx(Math.min(getMinx(), höhle.getX() + höhle.getMinx()));
                     setMiny(Math.min(getMiny(), höhle.getY() + höhle.getMiny()));
@@ -1634,9 +1634,9 @@ public class Ansicht {
      * ribbon: Singleton für Optionsdaten aus GUI 
      * farben: Singleton für Farbdaten
      */
-    public void calcLayout(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, DisplayTypes displayType, Ribbon ribbon, Farben farben) {
+    public void calcLayout(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, DisplayTypes displayType, Ribbon ribbon, Farben farben) {
 
-        Huf6hle höhle_alt = null;
+        Höhle höhle_alt = null;
 
         /*
          * berechnet die Farben und Beschrifftungen der Linienzüge
@@ -1740,7 +1740,7 @@ public class Ansicht {
                     text = text + textAdd;
                 }
                 if (!linie.getPunkt().isEmpty() && ribbon.isLayoutTextTiefe()) {
-                    if (ribbon.getHöhenBezug() == Huf6henBezug.SEEHÖHE) {
+                    if (ribbon.getHöhenBezug() == HöhenBezug.SEEHÖHE) {
                         // With SEEHÖHE, the cave altitude is added to the cave-relative z.
                         textAdd = String.format("%.2f m", linie.getCave().getAlt() + linie.getZ());
                     } else {
@@ -1790,7 +1790,7 @@ public class Ansicht {
      * caveFrame: Liste der aus 2D oder 3D abgeleiteten Frame-Linien
      * farben: Singleton für Farbdaten
      */
-    public void calcFrame(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveFrame, Farben farben) {
+    public void calcFrame(ObservableList<Höhle> caveList, ObservableList<Linie> caveFrame, Farben farben) {
         for (Linie linie : caveFrame) {
             // Frame and grid lines are built in world coordinates, so no cave offset is added.
             matrix.MultLinie(linie.getPunktRef3D(), linie.getPunkt3D(), linie.getPunktRefDC(), linie.getPunktDC());
@@ -1806,7 +1806,7 @@ public class Ansicht {
      * ribbon: Singleton für Optionsdaten aus GUI 
      * farben: Singleton für Farbdaten
      */
-    public void calcLinien(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, DisplayTypes displayType, Ribbon ribbon, Farben farben, Setup setup) {
+    public void calcLinien(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, DisplayTypes displayType, Ribbon ribbon, Farben farben, Setup setup) {
         for (Linie linie : caveData) {
             if (displayType == DisplayTypes.LÄNGSSCHNITT) {
                 // Line points are relative to their cave, so the cave position in the matching
@@ -1840,7 +1840,7 @@ public class Ansicht {
      * ribbon: Singleton für Optionsdaten aus GUI 
      * farben: Singleton für Farbdaten
      */
-    public void calcQuer(ObservableList<Huf6hle> caveList, Linie linie, Linie quer, Ribbon ribbon, Farben farben) {
+    public void calcQuer(ObservableList<Höhle> caveList, Linie linie, Linie quer, Ribbon ribbon, Farben farben) {
 
         // The projection here and in calcQuader follows the field displayType, not the parameter
         // that calcLinien receives.
@@ -1871,7 +1871,7 @@ public class Ansicht {
      * setup:  Setup bei dem Volumentiefe geändert werden kann ohne 
      *         Neuladen der Daten
      */
-    public void calcQuader(ObservableList<Huf6hle> caveList, Linie linie, Ribbon ribbon, Farben farben, Setup setup) {
+    public void calcQuader(ObservableList<Höhle> caveList, Linie linie, Ribbon ribbon, Farben farben, Setup setup) {
 
         // Boxes are rebuilt on each call, so repeated layout passes do not pile up lines.
         linie.getQuader().clear();
@@ -2176,7 +2176,7 @@ public class Ansicht {
      * setup:  Setup bei dem Volumentiefe geändert werden kann ohne 
      *         Neuladen der Daten
      */
-    public void calcEnvelopes(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, double width, double height, Setup setup, Ribbon ribbon, double texture_height, long colourIndex) {
+    public void calcEnvelopes(ObservableList<Höhle> caveList, ObservableList<Linie> caveData, double width, double height, Setup setup, Ribbon ribbon, double texture_height, long colourIndex) {
         Envelope envelope = new Envelope();
         // Passes the current z bounds, so calcAnsicht must run first.
         envelope.build(caveData, setup, ribbon, texture_height, minz, maxz, volumes, volumesLinien, colourIndex);
@@ -2295,7 +2295,7 @@ public class Ansicht {
      * Finale Layout-Berechnung für Profile
      * caveProfile: berechnete Daten für Profilrendering
      */
-    public void calcProfile(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveProfile, Ribbon ribbon, Farben farben) {
+    public void calcProfile(ObservableList<Höhle> caveList, ObservableList<Linie> caveProfile, Ribbon ribbon, Farben farben) {
         for (Linie linie : caveProfile) {
             if (displayType == DisplayTypes.LÄNGSSCHNITT) {
                 matrix.MultLinie(linie.getPunktRefL().Add(linie.getCave().getKoorL()), linie.getPunktL().Add(linie.getCave().getKoorL()), linie.getPunktRefDC(), linie.getPunktDC());
@@ -2323,7 +2323,7 @@ public class Ansicht {
      * Finale Layout-Berechnung für Grid
      * caveGrid: Liste mit den Linien des Grid
      */
-    public void calcGrid(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveFrame, Farben farben) {
+    public void calcGrid(ObservableList<Höhle> caveList, ObservableList<Linie> caveFrame, Farben farben) {
         for (Linie linie : caveFrame) {
             matrix.MultLinie(linie.getPunktRef3D(), linie.getPunkt3D(), linie.getPunktRefDC(), linie.getPunktDC());
             linie.setColor(farben.getRahmenfarbe());
@@ -2334,13 +2334,13 @@ public class Ansicht {
     /*
      * Finale Layout-Berechnung für Contour (Projektion entlang z-Achse)
      */
-    public void calcContour(ObservableList<Huf6hle> caveList, ObservableList<Linie> caveContour, Farben farben, Ribbon ribbon) {
+    public void calcContour(ObservableList<Höhle> caveList, ObservableList<Linie> caveContour, Farben farben, Ribbon ribbon) {
         // Contour lines are shifted by the first cave's UTM position and by a height that depends
         // on the height reference. The cave list must not be empty.
         double x = caveList.get(0).getUtmX();
         double y = caveList.get(0).getUtmY();
         double z;
-        if (ribbon.getHöhenBezug() == Huf6henBezug.SEEHÖHE) {
+        if (ribbon.getHöhenBezug() == HöhenBezug.SEEHÖHE) {
             z = caveList.get(0).getZ() - caveList.get(0).getAlt();
         } else {
             z = caveList.get(0).getAlt();

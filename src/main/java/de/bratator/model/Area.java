@@ -195,7 +195,7 @@ public class Area {
 	}
 
 	/** Koordinaten-Offset der Höhle für die aktuelle Darstellungsart. */
-	private Punkt koorProjektion(Huf6hle c) {
+	private Punkt koorProjektion(Höhle c) {
 		if (displayType == de.bratator.enums.DisplayTypes.LÄNGSSCHNITT) return c.getKoorL();
 		if (displayType == de.bratator.enums.DisplayTypes.PROFIL) return c.getKoorP();
 		return c.getKoor();
@@ -254,7 +254,7 @@ public class Area {
 	}
 
 	/** Eindeutiger Stations-Schlüssel über Cave-Instanz + Höhle + Gang/Punkt. */
-	private String stationKey(Huf6hle cave, String höhle, long gang, String punkt) {
+	private String stationKey(Höhle cave, String höhle, long gang, String punkt) {
 		// The key uses the cave object's identity rather than its contents, so two distinct but
 		// equal cave objects give different keys, and a key is only meaningful while the same
 		// instances are in use.

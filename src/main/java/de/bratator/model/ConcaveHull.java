@@ -32,12 +32,12 @@ public class ConcaveHull {
 	 * every EPS test against it scales with face size. No equals is defined, so faces compare by
 	 * identity.
 	 */
-	private static class Flue4che {
+	private static class Fläche {
 
 		final int a, b, c;
 		final double px, py, pz, nx, ny, nz;
 
-		Flue4che(final Punkt[] punkte, final int a, final int b, final int c) {
+		Fläche(final Punkt[] punkte, final int a, final int b, final int c) {
 			this.a = a;
 			this.b = b;
 			this.c = c;
@@ -303,7 +303,7 @@ public class ConcaveHull {
 		// Start-Tetraeder, alle Flächen nach außen zeigend
 		final Punkt ctr = new Punkt((p[a].x + p[b].x + p[c].x + p[d].x) / 4, (p[a].y + p[b].y + p[c].y + p[d].y) / 4,
 				(p[a].z + p[b].z + p[c].z + p[d].z) / 4);
-		final List<Flue4che> hüllfl = new ArrayList<>();
+		final List<Fläche> hüllfl = new ArrayList<>();
 		addFläche(hüllfl, p, ctr, a, b, c);
 		addFläche(hüllfl, p, ctr, a, b, d);
 		addFläche(hüllfl, p, ctr, a, c, d);
@@ -314,8 +314,8 @@ public class ConcaveHull {
 				continue;
 			}
 			final double ex = p[e].x, ey = p[e].y, ez = p[e].z;
-			List<Flue4che> sichtbar = null;
-			for (final Flue4che fl : hüllfl) {
+			List<Fläche> sichtbar = null;
+			for (final Fläche fl : hüllfl) {
 				// A face is visible only if the point lies more than EPS above its plane. Points
 				// on or near the hull are treated as inside.
 				if (fl.nx * (ex - fl.px) + fl.ny * (ey - fl.py) + fl.nz * (ez - fl.pz) > EPS) {
@@ -331,7 +331,7 @@ public class ConcaveHull {
 			// Horizont bestimmen: Kanten, deren Gegenkante ebenfalls zu einer sichtbaren
 			// Fläche gehört, liegen im Inneren
 			final Set<Long> liste = new HashSet<>();
-			for (final Flue4che fl : sichtbar) {
+			for (final Fläche fl : sichtbar) {
 				liste.add(edgeKey(fl.a, fl.b));
 				liste.add(edgeKey(fl.b, fl.c));
 				liste.add(edgeKey(fl.c, fl.a));
@@ -339,32 +339,32 @@ public class ConcaveHull {
 			// removeAll matches faces by identity, and the HashSet keeps each lookup constant
 			// time.
 			hüllfl.removeAll(new HashSet<>(sichtbar));
-			for (final Flue4che fl : sichtbar) {
+			for (final Fläche fl : sichtbar) {
 				// Edge a→b is on the horizon when no visible face contains b→a. The new face keeps
 				// the removed face's winding a→b, so its normal still points outward.
 				if (!liste.contains(edgeKey(fl.b, fl.a))) {
-					hüllfl.add(new Flue4che(p, fl.a, fl.b, e));
+					hüllfl.add(new Fläche(p, fl.a, fl.b, e));
 				}
 				if (!liste.contains(edgeKey(fl.c, fl.b))) {
-					hüllfl.add(new Flue4che(p, fl.b, fl.c, e));
+					hüllfl.add(new Fläche(p, fl.b, fl.c, e));
 				}
 				if (!liste.contains(edgeKey(fl.a, fl.c))) {
-					hüllfl.add(new Flue4che(p, fl.c, fl.a, e));
+					hüllfl.add(new Fläche(p, fl.c, fl.a, e));
 				}
 			}
 		}
 		final List<int[]> out = new ArrayList<>();
-		for (final Flue4che fl : hüllfl) {
+		for (final Fläche fl : hüllfl) {
 			out.add(new int[] { fl.a, fl.b, fl.c });
 		}
 		return out;
 	}
 
-	private static void addFläche(final List<Flue4che> hüllfl, final Punkt[] p, final Punkt ctr, final int a,
+	private static void addFläche(final List<Fläche> hüllfl, final Punkt[] p, final Punkt ctr, final int a,
 			final int b, final int c) {
-		Flue4che fl = new Flue4che(p, a, b, c);
+		Fläche fl = new Fläche(p, a, b, c);
 		if (fl.nx * (fl.px - ctr.x) + fl.ny * (fl.py - ctr.y) + fl.nz * (fl.pz - ctr.z) < 0) {
-			fl = new Flue4che(p, a, c, b); // Normale zeigt nach innen → andere Umlaufrichtung
+			fl = new Fläche(p, a, c, b); // Normale zeigt nach innen → andere Umlaufrichtung
 		}
 		hüllfl.add(fl);
 	}

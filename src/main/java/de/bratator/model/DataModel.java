@@ -5,7 +5,7 @@ import de.bratator.bundles.Messages;
 import de.bratator.draw.Element;
 import de.bratator.enums.DisplayTypes;
 import de.bratator.enums.ErrorTypes;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.LinkTypes;
 import de.bratator.enums.NordAusrichtung;
 import de.bratator.enums.QuerschnittTypes;
@@ -57,9 +57,9 @@ public class DataModel {
 	 * The extractor makes the list fire update events when one of these properties changes, so the
 	 * sorted view re-sorts when cave_id is edited.
 	 */
-	private ObservableList<Huf6hle> caveList = FXCollections.observableArrayList(cavelist -> new Observable[] {cavelist.höhleProperty(), cavelist.nameProperty(), cavelist.verbindungProperty(), cavelist.zeichnungProperty(), cavelist.cave_idProperty()});
+	private ObservableList<Höhle> caveList = FXCollections.observableArrayList(cavelist -> new Observable[] {cavelist.höhleProperty(), cavelist.nameProperty(), cavelist.verbindungProperty(), cavelist.zeichnungProperty(), cavelist.cave_idProperty()});
 	// SortedCaves
-	private SortedList<Huf6hle> sortedCaves;
+	private SortedList<Höhle> sortedCaves;
 	private ObservableList<String> höhlenNummernList = FXCollections.observableArrayList();
 
 	/**
@@ -99,9 +99,9 @@ public class DataModel {
 	private Setup setup = new Setup();
 
 	// Geräte
-	private ObservableList<Gerue4t> geräte = FXCollections.observableArrayList(gerät -> new Observable[] {gerät.gerätProperty()});
+	private ObservableList<Gerät> geräte = FXCollections.observableArrayList(gerät -> new Observable[] {gerät.gerätProperty()});
 	// SortedGeräte
-	private SortedList<Gerue4t> sortedGeräte;
+	private SortedList<Gerät> sortedGeräte;
 	
 	// Vermesser
 	private ObservableList<Vermesser> vermesser = FXCollections.observableArrayList(vermesser -> new Observable[] {vermesser.vermesserProperty()});
@@ -214,8 +214,8 @@ public class DataModel {
 
 		// Höhlen
 		sortedCaves = new SortedList<>(caveList);
-		sortedCaves.setComparator(new Comparator<Huf6hle>() {
-			public int compare(Huf6hle o1, Huf6hle o2) {
+		sortedCaves.setComparator(new Comparator<Höhle>() {
+			public int compare(Höhle o1, Höhle o2) {
 				if(o1==null && o2==null) return 0;
 				if(o1==null) return -1;
 				if(o2==null) return 1;
@@ -244,8 +244,8 @@ public class DataModel {
 
 		// Sorted Geräte
 		sortedGeräte = new SortedList<>(geräte);
-		sortedGeräte.setComparator(new Comparator<Gerue4t>() {
-			public int compare(Gerue4t o1, Gerue4t o2) {
+		sortedGeräte.setComparator(new Comparator<Gerät>() {
+			public int compare(Gerät o1, Gerät o2) {
 				if(o1==null && o2==null) return 0;
 				if(o1==null) return -1;
 				if(o2==null) return 1;
@@ -445,7 +445,7 @@ public class DataModel {
 	 * Höhlenliste zurückgeben
 	 * @return Höhlenliste
 	 */
-	public ObservableList<Huf6hle> getCaveList() {
+	public ObservableList<Höhle> getCaveList() {
 		return caveList;
 }
 
@@ -453,7 +453,7 @@ public class DataModel {
 	 * Sortierte Höhlenliste zurückgeben
 	 * @return Sortierte Höhlenliste
 	 */
-	public ObservableList<Huf6hle> getSortedCaveList() {
+	public ObservableList<Höhle> getSortedCaveList() {
 		return sortedCaves;
 }
 
@@ -465,7 +465,7 @@ public class DataModel {
 		// The same list instance is cleared and refilled on every call, so earlier callers holding
 		// it see the new content. Caves are taken in cave_id order, and empty numbers are skipped.
 		höhlenNummernList.clear();
-		for (Huf6hle h : sortedCaves)
+		for (Höhle h : sortedCaves)
 			if (!h.getHöhle().isEmpty())
 				höhlenNummernList.add(h.getHöhle());
 		
@@ -675,11 +675,11 @@ public class DataModel {
 	 * setzt ein Filter für die ausgewählten Höhlen
 	 * @param selectedcaves - Liste der ausgewählten Höhlen
 	 */
-	public void setFilteredCaveData(ObservableList<Huf6hle> selectedcaves) {
+	public void setFilteredCaveData(ObservableList<Höhle> selectedcaves) {
 		// Caves are matched by identity, not by number. Setting the predicate re-filters the list
 		// at once.
 		filteredCaveData.setPredicate(linie -> {
-			for (Huf6hle h : selectedcaves)
+			for (Höhle h : selectedcaves)
 				if (h==linie.getCave()) return true;
 			
 			return false;
@@ -697,7 +697,7 @@ public class DataModel {
 	 * setzt ein Filter für die zu zeichnenden Linien einer Ansicht mit den entsprechenden Regeln
 	 * @param selectedcaves - Liste der ausgewählten Höhlen
 	 */
-	public void setFilteredDrawData(ObservableList<Huf6hle> selectedcaves) {
+	public void setFilteredDrawData(ObservableList<Höhle> selectedcaves) {
 		if (ansicht!=null) {
 			ebeneInit();
 			// Lines with status x are never drawn. Without a drawing layout the ribbon rule
@@ -705,7 +705,7 @@ public class DataModel {
 			// measurement lines, and they use the drawing's own rule unless that rule is KEINE, in
 			// which case the ribbon rule is used.
 			filteredDrawData.setPredicate(linie -> {
-				for (Huf6hle h : selectedcaves)
+				for (Höhle h : selectedcaves)
 					if (h==linie.getCave() && 
 							!linie.getStatus().toLowerCase().equals("x") && 
 							(!(ansicht.getZeichnung()!=null && ribbon.isLayoutZeichnung()) && regelOk(linie, ribbon.getRegel(), ribbon.getAuswahl()) || 
@@ -728,14 +728,14 @@ public class DataModel {
 	 * setzt ein Filter für die grau im Hintergrund gezeichneten Linien einer Ansicht mit den entsprechenden Regeln
 	 * @param selectedcaves - Liste der ausgewählten Höhlen
 	 */
-	public void setFilteredGrayData(ObservableList<Huf6hle> selectedcaves) {
+	public void setFilteredGrayData(ObservableList<Höhle> selectedcaves) {
 		if (ansicht!=null) {
 			ebeneInit();
 			// The gray background holds the lines that fail the ribbon rule. It is only filled
 			// when "expand" is on and no drawing layout is active, so it complements
 			// filteredDrawData.
 			filteredGrayData.setPredicate(linie -> {
-				for (Huf6hle h : selectedcaves)
+				for (Höhle h : selectedcaves)
 					if (h==linie.getCave() && 
 							!linie.getStatus().toLowerCase().equals("x") && 
 							!ribbon.isLayoutZeichnung() && ribbon.isExpand() && 
@@ -757,7 +757,7 @@ public class DataModel {
 	 * setzt ein Filter für alle Linien der Höhle
 	 * @param höhle - die aktuelle Höhle
 	 */
-	public void setFilteredCalcCaveData(Huf6hle höhle) {
+	public void setFilteredCalcCaveData(Höhle höhle) {
 		filteredCalcData.setPredicate(linie -> {
 			if (höhle==linie.getCave()) return true;
 			
@@ -769,7 +769,7 @@ public class DataModel {
 	 * setzt ein Filter für die aktuelle Höhle ohne die Status X Linien
 	 * @param höhle - die aktuelle Höhle
 	 */
-	public void setFilteredCalcData(Huf6hle höhle) {
+	public void setFilteredCalcData(Höhle höhle) {
 		// filteredCalcData is a single shared view. Each setFilteredCalc* replaces the predicate,
 		// so every computation step must set it before iterating, and indices taken from it are
 		// only valid until the next set.
@@ -785,7 +785,7 @@ public class DataModel {
 	 * setzt ein Filter für die aktuelle Höhle ohne die Status X Linien und unter Beachtung der Regeln
 	 * @param höhle - die aktuelle Höhle
 	 */
-	public void setFilteredCalcFilter(Huf6hle höhle) {
+	public void setFilteredCalcFilter(Höhle höhle) {
 		ebeneInit();
 		filteredCalcData.setPredicate(linie -> {
 			if (höhle==linie.getCave() &&
@@ -944,7 +944,7 @@ public class DataModel {
 	/**
 	 * @return Liste der Messgeräte
 	 */
-	public ObservableList<Gerue4t> getGeräte() {
+	public ObservableList<Gerät> getGeräte() {
 		return geräte;
 }
 
@@ -952,7 +952,7 @@ public class DataModel {
 	 * Sortierte Messgeräteliste zurückgeben
 	 * @return Sortierte Messgeräteliste
 	 */
-	public ObservableList<Gerue4t> getSortedGeräte() {
+	public ObservableList<Gerät> getSortedGeräte() {
 		return sortedGeräte;
 }
 	
@@ -1381,8 +1381,8 @@ public class DataModel {
 		// Defaults are only added to an empty list, so lists already filled from a file stay
 		// untouched.
 		if (geräte.size()==0) {
-			geräte.addAll(new Gerue4t(1,"Standard 360",0,0,Winkel.GRAD,0,null,0,Winkel.GRAD,Vertik.HORIZONTAL));
-			geräte.addAll(new Gerue4t(2,"Standard 400",0,0,Winkel.GON,0,null,0,Winkel.GON,Vertik.HORIZONTAL));
+			geräte.addAll(new Gerät(1,"Standard 360",0,0,Winkel.GRAD,0,null,0,Winkel.GRAD,Vertik.HORIZONTAL));
+			geräte.addAll(new Gerät(2,"Standard 400",0,0,Winkel.GON,0,null,0,Winkel.GON,Vertik.HORIZONTAL));
 		}
 	}
 
@@ -1619,9 +1619,9 @@ public class DataModel {
 	 * Setzt die ausgewählten Höhlen auf nicht berechnet
 	 * @param selectedcaves  - alle ausgewählten Höhlen
 	 */
-	public void editSelectedCaves(ObservableList<Huf6hle> selectedcaves) {
+	public void editSelectedCaves(ObservableList<Höhle> selectedcaves) {
 		// Höhlenzustand zurücksetzen
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			höhle.setBerechnet(false);
 		}
 	}
@@ -1631,7 +1631,7 @@ public class DataModel {
 	 */
 	public void editAllCaves() {
 		// Höhlenzustand zurücksetzen
-		for (Huf6hle höhle : caveList) {
+		for (Höhle höhle : caveList) {
 			höhle.setBerechnet(false);
 		}
 	}
@@ -1641,13 +1641,13 @@ public class DataModel {
 	 * angegebenen Höhle
 	 * @param höhle die Höhle, deren Daten berechnet werden müssen
 	 */
-	public void calcCave(Huf6hle höhle) {
+	public void calcCave(Höhle höhle) {
 		// Höhlenzustand zurücksetzen
 		höhle.setBerechnet(false);
 
 		// Wraps the single cave in a list so it goes through the same pipeline as a multi-cave
 		// calculation.
-		ObservableList<Huf6hle> cave = FXCollections.observableArrayList();
+		ObservableList<Höhle> cave = FXCollections.observableArrayList();
 		cave.add(höhle);
 
 		// Berechnungen der Höhle
@@ -1659,9 +1659,9 @@ public class DataModel {
 	 * selektierten Höhlen
 	 * @param selectedcaves - Die selektierten Höhlen
 	 */
-	public void calcSelectedCaves(ObservableList<Huf6hle> selectedcaves) {
+	public void calcSelectedCaves(ObservableList<Höhle> selectedcaves) {
 		// Höhlenzustand zurücksetzen
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			höhle.setBerechnet(false);
 		}
 
@@ -1673,9 +1673,9 @@ public class DataModel {
 	 * Setzt alle Höhlen auf nicht berechnet und berechnet die übergebenen Höhlen
 	 * @param selectedcaves Die Höhlen, deren Daten berechnet werden sollen
 	 */
-	public void calcAllCaves(ObservableList<Huf6hle> selectedcaves) {
+	public void calcAllCaves(ObservableList<Höhle> selectedcaves) {
 		// Höhlenzustand zurücksetzen
-		for (Huf6hle höhle : caveList) {
+		for (Höhle höhle : caveList) {
 			höhle.setBerechnet(false);
 		}
 
@@ -1689,22 +1689,22 @@ public class DataModel {
 	 * @param selectedcaves Die selektierten bzw. alle Höhlen, deren Daten berechnet
 	 * werden sollen
 	 */
-	public void calcCaves(ObservableList<Huf6hle> selectedcaves) {
+	public void calcCaves(ObservableList<Höhle> selectedcaves) {
 		Long zeit = System.currentTimeMillis();
 
-		ObservableList<Huf6hle> calccaves = FXCollections.observableArrayList();
+		ObservableList<Höhle> calccaves = FXCollections.observableArrayList();
 
 		// Statistik löschen
 		statistik.clear();
 		
 		// geänderte Durchhänge zurücksetzen
-		for (Gerue4t g : geräte) {
+		for (Gerät g : geräte) {
 			// Each run starts from the device's stored sag value as the length correction.
 			g.setKorrektur(g.getDurchhang());
 		}
 
 		// bereits berechnete Höhlen nicht nochmal berechnen
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			// A cave already flagged as computed is skipped. The flag is set before computing, so
 			// a cave that appears twice in the list is computed once. Callers clear the flag to
 			// force a new computation.
@@ -1730,8 +1730,8 @@ public class DataModel {
 	 * @param caves Die Liste aller Höhlen
 	 * @param selectedcaves die selektierten Höhlen, die erste ist der Bezugspunkt
 	 */
-	public void calcKoor(ObservableList<Huf6hle> caves, ObservableList<Huf6hle> selectedcaves) {
-		for (Huf6hle höhle : caves) {
+	public void calcKoor(ObservableList<Höhle> caves, ObservableList<Höhle> selectedcaves) {
+		for (Höhle höhle : caves) {
 			// Precondition for the whole loop: selectedcaves must not be empty, because get(0) is
 			// read for every cave. Every cave in caves is positioned relative to the first
 			// selected cave, not only the selected ones.
@@ -1805,7 +1805,7 @@ public class DataModel {
 			}
 				
 			// Höhenkoordinaten berechnen
-			if (getRibbon().getHöhenBezug() == Huf6henBezug.SEEHÖHE) {
+			if (getRibbon().getHöhenBezug() == HöhenBezug.SEEHÖHE) {
 				// Höhenbezug ist Seehöhe
 				höhle.setZ(höhle.getAlt());
 			}
@@ -1847,10 +1847,10 @@ public class DataModel {
 	 * Liniendaten Berechnen
 	 * @param selectedcaves die Höhlen, deren Daten berechnet werden
 	 */
-	private void calcLinien(ObservableList<Huf6hle> selectedcaves) {
+	private void calcLinien(ObservableList<Höhle> selectedcaves) {
 		Long zeit=System.currentTimeMillis();
 
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			double meridiankonvergenz;
 			double profil = höhle.getProfilg();
 			// Grid mode on non-map views subtracts the meridian convergence from every azimuth.
@@ -1888,14 +1888,14 @@ public class DataModel {
 		// Turns one line's raw readings into deltas (Dx, Dy, Dz, Dl, Dp) in the cave's frame. It
 		// also assigns an error type and resets the adjustment values. Reference and next-line
 		// links are cleared here and rebuilt by calcNetz.
-		Gerue4t gerät = null;
+		Gerät gerät = null;
 
 		linie.setError(null);
 		linie.setRefLinie(null);
 		linie.setNextLinie(null);
 		
 		// Messgerät der Linie ermitteln
-		for (Gerue4t g : geräte) {
+		for (Gerät g : geräte) {
 			if (g.getGerät() == linie.getGerät()) {
 				gerät = g;
 				break;
@@ -1973,7 +1973,7 @@ public class DataModel {
 			if (!linie.getRefHöhle().isEmpty()) {
 				// Referenzhöhle angegeben: Verschiebung der Höhlen zur eigenen Höhle berechnen
 				boolean verbindung = false;
-				for (Huf6hle höhle : caveList) {
+				for (Höhle höhle : caveList) {
 					if (linie.getRefHöhle().equals(höhle.getHöhle()) && linie.getGang() == linie.getRefGang()
 							&& linie.getPunkt().equals(linie.getRefPunkt())) {
 						// Verbindung gefunden
@@ -2170,10 +2170,10 @@ public class DataModel {
 	 * Netze Berechnen
 	 * @param selectedcaves die Höhlen, deren Daten berechnet werden
 	 */
-	private void calcNetze(ObservableList<Huf6hle> selectedcaves) {
+	private void calcNetze(ObservableList<Höhle> selectedcaves) {
 		Long zeit=System.currentTimeMillis();
 
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			setFilteredCalcData(höhle);
 			calcNetz(höhle);
 			// The adjustment mode is chosen per cave. RING uses the numbered loops, AUTO adjusts
@@ -2197,7 +2197,7 @@ public class DataModel {
 	 * Alle Linien werden an eine Referenz-Linie angehängt, die an der gleichen Station beginnt oder endet.
 	 * Linien ohne Verbindung erhalten den Fehler REFERENZ.
 	 */
-	private void calcNetz(Huf6hle höhle) {
+	private void calcNetz(Höhle höhle) {
 		Long zeit=System.currentTimeMillis();
 
 		// je Station die Indizes der Linien, die dort beginnen oder enden
@@ -2441,7 +2441,7 @@ public class DataModel {
 	 * Neuberechnung der Koordinaten aufgrund von geänderten Ausgleichswerten
 	 * @param höhle Die aktuelle Höhle
 	 */
-	private void recalcNetz(Huf6hle höhle) {
+	private void recalcNetz(Höhle höhle) {
 		// Recalculation after the adjustment offsets have changed. The recalced flags make sure
 		// each line is computed once.
 		for (Linie linie : filteredCalcData) {
@@ -2607,7 +2607,7 @@ public class DataModel {
 	 * Ringe Berechnen
 	 * @param höhle Die aktuelle Höhle
 	 */
-	private void calcRinge(Huf6hle höhle) {
+	private void calcRinge(Höhle höhle) {
 		Long zeit=System.currentTimeMillis();
 
 		// Liste der Ringe löschen
@@ -2788,7 +2788,7 @@ public class DataModel {
 	 * @param höhle Die aktuelle Höhle
 	 * @param linie Die zu addierende Linie
 	 */
-	private void addRingLinie(Huf6hle höhle, Linie linie) {
+	private void addRingLinie(Höhle höhle, Linie linie) {
 		Ring ring = null;
 		
 		// Liste nach Ringnummer durchsuchen
@@ -2838,7 +2838,7 @@ public class DataModel {
 	 * @param höhle Die Höhle
 	 * @param gewichte true = Ausgleich mit angegebenen Gewichten, false = Ausgleich aller Zyklen
 	 */
-	private void calcGewichte(Huf6hle höhle, boolean gewichte) {
+	private void calcGewichte(Höhle höhle, boolean gewichte) {
 		Long zeit=System.currentTimeMillis();
 
 		// Least-squares adjustment. Stations are the unknowns (columns), lines are the
@@ -3055,7 +3055,7 @@ public class DataModel {
 	 * markiert alle Linien der Höhle, die in einem Zyklus des Netzes liegen
 	 * @param höhle Die aktuelle Höhle
 	 */
-	public boolean calcZyklen(Huf6hle höhle) {
+	public boolean calcZyklen(Höhle höhle) {
 		Long zeit=System.currentTimeMillis();
 
 		// Marks every line whose two stations lie on a cycle of the station graph. DeepFirstSearch
@@ -3278,11 +3278,11 @@ public class DataModel {
 	 * Höhle Berechnen
 	 * @param selectedcaves die zu berechnenden Höhlen
 	 */
-	private void calcHöhlen(ObservableList<Huf6hle> selectedcaves) {
+	private void calcHöhlen(ObservableList<Höhle> selectedcaves) {
 		Long zeit=System.currentTimeMillis();
 
 		// Alle Höhlen bearbeiten
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			// The bounds start at ±MAX_VALUE so that the first point sets them. The dates start at
 			// MAX and MIN for the same reason and stay there if no line has a date.
 			höhle.setLineFound(false);
@@ -3419,10 +3419,10 @@ public class DataModel {
 	 * Querschnitte berechnen
 	 * @param selectedcaves die zu berechnenden Höhlen
 	 */
-	public void calcQuerschnitte(ObservableList<Huf6hle> selectedcaves) {
+	public void calcQuerschnitte(ObservableList<Höhle> selectedcaves) {
 		Long zeit=System.currentTimeMillis();
 		
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			
 			// Cross-sections need the linked network (refLinie and nextLinie), so they run after
 			// calcNetze. The passes run in a fixed order: defaults, straight continuations,
@@ -3995,7 +3995,7 @@ public class DataModel {
 						
 						// Winkeleinheit des Geräts
 						boolean gon=false;
-						for (Gerue4t g : geräte) {
+						for (Gerät g : geräte) {
 							if (g.getGerät()==hilfslinie.getGerät()) {
 								if (g.getAzimut()==Winkel.GON) gon=true;
 								break;
@@ -4038,7 +4038,7 @@ public class DataModel {
 			
 			// Angle unit of the line's device. A device not found counts as degrees.
 			gon=false;
-			for (Gerue4t g : geräte) {
+			for (Gerät g : geräte) {
 				if (g.getGerät()==linie.getGerät()) {
 					if (g.getAzimut()==Winkel.GON) gon=true;
 					break;
@@ -4144,8 +4144,8 @@ public class DataModel {
 	 * Neue Höhle in die Höhlenliste einfügen
 	 * @param selectedcaves - selektierte Höhlen
 	 */
-	public Huf6hle newCave(ObservableList<Huf6hle> selectedcaves) {
-		Huf6hle newHöhle = new Huf6hle();
+	public Höhle newCave(ObservableList<Höhle> selectedcaves) {
+		Höhle newHöhle = new Höhle();
 		
 		// New caves start on January 1 of the current year.
 		newHöhle.setDatum(LocalDate.of(LocalDate.now().getYear(), 1, 1));
@@ -4153,7 +4153,7 @@ public class DataModel {
 		// Inserting before a selected cave renumbers every cave. For example, ids 0, 1, 2 with
 		// cave 1 selected become 0, new = 1, 2, 3.
 		if (selectedcaves.size()>0 && caveList.size()>0) {
-			Huf6hle selectedCave = selectedcaves.get(0);
+			Höhle selectedCave = selectedcaves.get(0);
 			if (selectedCave == caveList.get(caveList.size()-1)) {
 				// nur an das Ende anhängen
 				newHöhle.setCave_id(caveList.size());
@@ -4161,13 +4161,13 @@ public class DataModel {
 			}
 			else {
 				// vor der selektierten Höhle einfügen und neu nummerieren
-				ObservableList<Huf6hle> cavesToUpdate = FXCollections.observableArrayList(sortedCaves);
+				ObservableList<Höhle> cavesToUpdate = FXCollections.observableArrayList(sortedCaves);
 				// The caves are re-added in sorted order with new ids, so the sorted view ends up
 				// dense from 0.
 				caveList.removeAll(cavesToUpdate);
 				
 				int i=0;
-				for (Huf6hle höhle : cavesToUpdate) {
+				for (Höhle höhle : cavesToUpdate) {
 					if (selectedCave == höhle) {
 						newHöhle.setCave_id(i);
 						caveList.add(newHöhle);
@@ -4192,13 +4192,13 @@ public class DataModel {
 	 * Löscht die ausgewählten Höhlen mit ihren Linien
 	 * @param selectedcaves - Liste der Höhlen
 	 */
-	public void deleteCaves(ObservableList<Huf6hle> selectedcaves) {
+	public void deleteCaves(ObservableList<Höhle> selectedcaves) {
 		Long zeit=System.currentTimeMillis();
 		
 		// caveData is rebuilt from the remaining caves in cave_id order. Lines whose cave is not
 		// in the cave list are dropped too. The remaining caves keep their cave_id values.
 		ObservableList<Linie> newLines = FXCollections.observableArrayList();
-		for (Huf6hle höhle : getSortedCaveList()) {
+		for (Höhle höhle : getSortedCaveList()) {
 			setFilteredCalcCaveData(höhle);
 			if (!selectedcaves.contains(höhle)) {
 				ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(getFilteredCalcData());
@@ -4208,7 +4208,7 @@ public class DataModel {
 		caveData.clear();
 		caveData.addAll(newLines);
 
-		for (Huf6hle höhle : selectedcaves) {
+		for (Höhle höhle : selectedcaves) {
 			setFilteredCalcCaveData(höhle);
 			getCaveList().remove(höhle);
 		}
@@ -4342,31 +4342,31 @@ public class DataModel {
 	public void importSurvey(File file, Setup setup) { importer.importSurvey(file,setup); }
 
 	// EXPORTER
-	public void exportFile(File file, ObservableList<Huf6hle> selectedcaves) { fileHandler.exportFile(file, selectedcaves); }
+	public void exportFile(File file, ObservableList<Höhle> selectedcaves) { fileHandler.exportFile(file, selectedcaves); }
 	// setup
 	public boolean loadSettings(File file) { return fileHandler.loadSettings(file); }
 
 	// Höhlen
-	public boolean exportHöhlen(File file, ObservableList<Huf6hle> caveList) { return exporter.exportHöhlen(file, caveList); }
+	public boolean exportHöhlen(File file, ObservableList<Höhle> caveList) { return exporter.exportHöhlen(file, caveList); }
 	public boolean exportVermesser(File file, ObservableList<Vermesser> vermesserList) { return exporter.exportVermesser(file, vermesserList); }
 	// Tabelle
 	public boolean exportTabelle(File file, ObservableList<Linie> caveData) { return exporter.exportTabelle(file, caveData); }
 	// DXF
-	public void exportDXF(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportDXF(file, caveList, caveData, setup, ribbon, farben); }
+	public void exportDXF(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportDXF(file, caveList, caveData, setup, ribbon, farben); }
 	// QRCode
-	public void exportQRCode(Huf6hle höhle, File file) { exporter.exportQRCode(höhle, file); } 
+	public void exportQRCode(Höhle höhle, File file) { exporter.exportQRCode(höhle, file); } 
 	// Google Earth
-	public boolean exportGoogleEarth(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { return exporter.exportGoogleEarth(file, caveList, caveData, grayData, setup, ribbon, farben); }
+	public boolean exportGoogleEarth(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { return exporter.exportGoogleEarth(file, caveList, caveData, grayData, setup, ribbon, farben); }
 	// GeoJSON
-	public boolean exportGeoJSON(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { return exporter.exportGeoJSON(file, caveList, caveData, grayData, setup, ribbon, farben); }
+	public boolean exportGeoJSON(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { return exporter.exportGeoJSON(file, caveList, caveData, grayData, setup, ribbon, farben); }
 	// Overlay
-	public boolean exportOverlay(File file, File pngFile, ObservableList<Huf6hle> caveList, Point2D pmin, Point2D pmax) { return exporter.exportOverlay(file, pngFile, caveList, pmin, pmax); }
+	public boolean exportOverlay(File file, File pngFile, ObservableList<Höhle> caveList, Point2D pmin, Point2D pmax) { return exporter.exportOverlay(file, pngFile, caveList, pmin, pmax); }
 	// GPX
-	public void exportGPX(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportGPX(file, caveList, caveData, setup, ribbon, farben); }
+	public void exportGPX(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportGPX(file, caveList, caveData, setup, ribbon, farben); }
 	// JavaCaveRender
-	public void exportJavaCaveRender(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportJavaCaveRender(file, caveList, caveData, grayData, setup, ribbon, farben); }
+	public void exportJavaCaveRender(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportJavaCaveRender(file, caveList, caveData, grayData, setup, ribbon, farben); }
 	// PocketTopo
-	public void exportPocketTopo(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportPocketTopo(file, caveList, caveData, setup, ribbon, farben); }
+	public void exportPocketTopo(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) { exporter.exportPocketTopo(file, caveList, caveData, setup, ribbon, farben); }
 
 	/**
 	 * Export der Höhle als GLTF 3D-Modell
@@ -4378,5 +4378,5 @@ public class DataModel {
 	 * @param farben	  - Daten der Farben
 	 * @param textureData	  - Texturdaten
 	 */
-	public void exportGLTF(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Ansicht ansichtVolumen, Ribbon ribbon, Farben farben, byte[] textureData) { exporter.exportGLTF(file, caveList, caveData, ansichtVolumen, ribbon, farben, textureData); }
+	public void exportGLTF(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Ansicht ansichtVolumen, Ribbon ribbon, Farben farben, byte[] textureData) { exporter.exportGLTF(file, caveList, caveData, ansichtVolumen, ribbon, farben, textureData); }
 }

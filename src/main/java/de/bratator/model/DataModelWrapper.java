@@ -22,11 +22,11 @@ public class DataModelWrapper {
     private Farben colors;
     private Ansicht view;
     private Contour contour;
-    private ObservableList<Gerue4t> device = FXCollections.observableArrayList();
+    private ObservableList<Gerät> device = FXCollections.observableArrayList();
     private ObservableList<Ebene> level = FXCollections.observableArrayList();
     private ObservableList<Vermesser> caver = FXCollections.observableArrayList();
     private ObservableList<Sheet> sheet;
-    private ObservableList<Huf6hle> cave;
+    private ObservableList<Höhle> cave;
     private ObservableList<Linie> line;
     private ObservableList<Symbol> symbols = FXCollections.observableArrayList();
     private ObservableList<ColorTemplate> colorTemplates = FXCollections.observableArrayList();
@@ -67,10 +67,10 @@ public class DataModelWrapper {
     public void setCaveSheet(ObservableList<Sheet> val) {
         sheet = val;
     }
-    public ObservableList<Huf6hle> getCaveList() {
+    public ObservableList<Höhle> getCaveList() {
         return cave;
     }
-    public void setCaveList(ObservableList<Huf6hle> val) {
+    public void setCaveList(ObservableList<Höhle> val) {
         cave = val;
     }
     public ObservableList<Linie> getCaveData() {
@@ -110,10 +110,10 @@ public class DataModelWrapper {
     public void setContour(Contour val) {
         contour = val;
     }
-    public ObservableList<Gerue4t> getGeräte() {
+    public ObservableList<Gerät> getGeräte() {
         return device;
     }
-    public void setGeräte(ObservableList<Gerue4t> val) {
+    public void setGeräte(ObservableList<Gerät> val) {
         device = val;
     }
     public ObservableList<Ebene> getEbenen() {

@@ -448,7 +448,7 @@ public class Envelope {
     }
 
     /** Eindeutiger Schlüssel einer Station. */
-    private String stationKey(Huf6hle cave, String höhle, long gang, String punkt) {
+    private String stationKey(Höhle cave, String höhle, long gang, String punkt) {
         // The cave enters by object identity, so two distinct cave objects with equal content give
         // different keys.
         return System.identityHashCode(cave) + "|" + höhle + "|" + gang + "|" + punkt;

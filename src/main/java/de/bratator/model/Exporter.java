@@ -75,7 +75,7 @@ public class Exporter {
 	 * Writes one tab-separated row per cave under a header row. Returns true on success, and false
 	 * on failure or for an empty list; no file is created for an empty list.
 	 */
-	public boolean exportHöhlen(File file, ObservableList<Huf6hle> caveList) {
+	public boolean exportHöhlen(File file, ObservableList<Höhle> caveList) {
 
         PrintWriter pWriter = null;
         boolean exported = false;
@@ -99,7 +99,7 @@ public class Exporter {
 				DateTimeFormatter dtf = DateTimeFormatter
 						.ofPattern(DatumFormat.getDateFormatWrite());
 	    		
-	    		for (Huf6hle höhle : caveList) {
+	    		for (Höhle höhle : caveList) {
 	    			pWriter.print(String.format("%s\t", höhle.getHöhle()));
 	    			pWriter.print(String.format("%s\t", höhle.getName()));
 	    			pWriter.print(String.format("%s\t", höhle.getInfo()));
@@ -280,7 +280,7 @@ public class Exporter {
 	 * Ebene, for example Linien_2. Does nothing when caveList is empty; errors are shown in an
 	 * alert.
 	 */
-	public void exportDXF(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
+	public void exportDXF(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
 
         PrintWriter pWriter = null;
 		double textgroesse = 0.2;
@@ -602,7 +602,7 @@ public class Exporter {
 	 * failure, on missing entrance coordinates and on an empty cave list, and false once the file
 	 * is complete.
 	 */
-	public boolean exportGoogleEarth(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
+	public boolean exportGoogleEarth(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
 
         PrintWriter pWriter = null;
     	Koordinaten koorRef = new Koordinaten();
@@ -615,7 +615,7 @@ public class Exporter {
 		long dcount = 0;
         
         if (caveList.size() > 0) {
-			for (Huf6hle höhle : caveList) {
+			for (Höhle höhle : caveList) {
 				// Latitude and longitude both 0 count as missing, and latitudes beyond ±85° are
 				// refused. The first such cave aborts the export before any file is opened.
 				if ((höhle.getLat() == 0 && höhle.getLon() == 0) || (Math.abs(höhle.getLat()) > 85)) {
@@ -741,7 +741,7 @@ public class Exporter {
 		    		pWriter.println("</Style>");
 				}
 
-				for (Huf6hle höhle : caveList) {
+				for (Höhle höhle : caveList) {
 		    		if (prefs.getBoolean("omegaSymbol", true)) {
 		                pWriter.println("<Placemark><name>" + utf8(höhle.getTitel()) + "</name>");
 		                pWriter.println("<description>");
@@ -954,7 +954,7 @@ public class Exporter {
 	 * [lon, lat, alt] coordinates. Returns true on failure, on missing entrance coordinates and on
 	 * an empty cave list, and false once the file is complete.
 	 */
-	public boolean exportGeoJSON(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
+	public boolean exportGeoJSON(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
 
         PrintWriter pWriter = null;
         Koordinaten koorRef = new Koordinaten();
@@ -967,7 +967,7 @@ public class Exporter {
         boolean first = true;
         
         if (caveList.size() > 0) {
-            for (Huf6hle höhle : caveList) {
+            for (Höhle höhle : caveList) {
                 // Latitude and longitude both 0 count as missing, and latitudes beyond ±85° are
                 // refused. The first such cave aborts the export before any file is opened.
                 if ((höhle.getLat() == 0 && höhle.getLon() == 0) || (Math.abs(höhle.getLat()) > 85)) {
@@ -1044,7 +1044,7 @@ public class Exporter {
                 }
 
                 // Cave point and gray lines
-                for (Huf6hle höhle : caveList) {
+                for (Höhle höhle : caveList) {
                     String sep = first ? "" : ",";
                     first = false;
                     pWriter.println(String.format(java.util.Locale.US, sep + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[%.7f,%.7f,%.2f]},\"properties\":{\"name\":\"%s\",\"lat\":%.5f,\"lon\":%.5f,\"alt\":%.0f}}",
@@ -1148,7 +1148,7 @@ public class Exporter {
      * first cave as reference. Returns true on failure, on missing entrance coordinates and on an
      * empty cave list.
      */
-    public boolean exportOverlay(File file, File pngFile, ObservableList<Huf6hle> caveList, Point2D pmin, Point2D pmax) {
+    public boolean exportOverlay(File file, File pngFile, ObservableList<Höhle> caveList, Point2D pmin, Point2D pmax) {
         
         PrintWriter pWriter = null;
 		boolean error = true;
@@ -1158,7 +1158,7 @@ public class Exporter {
 		Ribbon ribbon = dataModel.getRibbon();
         
         if (caveList.size() > 0) {
-            for (Huf6hle höhle : caveList) {
+            for (Höhle höhle : caveList) {
                 if ((höhle.getLat() == 0 && höhle.getLon() == 0) || (Math.abs(höhle.getLat()) > 85)) {
                     AlertDialog alert = new AlertDialog(AlertType.ERROR);
                     alert.setTitle("Export Overlay");
@@ -1173,7 +1173,7 @@ public class Exporter {
 	    	try {
 	    		pWriter = new PrintWriter(new BufferedWriter(new FileWriter(file)));
 
-	        	Huf6hle höhle = caveList.get(0);
+	        	Höhle höhle = caveList.get(0);
 	        	double meridian;
 	        	double west;
 	        	double east;
@@ -1252,13 +1252,13 @@ public class Exporter {
 	 * Writes one GPX waypoint per cave entrance. Any cave with missing or out-of-range coordinates
 	 * aborts the export before a file is opened.
 	 */
-	public void exportGPX(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
+	public void exportGPX(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
 
         PrintWriter pWriter = null;
         long dcount = 0;
         
         if (caveList.size() > 0) {
-			for (Huf6hle höhle : caveList) {
+			for (Höhle höhle : caveList) {
 				if ((höhle.getLat() == 0 && höhle.getLon() == 0) || (Math.abs(höhle.getLat()) > 85)) {
 	        		AlertDialog alert = new AlertDialog(AlertType.ERROR);
 	        		alert.setTitle("Export GPX");
@@ -1285,7 +1285,7 @@ public class Exporter {
 	    		pWriter.println("<metadata>");
 	    		pWriter.println("</metadata>");
 	    		
-	    		for (Huf6hle höhle : caveList) {
+	    		for (Höhle höhle : caveList) {
 	    			// String.format uses the default locale; replace turns a decimal comma into a
 	    			// point, since these numbers hold no other comma.
 	    			pWriter.print("<wpt" + String.format(" lat=\"%.7f\"", höhle.getLat()).replace(",", "."));
@@ -1329,7 +1329,7 @@ public class Exporter {
 	 * per segment, then frame, grid, camera positions and the current view. Survey coordinates are
 	 * shifted to be relative to the first cave.
 	 */
-	public void exportJavaCaveRender(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
+	public void exportJavaCaveRender(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, ObservableList<Linie> grayData, Setup setup, Ribbon ribbon, Farben farben) {
 
         PrintWriter pWriter = null;
     	Ansicht ansicht = new Ansicht();
@@ -1344,7 +1344,7 @@ public class Exporter {
     		ObservableList<Linie> caveGrid = ansicht.getCaveGrid();
     		ansicht.calcFrame(caveList, caveFrame, farben);
     		ansicht.calcGrid(caveList, caveGrid, farben);
-        	Huf6hle höhle = caveList.get(0);
+        	Höhle höhle = caveList.get(0);
 			farben.setRahmenfarbe(Color.GRAY);
 
 			
@@ -1536,10 +1536,10 @@ public class Exporter {
 	 * Writes a fixed-column text survey. A header block is written whenever the cave differs from
 	 * the previous written line, compared by reference, so caveData should be grouped by cave.
 	 */
-	public void exportPocketTopo(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
+	public void exportPocketTopo(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Setup setup, Ribbon ribbon, Farben farben) {
 		
         PrintWriter pWriter = null;
-        Huf6hle höhle = null;
+        Höhle höhle = null;
         
         if (caveList.size() > 0) {
 	    	try {
@@ -1644,7 +1644,7 @@ public class Exporter {
 	 * Writes a PNG QR code holding the cave title and the QR text on separate lines. When both are
 	 * empty after trimming, nothing is written and no file is created.
 	 */
-	public void exportQRCode(Huf6hle höhle, File file) {
+	public void exportQRCode(Höhle höhle, File file) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			String titel = höhle.getTitel();
@@ -1692,7 +1692,7 @@ public class Exporter {
 	 * coordinates, then the optional PNG. Nothing is written when there are no caves or no
 	 * volumes, and any failure shows an alert instead of propagating.
 	 */
-	public void exportGLTF(File file, ObservableList<Huf6hle> caveList, ObservableList<Linie> caveData, Ansicht ansicht, Ribbon ribbon, Farben farben, byte[] textureData) {
+	public void exportGLTF(File file, ObservableList<Höhle> caveList, ObservableList<Linie> caveData, Ansicht ansicht, Ribbon ribbon, Farben farben, byte[] textureData) {
 		if (caveList.size() == 0 || ansicht.getVolumes().isEmpty())
 			return;
 

@@ -160,7 +160,7 @@ public class FileHandler {
 	        dataModel.initColorTemplates();
 
 	        long oldID = -1L;
-	        Huf6hle oldCave = null;
+	        Höhle oldCave = null;
             Sheet oldSheet;
             Select oldSelect;
 	        // Lines are linked to caves by cave_id. The last match is cached, so a run of lines
@@ -173,7 +173,7 @@ public class FileHandler {
 	                oldCave.setSize(oldCave.getSize() + 1);
 	        		continue;
 	        	}
-	            for (Huf6hle höhle : dataModel.getCaveList()) {
+	            for (Höhle höhle : dataModel.getCaveList()) {
 	                if (höhle.getCave_id() == linie.getCave_id()) {
 		                linie.setCave(höhle);
 		                höhle.setSize(höhle.getSize() + 1);
@@ -191,7 +191,7 @@ public class FileHandler {
 	            for (long iCave = 0; iCave < oldSheet.getSelect().size(); iCave ++) {
 	                oldSelect = oldSheet.getSelect().get((int)iCave);
 	                boolean firstCave = true;
-	                for (Huf6hle höhle : dataModel.getCaveList()) {
+	                for (Höhle höhle : dataModel.getCaveList()) {
 	                    if (oldSelect.getCave_id() == höhle.getCave_id()) {
 		                    oldSelect.setCave(höhle);
 	                        if (firstCave) { // auch die Zeichnung zuweisen
@@ -287,7 +287,7 @@ public class FileHandler {
 		        	dataModel.getCaveData().addAll(linesToUpdate);
 		        }
 	        }
-	        for (Huf6hle höhle : dataModel.getCaveList()) {
+	        for (Höhle höhle : dataModel.getCaveList()) {
 		        if (höhle.getKataster() != 0) {
 	    			String name = höhle.getHöhle();
 	    			name = String.format("%d/%s", höhle.getKataster(), name);
@@ -297,7 +297,7 @@ public class FileHandler {
 	        }
 
 	        // neue Zeichnungen wg. geänderter Datei speichern:
-	        for (Huf6hle höhle : dataModel.getCaveList()) {
+	        for (Höhle höhle : dataModel.getCaveList()) {
 	        	höhle.setZeichnung();
 	        }
 
@@ -328,7 +328,7 @@ public class FileHandler {
         // matching cave_id, which gives the grouping that the cached lookup in openFile relies on.
         // A line returned for no cave is not kept.
         int i = 0;
-        for (Huf6hle höhle : dataModel.getSortedCaveList()) {
+        for (Höhle höhle : dataModel.getSortedCaveList()) {
         	höhle.setCave_id(i);
         	dataModel.setFilteredCalcCaveData(höhle);
             ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(dataModel.getFilteredCalcData());
@@ -347,7 +347,7 @@ public class FileHandler {
             	// identity, not by the stored id.
             	select.setCave_id(-1);
                 boolean firstCave = true; // Erste Linie, um die Zeichnung zu bestimmen
-            	for (Huf6hle höhle : dataModel.getCaveList()) {
+            	for (Höhle höhle : dataModel.getCaveList()) {
             		if (select.getCave() == höhle) {
                     	select.setCave_id(höhle.getCave_id());
                     	if (firstCave) {
@@ -463,7 +463,7 @@ public class FileHandler {
 	        final DataModelWrapper wrapper = (DataModelWrapper) um.unmarshal(file);
 	
 	        long oldID = -1L;
-	        Huf6hle oldCave = null;
+	        Höhle oldCave = null;
 	        // Same cached linking as in openFile, but within the imported data only.
 	        for (Linie linie : wrapper.getCaveData()) {
 	        	if (oldCave != null && oldID == linie.getCave_id()) {
@@ -471,7 +471,7 @@ public class FileHandler {
 	                oldCave.setSize(oldCave.getSize() + 1);
 	        		continue;
 	        	}
-	            for (Huf6hle höhle : wrapper.getCaveList()) {
+	            for (Höhle höhle : wrapper.getCaveList()) {
 	                if (höhle.getCave_id() == linie.getCave_id()) {
 		                linie.setCave(höhle);
 		                höhle.setSize(höhle.getSize() + 1);
@@ -503,7 +503,7 @@ public class FileHandler {
 		        }
 	        }
 		    dataModel.getCaveData().addAll(linesToInsert);
-		    for (Huf6hle höhle : wrapper.getCaveList()) {
+		    for (Höhle höhle : wrapper.getCaveList()) {
 		        if (höhle.getKataster() != 0) {
 	    			String name = höhle.getHöhle();
 	    			name = String.format("%d/%s", höhle.getKataster(), name);
@@ -513,7 +513,7 @@ public class FileHandler {
 	        }
 
 		    // Vorhandene Höhlen aus der Liste nehmen und mit neuen Nummern wieder einfügen:
-		    ObservableList<Huf6hle> cavesToInsert = FXCollections.observableArrayList(dataModel.getSortedCaveList());
+		    ObservableList<Höhle> cavesToInsert = FXCollections.observableArrayList(dataModel.getSortedCaveList());
 		    dataModel.getCaveList().removeAll(cavesToInsert);
 
 		    boolean insert = false;
@@ -523,7 +523,7 @@ public class FileHandler {
 		    // B=3, C=4, and the imports get 1 and 2. With no usable selection: A=0, B=1, C=2, and
 		    // the imports get 4 and 5, so id 3 stays unused.
 		    long idInsert = cavesToInsert.size() + 1;
-		    for(Huf6hle höhle : cavesToInsert) {
+		    for(Höhle höhle : cavesToInsert) {
 		    	if (!insert && höhle.isSelected() && cavesToInsert.indexOf(höhle) < cavesToInsert.size()-1) {
 		    		idInsert = id;
 		    		id += wrapper.getCaveList().size();
@@ -533,7 +533,7 @@ public class FileHandler {
 		    	höhle.setCave_id(id++);
 		    }
     		id = idInsert;
-		    for(Huf6hle höhle : wrapper.getCaveList()) {
+		    for(Höhle höhle : wrapper.getCaveList()) {
 		    	// Imported caves end up selected and all existing caves deselected.
 		    	höhle.setSelected(true); // Markiere Höhle als importiert
 		    	höhle.setCave_id(id++);
@@ -561,29 +561,29 @@ public class FileHandler {
      * @param file
      * @param selectedCaves
      */
-    public void exportFile(File file, ObservableList<Huf6hle> selectedCaves) {
+    public void exportFile(File file, ObservableList<Höhle> selectedCaves) {
     	// A null file, a null selection or an empty selection writes nothing.
     	if (file == null || selectedCaves == null || selectedCaves.size() == 0) return;
 
     	Set<Long> selectedCaveIds = new HashSet<>();
-		for (Huf6hle höhle : selectedCaves) {
+		for (Höhle höhle : selectedCaves) {
 			selectedCaveIds.add(höhle.getCave_id());
     	}
 
-    	ObservableList<Huf6hle> exportCaves = FXCollections.observableArrayList(selectedCaves);
+    	ObservableList<Höhle> exportCaves = FXCollections.observableArrayList(selectedCaves);
     	Map<Long, Long> oldToNewCaveId = new HashMap<>();
 
     	// 1) id der Höhlen neu vergeben:
     	exportCaves.clear();
     	long newCaveId = 0;
-    	for (Huf6hle höhle : selectedCaves) {
+    	for (Höhle höhle : selectedCaves) {
     		long oldCaveId = höhle.getCave_id();
     		// New ids run from 0 in selection order. The map translates the old ids of lines and
     		// selects.
     		oldToNewCaveId.put(oldCaveId, newCaveId);
 
     		// Clones are renumbered so that the live caves keep their ids.
-    		Huf6hle exportHöhle = höhle.clone();
+    		Höhle exportHöhle = höhle.clone();
     		exportHöhle.setCave_id(newCaveId);
     		exportCaves.add(exportHöhle);
     		newCaveId++;

@@ -158,11 +158,11 @@ public class Importer {
 						}
 					}
 
-					Huf6hle höhle = null;
+					Höhle höhle = null;
 					boolean cavefind = false;
 
 					// If several caves share the same Höhle name, the first one in the list wins.
-					for (Huf6hle cavelist : dataModel.getCaveList()) {
+					for (Höhle cavelist : dataModel.getCaveList()) {
 						if (cavelist.getHöhle().equals(linie.getHöhle())) {
 							if (!cavefind) {
 								höhle = cavelist;
@@ -182,7 +182,7 @@ public class Importer {
 
 						// caveData is rebuilt from the filtered lines of every other cave, and
 						// höhle's own lines are skipped.
-						for (Huf6hle h : dataModel.getSortedCaveList()) {
+						for (Höhle h : dataModel.getSortedCaveList()) {
 							dataModel.setFilteredCalcCaveData(h);
 							if (h != höhle) {
 								ObservableList<Linie> linesToUpdate = FXCollections.observableArrayList(dataModel.getFilteredCalcData());
@@ -201,7 +201,7 @@ public class Importer {
 					// list size, and its origin and name come from the row.
 					if (!cavefind) {
 
-						höhle = new Huf6hle();
+						höhle = new Höhle();
 						höhle.setCave_id(dataModel.getCaveList().size());
 						höhle.setHöhle(linie.getHöhle());
 						höhle.setName(linie.getBezeichnung());

@@ -486,7 +486,7 @@ public class Linie {
 
 	// The cave is not serialized. Only its id travels through cave_id. After unmarshalling, cave
 	// is null until setCave is called.
-	private Huf6hle cave = null;
+	private Höhle cave = null;
 	private Punkt punktRefDC = new Punkt();		// Direction Cosine
 	private Punkt punktDC = new Punkt();
 	private Punkt punktProfilDC = new Punkt();
@@ -536,7 +536,7 @@ public class Linie {
 
 	// A null cave clears the reference but leaves cave_id at its previous value, so the id can
 	// outlive the object it named.
-	public @XmlTransient Huf6hle getCave() {return cave;} public void setCave(Huf6hle cave) {
+	public @XmlTransient Höhle getCave() {return cave;} public void setCave(Höhle cave) {
 		this.cave = cave;
 		if(cave != null) this.cave_id = cave.getCave_id();
 	}

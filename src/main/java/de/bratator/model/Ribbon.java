@@ -3,7 +3,7 @@ package de.bratator.model;
 import de.bratator.BrataTor;
 import de.bratator.enums.DataTableFilters;
 import de.bratator.enums.DisplayTypes;
-import de.bratator.enums.Huf6henBezug;
+import de.bratator.enums.HöhenBezug;
 import de.bratator.enums.Karte;
 import de.bratator.enums.LayoutBackground;
 import de.bratator.enums.LayoutFrame;
@@ -35,7 +35,7 @@ public class Ribbon {
     private DataTableFilters rowFilter = DataTableFilters.ROW_ALLE;
 
     private NordAusrichtung nordAusrichtung = NordAusrichtung.GEOGRAPHISCH;
-    private Huf6henBezug höhenBezug = Huf6henBezug.EINGANG;
+    private HöhenBezug höhenBezug = HöhenBezug.EINGANG;
     private RingAusgleich ringAusgleich = RingAusgleich.KEIN;
     private DisplayTypes displayType = DisplayTypes.DATEN;
     private Karte karte = Karte.OPENTOPOMAP;
@@ -380,11 +380,11 @@ public class Ribbon {
         this.nordAusrichtung = nordAusrichtung;
     }
 
-    public Huf6henBezug getHöhenBezug() {
+    public HöhenBezug getHöhenBezug() {
         return höhenBezug;
     }
 
-    public void setHöhenBezug(Huf6henBezug höhenBezug) {
+    public void setHöhenBezug(HöhenBezug höhenBezug) {
         this.höhenBezug = höhenBezug;
     }
 

@@ -13,7 +13,7 @@ public class Select {
     }
 
     // With a null cave, both fields keep their defaults: cave_id 0 and cave null.
-    public Select(Huf6hle cave) {
+    public Select(Höhle cave) {
         if (cave != null) {
             this.cave = cave;
             this.cave_id = cave.getCave_id();
@@ -21,9 +21,9 @@ public class Select {
     }
 
     private long cave_id;
-    private Huf6hle cave = null;
+    private Höhle cave = null;
 
-    // A shallow copy: the clone refers to the same Huf6hle object, not a copy of it.
+    // A shallow copy: the clone refers to the same Höhle object, not a copy of it.
     @Override
     public Select clone() {
         Select clone = new Select();
@@ -41,11 +41,11 @@ public class Select {
     }
 
     @XmlTransient
-    public Huf6hle getCave() {
+    public Höhle getCave() {
         return cave;
     }
 
-    public void setCave(Huf6hle cave) {
+    public void setCave(Höhle cave) {
         this.cave = cave;
     }
 }

@@ -1,7 +1,7 @@
 package de.bratator.model;
 
 import de.bratator.BrataTor;
-import de.bratator.enums.DruckAufluf6sung;
+import de.bratator.enums.DruckAuflösung;
 import de.bratator.enums.Formate;
 import de.bratator.enums.Sprache;
 
@@ -144,13 +144,13 @@ public class Setup {
      * Die Druckauflösung steht als dpi-Zahl in "printdpi", z. B. R300 als 300.
      */
     @XmlTransient
-    public DruckAufluf6sung getDruckAuflösung() {
-        for (DruckAufluf6sung d : DruckAufluf6sung.values()) {
+    public DruckAuflösung getDruckAuflösung() {
+        for (DruckAuflösung d : DruckAuflösung.values()) {
             if (d.name().equals( "R" + prefs.getInt( "printdpi", 300 ) )) return d;
         }
-        return DruckAufluf6sung.R300;
+        return DruckAuflösung.R300;
     }
-    public void setDruckAuflösung( DruckAufluf6sung a ) { prefs.putInt( "printdpi", Integer.parseInt( a.name().substring( 1 ) ) ); }
+    public void setDruckAuflösung( DruckAuflösung a ) { prefs.putInt( "printdpi", Integer.parseInt( a.name().substring( 1 ) ) ); }
 
     @XmlTransient
     public boolean isOmegaSymbol() { return prefs.getBoolean( "omegaSymbol", true ); }

@@ -1,6 +1,6 @@
 package de.bratator.undo;
 
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class StructuralCommand implements UndoableCommand {
     private final String höhlenName;
 
     /** Cave instance, for size synchronisation. */
-    private final Huf6hle höhle;
+    private final Höhle höhle;
 
     /** Cave size before/after the operation */
     private final long sizeBefore;
@@ -77,7 +77,7 @@ public class StructuralCommand implements UndoableCommand {
      * Full snapshot (before and after list) – change is applied via removal/
      * insertion within this cave.
      */
-    public StructuralCommand(Huf6hle höhle, List<Linie> before, List<Linie> after,
+    public StructuralCommand(Höhle höhle, List<Linie> before, List<Linie> after,
                              long sizeBefore, long sizeAfter) {
         // Full snapshots built here get no redo highlight IDs, so after redo only the fallback can
         // find lines.
@@ -87,13 +87,13 @@ public class StructuralCommand implements UndoableCommand {
     /**
      * Full snapshot with highlight IDs for undo.
      */
-    public StructuralCommand(Huf6hle höhle,
+    public StructuralCommand(Höhle höhle,
                              List<Linie> before, List<Linie> after,
                              long sizeBefore, long sizeAfter, List<Long> undoHighlightIds) {
         this(höhle, before, after, sizeBefore, sizeAfter, undoHighlightIds, null);
     }
 
-    public StructuralCommand(Huf6hle höhle,
+    public StructuralCommand(Höhle höhle,
                              List<Linie> before, List<Linie> after,
                              long sizeBefore, long sizeAfter,
                              List<Long> undoHighlightIds, List<Long> redoHighlightIds) {
@@ -116,7 +116,7 @@ public class StructuralCommand implements UndoableCommand {
     /**
      * Creates a delta command that stores only the deleted and inserted lines.
      */
-    public static StructuralCommand delta(Huf6hle höhle,
+    public static StructuralCommand delta(Höhle höhle,
                                           List<Linie> deletedLines, List<Linie> insertedLines,
                                           long sizeBefore, long sizeAfter,
                                           List<Long> undoHighlightIds, List<Long> redoHighlightIds) {
@@ -131,7 +131,7 @@ public class StructuralCommand implements UndoableCommand {
      * accompanying in-place mutations of the same cave. Both are undone/redone
      * together as one undo step.
      */
-    public static StructuralCommand delta(Huf6hle höhle,
+    public static StructuralCommand delta(Höhle höhle,
                                           List<Linie> deletedLines, List<Linie> insertedLines,
                                           long sizeBefore, long sizeAfter,
                                           List<Long> undoHighlightIds, List<Long> redoHighlightIds,
@@ -143,7 +143,7 @@ public class StructuralCommand implements UndoableCommand {
     /**
      * Delta variant – see class doc.
      */
-    private StructuralCommand(Huf6hle höhle,
+    private StructuralCommand(Höhle höhle,
                               List<Linie> deletedLines, List<Linie> insertedLines,
                               long sizeBefore, long sizeAfter,
                               List<Long> undoHighlightIds, List<Long> redoHighlightIds, EditCommand fieldEdits) {

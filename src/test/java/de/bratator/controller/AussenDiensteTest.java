@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.bratator.BrataTor;
 import de.bratator.Programm;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -37,7 +37,7 @@ class AussenDiensteTest {
 		Tab höhlenTab = (Tab) feld(rc, "tabHöhlen");
 		TabPane tabs = (TabPane) feld(rc, "tabPane");
 		Programm.fxRun(() -> tabs.getSelectionModel().select(höhlenTab));
-		Huf6hle a = app.getDataModel().getSortedCaveList().get(0);
+		Höhle a = app.getDataModel().getSortedCaveList().get(0);
 
 		tippe(app, "latField", "47,5");
 		tippe(app, "lonField", "11,5");
@@ -48,7 +48,7 @@ class AussenDiensteTest {
 	}
 
 	/** Waits (up to 20 s) until DEM, declination and annual change are non-zero and differ from before, and the fields show them. */
-	static double[] dienste(BrataTor app, Huf6hle h, double[] vorher) throws Exception {
+	static double[] dienste(BrataTor app, Höhle h, double[] vorher) throws Exception {
 		CaveDataController cdc = daten(app);
 		DecimalFormat f = new DecimalFormat("0.00");
 		for (int i = 0; i < 200; i++) {

@@ -22,7 +22,7 @@ import de.bratator.BrataTor;
 import de.bratator.Programm;
 import de.bratator.bundles.Messages;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import de.bratator.model.Sheet;
 import javafx.collections.FXCollections;
@@ -42,7 +42,7 @@ class DateiJobTest {
 		DataModel dm = new DataModel();
 		dm.newFile();
 		for (String name : namen) {
-			Huf6hle h = dm.newCave(FXCollections.observableArrayList());
+			Höhle h = dm.newCave(FXCollections.observableArrayList());
 			h.setHöhle(name);
 			h.setName("Höhle " + name);
 			Linie l = new Linie();
@@ -78,7 +78,7 @@ class DateiJobTest {
 	}
 
 	static List<String> namen(DataModel dm) {
-		return dm.getSortedCaveList().stream().map(Huf6hle::getHöhle).toList();
+		return dm.getSortedCaveList().stream().map(Höhle::getHöhle).toList();
 	}
 
 	@Test
@@ -220,7 +220,7 @@ class DateiJobTest {
 		File fremd = datei(dir, "fremd.xml", "X", "Y");
 		CaveListController clc = liste(app);
 		@SuppressWarnings("unchecked")
-		ListView<Huf6hle> lv = (ListView<Huf6hle>) feld(clc, "caveList");
+		ListView<Höhle> lv = (ListView<Höhle>) feld(clc, "caveList");
 		Programm.fxRun(() -> lv.getSelectionModel().clearAndSelect(1));
 		// what handleCave_Import does with the file from its chooser
 		Programm.fxRun(() -> {
@@ -230,8 +230,8 @@ class DateiJobTest {
 			clc.setSelectedCaves();
 		});
 		assertEquals(List.of("A", "X", "Y", "B", "C"), namen(app.getDataModel()));
-		assertEquals(List.of(0L, 1L, 2L, 3L, 4L), app.getDataModel().getSortedCaveList().stream().map(Huf6hle::getCave_id).toList());
-		assertEquals(List.of("X", "Y"), Programm.fx(() -> clc.getSelectedCaves().stream().map(Huf6hle::getHöhle).toList()));
+		assertEquals(List.of(0L, 1L, 2L, 3L, 4L), app.getDataModel().getSortedCaveList().stream().map(Höhle::getCave_id).toList());
+		assertEquals(List.of("X", "Y"), Programm.fx(() -> clc.getSelectedCaves().stream().map(Höhle::getHöhle).toList()));
 		assertEquals(5, app.getDataModel().getCaveData().size());
 	}
 
@@ -241,7 +241,7 @@ class DateiJobTest {
 		öffne(app, datei(dir, "voll.xml", "A", "B", "C"));
 		CaveListController clc = liste(app);
 		@SuppressWarnings("unchecked")
-		ListView<Huf6hle> lv = (ListView<Huf6hle>) feld(clc, "caveList");
+		ListView<Höhle> lv = (ListView<Höhle>) feld(clc, "caveList");
 		Programm.fxRun(() -> lv.getSelectionModel().selectIndices(0, 2));
 		// the save dialog suggests the first cave's name with the extension; Enter accepts it
 		File export = dir.resolve("A Höhle A.xml").toFile();
@@ -266,7 +266,7 @@ class DateiJobTest {
 		DataModel neu = new DataModel();
 		assertTrue(neu.openFile(export));
 		assertEquals(List.of("A", "C"), namen(neu));
-		assertEquals(List.of(0L, 1L), neu.getSortedCaveList().stream().map(Huf6hle::getCave_id).toList());
+		assertEquals(List.of(0L, 1L), neu.getSortedCaveList().stream().map(Höhle::getCave_id).toList());
 		assertEquals(List.of("A", "C"), neu.getSortedCaveData().stream().map(l -> l.getCave().getHöhle()).toList());
 		assertEquals(3, app.getDataModel().getCaveList().size());
 	}

@@ -16,7 +16,7 @@ import de.bratator.BrataTor;
 import de.bratator.Programm;
 import de.bratator.enums.FillColumns;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import de.bratator.undo.EditCommand;
 import de.bratator.undo.UndoManager;
@@ -65,7 +65,7 @@ class DatenTabelleTest {
 	}
 
 	static void höhle(DataModel dm, String nr, long[] ids, String[][] z) {
-		Huf6hle h = dm.newCave(FXCollections.observableArrayList());
+		Höhle h = dm.newCave(FXCollections.observableArrayList());
 		h.setHöhle(nr);
 		h.setName("Höhle " + nr);
 		h.setSelected(true);

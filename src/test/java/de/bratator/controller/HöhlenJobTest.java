@@ -18,7 +18,7 @@ import com.sun.javafx.tk.TKClipboard;
 
 import de.bratator.BrataTor;
 import de.bratator.Programm;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Sheet;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.Label;
@@ -37,12 +37,12 @@ class HöhlenJobTest {
 	Path dir;
 
 	@SuppressWarnings("unchecked")
-	static ListView<Huf6hle> höhlen(BrataTor app) throws Exception {
-		return (ListView<Huf6hle>) feld(liste(app), "caveList");
+	static ListView<Höhle> höhlen(BrataTor app) throws Exception {
+		return (ListView<Höhle>) feld(liste(app), "caveList");
 	}
 
 	static void wähle(BrataTor app, int... indices) throws Exception {
-		ListView<Huf6hle> lv = höhlen(app);
+		ListView<Höhle> lv = höhlen(app);
 		Programm.fxRun(() -> {
 			lv.getSelectionModel().clearSelection();
 			for (int i : indices)
@@ -52,7 +52,7 @@ class HöhlenJobTest {
 
 	static List<String> gewählt(BrataTor app) throws Exception {
 		CaveListController clc = liste(app);
-		return Programm.fx(() -> clc.getSelectedCaves().stream().map(Huf6hle::getHöhle).toList());
+		return Programm.fx(() -> clc.getSelectedCaves().stream().map(Höhle::getHöhle).toList());
 	}
 
 	static CaveDataController daten(BrataTor app) throws Exception {
@@ -105,11 +105,11 @@ class HöhlenJobTest {
 		BrataTor app = Programm.start();
 		öffne(app, datei(dir, "z.xml", "A", "B", "C"));
 		wähle(app, 0, 2);
-		assertEquals(List.of(true, false, true), app.getDataModel().getSortedCaveList().stream().map(Huf6hle::isSelected).toList());
+		assertEquals(List.of(true, false, true), app.getDataModel().getSortedCaveList().stream().map(Höhle::isSelected).toList());
 
 		// drag C onto A: C is selected, the drop lands on the cell showing A
 		wähle(app, 2);
-		ListView<Huf6hle> lv = höhlen(app);
+		ListView<Höhle> lv = höhlen(app);
 		Programm.fxRun(() -> {
 			ListCell<?> ziel = (ListCell<?>) lv.lookupAll(".list-cell").stream()
 					.filter(n -> ((ListCell<?>) n).getIndex() == 0).findFirst().get();
@@ -145,7 +145,7 @@ class HöhlenJobTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Huf6hle b = app.getDataModel().getSortedCaveList().get(1);
+		Höhle b = app.getDataModel().getSortedCaveList().get(1);
 		tippe(app, "nameField", "Tiefe Grotte");
 		assertEquals("Tiefe Grotte", b.getName());
 		tippe(app, "latField", "95"); // out of range: clamped
@@ -167,8 +167,8 @@ class HöhlenJobTest {
 	void koordinatenKopierenUndBeiAnderHöhleEinfügen() throws Exception {
 		BrataTor app = Programm.start();
 		öffne(app, datei(dir, "k.xml", "A", "B"));
-		Huf6hle a = app.getDataModel().getSortedCaveList().get(0);
-		Huf6hle b = app.getDataModel().getSortedCaveList().get(1);
+		Höhle a = app.getDataModel().getSortedCaveList().get(0);
+		Höhle b = app.getDataModel().getSortedCaveList().get(1);
 		Programm.fxRun(() -> { a.setLat(47.5); a.setLon(11.5); a.setAlt(650); app.getDataModel().calcCave(a); });
 		CaveListController clc = liste(app);
 		wähle(app, 0);

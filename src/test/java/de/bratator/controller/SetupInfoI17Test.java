@@ -17,7 +17,7 @@ import de.bratator.bundles.Messages;
 import de.bratator.enums.Winkel;
 import de.bratator.model.DataModel;
 import de.bratator.model.DatumFormat;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import de.bratator.model.Symbol;
 import javafx.collections.FXCollections;
@@ -61,7 +61,7 @@ class SetupInfoI17Test {
 		Programm.start();
 		DataModel dm = new DataModel();
 		dm.newFile();
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("1");
 		höhle.setName("Ringhöhle");
 		double[][] züge = { { 0, 0, 0, 0 }, { 0, 1, 10, 0 }, { 1, 2, 10, 120 }, { 2, 0, 10.3, 241 } };

@@ -12,7 +12,7 @@ import de.bratator.controller.DrawingController;
 import de.bratator.controller.Plan2DController;
 import de.bratator.controller.RibbonController;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
@@ -39,10 +39,10 @@ abstract class ZeichnenBasis {
 		File file = dir.resolve("höhle.xml").toFile();
 		DataModel dm = new DataModel();
 		dm.newFile();
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("7");
 		höhle.setName("Testhöhle");
-		dm.getGeräte().add(new de.bratator.model.Gerue4t(0));
+		dm.getGeräte().add(new de.bratator.model.Gerät(0));
 		double[][] d = { { 10, 30, -5 }, { 8, 120, 10 }, { 12, 200, 0 }, { 6, 45, -20 } };
 		for (int i = 1; i <= d.length; i++) {
 			Linie linie = new Linie();

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import de.bratator.Programm;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import javafx.collections.FXCollections;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -63,7 +63,7 @@ class ZeichnungsAssistentTest extends ZeichnenBasis {
 		DataModel dm = new DataModel();
 		dm.newFile();
 		for (int c = 0; c < 2; c++) {
-			Huf6hle h = dm.newCave(FXCollections.observableArrayList());
+			Höhle h = dm.newCave(FXCollections.observableArrayList());
 			h.setHöhle("" + (c + 1));
 			h.setLat(49.5 + c * 0.001);
 			h.setLon(11.3 + c * 0.002);

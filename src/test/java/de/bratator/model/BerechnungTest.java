@@ -64,9 +64,9 @@ class BerechnungTest {
 		BrataTor app = Programm.start();
 		DataModel dm = new DataModel();
 		dm.newFile();
-		dm.getGeräte().add(new Gerue4t(3, "Band", 100, 0, Winkel.GRAD, 5, LocalDate.of(2020, 1, 1), 0, Winkel.GRAD,
+		dm.getGeräte().add(new Gerät(3, "Band", 100, 0, Winkel.GRAD, 5, LocalDate.of(2020, 1, 1), 0, Winkel.GRAD,
 				Vertik.HORIZONTAL));
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("1");
 		höhle.setName("Ringhöhle");
 		höhle.setAlt(500);
@@ -316,7 +316,7 @@ class BerechnungTest {
 		try {
 			klick("toggleRibbonFilter");
 			// nur Gang 2: Linien 1.2-2.1 und 2.1-2.2
-			Huf6hle h = dm.getCaveList().get(0);
+			Höhle h = dm.getCaveList().get(0);
 			assertEquals(2, h.getMesslinien());
 			assertEquals(-0.3, h.getMinx(), E);
 			assertEquals(10, h.getMiny(), E);

@@ -72,7 +72,7 @@ class ExportJobsTest {
 		DataModel dm = new DataModel();
 		dm.newFile();
 		for (int h = 1; h <= 2; h++) {
-			Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+			Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 			höhle.setHöhle("" + h);
 			höhle.setName(h == 1 ? "Nordhöhle" : "Südloch");
 			höhle.setQrCode("https://kataster.example/" + h);
@@ -191,7 +191,7 @@ class ExportJobsTest {
 		// mehrere Höhlen: Dateinamen wie der Handler nach der Ordnerwahl
 		Path ordner = Files.createDirectory(dir.resolve("qr"));
 		Programm.fxRun(() -> {
-			for (Huf6hle höhle : liste.getSelectedCaves()) {
+			for (Höhle höhle : liste.getSelectedCaves()) {
 				String fn = (höhle.getHöhle() + " " + höhle.getName() + " QR").replaceAll("[\\\\/:*?\"<>|]", "_").trim();
 				dm.exportQRCode(höhle, new File(ordner.toFile(), (fn.isEmpty() ? "QR" : fn) + ".png"));
 			}

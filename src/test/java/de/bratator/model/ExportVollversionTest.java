@@ -144,7 +144,7 @@ class ExportVollversionTest {
 		// wie handleButton_Export_GLTF nach dem Dateidialog
 		Programm.fxRun(() -> {
 			Ansicht ansicht = dm.getAnsichtVolumen();
-			ObservableList<Huf6hle> caves = ExportJobsTest.liste.getSelectedCaves();
+			ObservableList<Höhle> caves = ExportJobsTest.liste.getSelectedCaves();
 			ObservableList<Linie> caveData = FXCollections.observableArrayList();
 			for (Linie linie : dm.getFilteredCaveData())
 				if (!linie.getStatus().toLowerCase().equals("x"))

@@ -22,7 +22,7 @@ class FileHandlerTest {
 		Programm.start();
 		DataModel dm = new DataModel();
 		dm.newFile();
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("7");
 		höhle.setName("Testhöhle");
 		for (int i = 1; i <= 2; i++) {

@@ -99,7 +99,7 @@ class I12HöhenlinienSetupTest {
 			DataModel andere = new DataModel();
 			andere.newFile();
 			andere.getSetup().setGrenzwinkelAbzweig(12.0);
-			andere.getGeräte().add(new Gerue4t(3, "Laser", 0, 0, Winkel.GRAD, 0, null, 0, Winkel.GRAD, Vertik.HORIZONTAL));
+			andere.getGeräte().add(new Gerät(3, "Laser", 0, 0, Winkel.GRAD, 0, null, 0, Winkel.GRAD, Vertik.HORIZONTAL));
 			andere.getEbenen().add(new Ebene(2, "Oben"));
 			andere.getVermesser().add(new Vermesser(1, "Anna"));
 			andere.getFarben().getFarben()[0] = Color.RED;

@@ -77,7 +77,7 @@ class I12TabelleImportTest {
 				2\tSüdloch\t1\t0\t1\t1\t3,5\t0\t90\t1
 				""");
 		List<Linie> l = Programm.fx(() -> List.copyOf(dm.getSortedCaveData()));
-		assertEquals(List.of("Nordloch", "Südloch"), dm.getCaveList().stream().map(Huf6hle::getName).toList());
+		assertEquals(List.of("Nordloch", "Südloch"), dm.getCaveList().stream().map(Höhle::getName).toList());
 		assertEquals(5, l.size());
 		assertEquals(10, linie(l, "1", "2").getY(), 0.05);
 		Linie abzweig = l.stream().filter(k -> k.getGang() == 2).findFirst().orElseThrow();

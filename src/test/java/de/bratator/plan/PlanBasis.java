@@ -12,7 +12,7 @@ import de.bratator.controller.CaveListController;
 import de.bratator.controller.Plan2DController;
 import de.bratator.controller.RibbonController;
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import javafx.collections.FXCollections;
 
@@ -31,7 +31,7 @@ abstract class PlanBasis {
 		return app.getDataModel();
 	}
 
-	static Linie linie(Huf6hle höhle, int id, int refGang, String refPunkt, int gang, String punkt, double länge,
+	static Linie linie(Höhle höhle, int id, int refGang, String refPunkt, int gang, String punkt, double länge,
 			double azimut, double neigung) {
 		Linie l = new Linie();
 		l.setHöhle("1");
@@ -58,7 +58,7 @@ abstract class PlanBasis {
 	static File schreibeHöhle() throws Exception {
 		DataModel d = new DataModel();
 		d.newFile();
-		Huf6hle höhle = d.newCave(FXCollections.observableArrayList());
+		Höhle höhle = d.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("1");
 		höhle.setName("Ringhöhle");
 		d.getCaveData().add(linie(höhle, 0, 1, "0", 1, "0", 0, 0, 0)); // Eingang

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import de.bratator.Programm;
-import de.bratator.enums.Maudfstab;
+import de.bratator.enums.Maßstab;
 import de.bratator.enums.Orientation;
 import de.bratator.enums.PaperSize;
 import de.bratator.model.Ansicht;
@@ -38,8 +38,8 @@ class PlanDruckTest extends PlanBasis {
 		Programm.handler(ribbon, "handleLayout_Orientation_Landscape");
 		assertEquals(PaperSize.A3, ansicht.getPaperSize());
 		assertEquals(Orientation.LANDSCAPE, ansicht.getOrientation());
-		Programm.fxRun(() -> ((ComboBox<Maudfstab>) feld(ribbon, "comboboxDrawMaßstab")).setValue(Maudfstab.values()[0]));
-		assertEquals(Maudfstab.values()[0], ansicht.getMaßstab());
+		Programm.fxRun(() -> ((ComboBox<Maßstab>) feld(ribbon, "comboboxDrawMaßstab")).setValue(Maßstab.values()[0]));
+		assertEquals(Maßstab.values()[0], ansicht.getMaßstab());
 		Programm.handler(ribbon, "handleButton_File_Print_Select");
 		ObservableList<Punkt> auswahl = feld(ansicht, "teilblattAuswahl");
 		assertTrue(auswahl.size() >= 4);

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import de.bratator.Programm;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Koordinaten;
 import de.bratator.model.Linie;
 import javafx.scene.control.TextField;
@@ -34,7 +34,7 @@ class PlanKontextTest extends PlanBasis {
 		Koordinaten k = new Koordinaten();
 		k.setWGS(47.5, 11.0);
 		k.calcUTM();
-		Huf6hle h = l12.getCave();
+		Höhle h = l12.getCave();
 		h.setLat(47.5);
 		h.setLon(11.0);
 		h.setZoneLon(k.getZoneLon());

@@ -3,7 +3,7 @@ package de.bratator.plan3d;
 import java.io.File;
 
 import de.bratator.model.DataModel;
-import de.bratator.model.Huf6hle;
+import de.bratator.model.Höhle;
 import de.bratator.model.Linie;
 import javafx.collections.FXCollections;
 
@@ -13,7 +13,7 @@ class Plan3DHöhle {
 	static File schreibe(File file) throws Exception {
 		DataModel dm = new DataModel();
 		dm.newFile();
-		Huf6hle höhle = dm.newCave(FXCollections.observableArrayList());
+		Höhle höhle = dm.newCave(FXCollections.observableArrayList());
 		höhle.setHöhle("1");
 		höhle.setName("Ringhöhle");
 		höhle.setLat(49.5);

@@ -33,11 +33,11 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 		"neigung",
 		"vertik",
 })
-public class Gerue4t {
+public class Gerät {
 
 
 	// Used when loading. Properties not set here keep their defaults of 0 or null.
-	public Gerue4t() {
+	public Gerät() {
 		setBezeichnung( "" );
 	}
 
@@ -46,7 +46,7 @@ public class Gerue4t {
 	 *
 	 * @param newNumber
 	 */
-	public Gerue4t( final long newNumber ) {
+	public Gerät( final long newNumber ) {
 		// setDurchhang also sets korrektur, so korrektur starts at 0 here.
 		setGerät( newNumber );
 		setBezeichnung( "" );
@@ -74,7 +74,7 @@ public class Gerue4t {
 	 * @param neigung
 	 * @param vertik
 	 */
-	public Gerue4t( final long number, final String bezeichnung, final double teiler, final double durchhang,
+	public Gerät( final long number, final String bezeichnung, final double teiler, final double durchhang,
 				  final Winkel azimut, final double deklination, final LocalDate datum, final double änderung,
 				  final Winkel neigung, final Vertik vertik ) {
 		setGerät( number );

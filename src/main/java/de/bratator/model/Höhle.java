@@ -39,7 +39,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
                 "deklination", "änderung", "x", "y", "z", "lx", "p", "schnitt", "profil", "selected", "verbindung",
                 "drawings", "drawing_plan", "drawing_section", "drawing_profile"})
 
-public class Huf6hle  {
+public class Höhle  {
 
     // Every name in the @XmlType propOrder above must match a getter/setter pair of this class.
     // Getters marked @XmlTransient stay out of both the XML and propOrder.
@@ -127,7 +127,7 @@ public class Huf6hle  {
 
     // Strings start as "" so getTitel can call isEmpty on höhle. Setting höhle to null later makes
     // getTitel throw a NullPointerException.
-    public Huf6hle(){
+    public Höhle(){
         setCave_id(0);
         setHöhle("");
         setName("");
@@ -140,11 +140,11 @@ public class Huf6hle  {
     }
 
     @Override
-    public Huf6hle clone(){
+    public Höhle clone(){
         // Copies the persisted fields and the drawing lists only. Rings, hull, bounds, size,
         // statistics, lg/pg/schnittg/profilg, min/max dates, berechnet, lineFound and the
         // zeichnung flag keep their constructor defaults and must be recomputed.
-        Huf6hle gruppe = new Huf6hle();                            // Neue Huf6hle
+        Höhle gruppe = new Höhle();                            // Neue Höhle
 
         gruppe.setCave_id(this.getCave_id());
         gruppe.setKataster(this.getKataster());

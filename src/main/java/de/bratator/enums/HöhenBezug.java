@@ -1,6 +1,6 @@
 package de.bratator.enums;
 
-public enum Huf6henBezug {
+public enum HöhenBezug {
     EINGANG,
     /**
      * SEEHÖHE is a non-ASCII identifier, so compile with a matching source encoding.

@@ -1,6 +1,6 @@
 package de.bratator.enums;
 
-public enum DruckAufluf6sung {
+public enum DruckAuflösung {
     R100("100 dpi"),
     R150("150 dpi"),
     R200("200 dpi"),
@@ -10,7 +10,7 @@ public enum DruckAufluf6sung {
 
     private String value;
 
-    private DruckAufluf6sung(String value) {
+    private DruckAuflösung(String value) {
         this.value = value;
     }
 

@@ -4,7 +4,7 @@ package de.bratator.enums;
  * The scale is kept only as display text, e.g. M500 shows "1:500"; constants ascend by
  * denominator.
  */
-public enum Maudfstab {
+public enum Maßstab {
     M10("1:10"),
     M20("1:20"),
     M25("1:25"),
@@ -25,7 +25,7 @@ public enum Maudfstab {
 
     private String value;
 
-    private Maudfstab(String value) {
+    private Maßstab(String value) {
         this.value = value;
     }
 
