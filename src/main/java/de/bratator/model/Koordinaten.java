@@ -35,11 +35,11 @@ public class Koordinaten {
 	}
 	
 	/**
-	 * Sets lat/lon to a base point shifted by north/east metres. When the flag is set, the offset
+	 * Sets lat/lon to a base point shifted by east/north metres. When the flag is set, the offset
 	 * is first rotated by the meridian convergence angle mk, in degrees. x and y are not
 	 * recalculated.
 	 */
-	public void setGEO(double lat,double lon, double north,double east,boolean cMeridiankonvergenz){
+	public void setGEO(double lat,double lon, double east,double north,boolean cMeridiankonvergenz){
 		double n,mk;
 		// Example: lon 10 and lat 45 give (190 % 6 - 3) * sin 45° ≈ 0.71°.
 		if(cMeridiankonvergenz)
@@ -48,8 +48,8 @@ public class Koordinaten {
 			mk = 0;
 		n = Math.sin(mk*Math.PI/180);
 		double e = Math.cos(mk*Math.PI/180);
-		this.lat = lat+(  -n*north/40075000*360+e*east/40008000*360  );
-		this.lon = lon+(  e*north/40075000*360+n*east/40008000*360  )/Math.cos(lat*Math.PI/180);
+		this.lat = lat+(  -n*east/40075000*360+e*north/40008000*360  );
+		this.lon = lon+(  e*east/40075000*360+n*north/40008000*360  )/Math.cos(lat*Math.PI/180);
 	}
 	
 	/**
