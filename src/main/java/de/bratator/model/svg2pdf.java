@@ -26,12 +26,12 @@ public class svg2pdf {
 			// The transcoder takes a URI string, so the file path is turned into a file URL.
 			String svg_URI_input = Paths.get(svg).toUri().toURL().toString();
 			TranscoderInput input_svg_image = new TranscoderInput(svg_URI_input);
-			try (OutputStream png_ostream = new FileOutputStream(pdf)) {
-				TranscoderOutput output_png_image = new TranscoderOutput(png_ostream);
+			try (OutputStream pdf_ostream = new FileOutputStream(pdf)) {
+				TranscoderOutput output_pdf_document = new TranscoderOutput(pdf_ostream);
 				PDFTranscoder my_converter = new PDFTranscoder();
-				my_converter.transcode(input_svg_image, output_png_image);
-				png_ostream.flush();
-				png_ostream.close();
+				my_converter.transcode(input_svg_image, output_pdf_document);
+				pdf_ostream.flush();
+				pdf_ostream.close();
 			}
 		} catch (IOException | TranscoderException ex) {
 			ex.printStackTrace();
