@@ -275,9 +275,9 @@ class TastenkürzelTest {
 		assertEquals(AnimationModus.MAUS, anim.modus);
 	}
 
-	/** J2: Neu (Strg+N) nimmt die Symbole aus "Symbol Import <LANG>.xml" im Arbeitsverzeichnis, ohne die Datei die eingebauten. */
+	/** Neu (Strg+N) nimmt die Symbole aus "Symbol Import <LANG>.xml" im Arbeitsverzeichnis, ohne die Datei die eingebauten. */
 	@Test
-	void j2NeuNimmtSymbolImportDatei() throws Exception {
+	void neuNimmtSymbolImportDatei() throws Exception {
 		öffne();
 		int eingebaut = app.getDataModel().getSymbole().size();
 		assertTrue(eingebaut > 2, "" + eingebaut);

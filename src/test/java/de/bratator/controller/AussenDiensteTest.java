@@ -22,7 +22,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
-/** Issue 8: editing a cave's coordinates fills DEM, declination and annual change from the stand-in servers (J11). */
+/** Editing a cave's coordinates fills DEM, declination and annual change from the stand-in servers. */
 class AussenDiensteTest {
 
 	@TempDir

@@ -31,7 +31,7 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 
-/** Jobs J1-J8: start with a file, New, Open, Recent, Save, Exit, import and export of caves. */
+/** Start with a file, New, Open, Recent, Save, Exit, import and export of caves. */
 class DateiJobTest {
 
 	@TempDir

@@ -131,7 +131,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j16ZellenBearbeitenUndFehleingabe() throws Exception {
+	void zellenBearbeitenUndFehleingabe() throws Exception {
 		öffne();
 		tippe(1, "Länge", "12,345");
 		tippe(2, "Azimut", "380,5");
@@ -154,7 +154,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j17NeueZeilenNachDerAuswahl() throws Exception {
+	void neueZeilenNachDerAuswahl() throws Exception {
 		öffne();
 		wähle(1);
 		Programm.handler(ribbon, "handleLine_New");
@@ -169,7 +169,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j18LöschenNurNachJa() throws Exception {
+	void löschenNurNachJa() throws Exception {
 		öffne();
 		wähle(1, 2);
 		Programm.Antwort nein = Programm.antworte(ButtonData.NO);
@@ -190,7 +190,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j19AusschneidenKopierenEinfügenÜberSystemablage() throws Exception {
+	void ausschneidenKopierenEinfügenÜberSystemablage() throws Exception {
 		öffne();
 		wähle(1);
 		Programm.handler(ribbon, "handleLine_Cut");
@@ -221,7 +221,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j20DeaktivierenUndAusDerLänge() throws Exception {
+	void deaktivierenUndAusDerLänge() throws Exception {
 		öffne();
 		wähle(1, 2);
 		Programm.handler(cdt, "handleLine_Inactivate");
@@ -240,7 +240,7 @@ class DatenTabelleTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	void j21SuchenUndErsetzen() throws Exception {
+	void suchenUndErsetzen() throws Exception {
 		öffne();
 		Programm.fxRun(() -> {
 			try {
@@ -266,7 +266,7 @@ class DatenTabelleTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	void j22SpalteFüllen() throws Exception {
+	void spalteFüllen() throws Exception {
 		öffne();
 		ComboBox<FillColumns> combo = (ComboBox<FillColumns>) feld(ribbon, "comboboxFill");
 		TextField wert = (TextField) feld(ribbon, "fieldFill");
@@ -331,7 +331,7 @@ class DatenTabelleTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	void j16j22DatumsPopupUndCodelistenPerDoppelklick() throws Exception {
+	void datumsPopupUndCodelistenPerDoppelklick() throws Exception {
 		öffne();
 		LocalDate tag = LocalDate.of(2021, 2, 17);
 		EditingCell<?, ?> zelle = doppelklickInZelle(1, "Datum", "31.2.21"); // Fehleingabe: der 31.2. wird der 28.2.
@@ -360,7 +360,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j23SpaltenUndZeilenfilter() throws Exception {
+	void spaltenUndZeilenfilter() throws Exception {
 		öffne();
 		Programm.handler(ribbon, "handleButton_DataTable_Row_Hilfslinien");
 		assertEquals(List.of("3:1/2>1/:"), zeilen());
@@ -379,7 +379,7 @@ class DatenTabelleTest {
 	}
 
 	@Test
-	void j24RückgängigUndWiederholenMitTasten() throws Exception {
+	void rückgängigUndWiederholenMitTasten() throws Exception {
 		öffne();
 		tippe(1, "Länge", "11");
 		wähle(1);

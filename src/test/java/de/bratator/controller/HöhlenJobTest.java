@@ -30,7 +30,7 @@ import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
 
-/** Jobs J9-J15: caves (new, delete, select, reorder, master data, coordinates) and work sheets. */
+/** Caves (new, delete, select, reorder, master data, coordinates) and work sheets. */
 class HöhlenJobTest {
 
 	@TempDir

@@ -25,7 +25,7 @@ import javafx.collections.FXCollections;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ListView;
 
-/** Exporte J43–J50 vom Programmstart aus: der Code hinter dem Dateidialog, wie der Handler ihn ruft. */
+/** Exporte vom Programmstart aus: der Code hinter dem Dateidialog, wie der Handler ihn ruft. */
 class ExportJobsTest {
 
 	@TempDir
@@ -110,7 +110,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j43GpxSchreibtEingängeUndLehntHöhleOhneKoordinatenAb() throws Exception {
+	void gpxSchreibtEingängeUndLehntHöhleOhneKoordinatenAb() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File gpx = dir.resolve("h.gpx").toFile();
 		Programm.fxRun(() -> dm.exportGPX(gpx, liste.getSelectedCaves(), dm.getFilteredCaveData(), dm.getSetup(), dm.getRibbon(), dm.getFarben()));
@@ -130,7 +130,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j44DxfHatPaareAusGruppencodeUndWert() throws Exception {
+	void dxfHatPaareAusGruppencodeUndWert() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File dxf = dir.resolve("h.dxf").toFile();
 		Programm.fxRun(() -> dm.exportDXF(dxf, liste.getSelectedCaves(), dm.getFilteredCaveData(), dm.getSetup(), dm.getRibbon(), dm.getFarben()));
@@ -148,7 +148,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j45TroSchreibtJeHöhleKopfUndZüge() throws Exception {
+	void troSchreibtJeHöhleKopfUndZüge() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File tro = dir.resolve("h.tro").toFile();
 		Programm.fxRun(() -> dm.exportPocketTopo(tro, liste.getSelectedCaves(), dm.getFilteredCaveData(), dm.getSetup(), dm.getRibbon(), dm.getFarben()));
@@ -160,7 +160,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j46JcrSchreibtLinienRelativZurErstenHöhle() throws Exception {
+	void jcrSchreibtLinienRelativZurErstenHöhle() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File jcr = dir.resolve("h.jcr").toFile();
 		Programm.fxRun(() -> dm.exportJavaCaveRender(jcr, liste.getSelectedCaves(), dm.getFilteredDrawData(), dm.getFilteredGrayData(), dm.getSetup(), dm.getRibbon(), dm.getFarben()));
@@ -183,7 +183,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j47QrCodeEineHöhleUndMehrereInEinenOrdner() throws Exception {
+	void qrCodeEineHöhleUndMehrereInEinenOrdner() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File png = dir.resolve("eine.png").toFile();
 		Programm.fxRun(() -> dm.exportQRCode(liste.getSelectedCaves().get(0), png));
@@ -201,7 +201,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j48HöhlenlisteAlsTabelle() throws Exception {
+	void höhlenlisteAlsTabelle() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File txt = dir.resolve("h.txt").toFile();
 		assertTrue(Programm.fx(() -> dm.exportHöhlen(txt, liste.getSelectedCaves())));
@@ -216,7 +216,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j49VermesserlisteAlsTabelle() throws Exception {
+	void vermesserlisteAlsTabelle() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File txt = dir.resolve("v.txt").toFile();
 		assertTrue(Programm.fx(() -> dm.exportVermesser(txt, dm.getSortedVermesser())));
@@ -225,7 +225,7 @@ class ExportJobsTest {
 	}
 
 	@Test
-	void j50DatentabelleLiestSichÜberDenTabellenimportZurück() throws Exception {
+	void datentabelleLiestSichÜberDenTabellenimportZurück() throws Exception {
 		DataModel dm = öffne(dir, true);
 		File txt = dir.resolve("t.txt").toFile();
 		assertTrue(Programm.fx(() -> dm.exportTabelle(txt, dm.getFilteredCaveData())));

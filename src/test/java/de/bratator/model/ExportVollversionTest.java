@@ -30,7 +30,7 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.paint.Color;
 
 /**
- * Exporte J38–J42 der Vollversion: vom Menüband die Meldung, dahinter der Code, wie der Handler ihn
+ * Exporte der Vollversion: vom Menüband die Meldung, dahinter der Code, wie der Handler ihn
  * nach der Prüfung und dem Dateidialog ruft.
  */
 class ExportVollversionTest {
@@ -63,7 +63,7 @@ class ExportVollversionTest {
 	}
 
 	@Test
-	void j38PlanAlsSvgUndPdf() throws Exception {
+	void planAlsSvgUndPdf() throws Exception {
 		ExportJobsTest.öffne(dir, true);
 		zeichnung();
 		meldung("handleButton_File_Export");
@@ -81,7 +81,7 @@ class ExportVollversionTest {
 	}
 
 	@Test
-	void j39OverlayAlsKmzUndPng() throws Exception {
+	void overlayAlsKmzUndPng() throws Exception {
 		ExportJobsTest.öffne(dir, true);
 		zeichnung();
 		meldung("handleButton_File_Overlay");
@@ -104,7 +104,7 @@ class ExportVollversionTest {
 	}
 
 	@Test
-	void j40Kml() throws Exception {
+	void kml() throws Exception {
 		DataModel dm = ExportJobsTest.öffne(dir, true);
 		meldung("handleButton_Export_KML");
 		File kml = dir.resolve("h.kml").toFile();
@@ -122,7 +122,7 @@ class ExportVollversionTest {
 	}
 
 	@Test
-	void j41GeoJson() throws Exception {
+	void geoJson() throws Exception {
 		DataModel dm = ExportJobsTest.öffne(dir, true);
 		meldung("handleButton_Export_GeoJSON");
 		File json = dir.resolve("h.geojson").toFile();
@@ -137,7 +137,7 @@ class ExportVollversionTest {
 	}
 
 	@Test
-	void j42GltfGlb() throws Exception {
+	void gltfGlb() throws Exception {
 		DataModel dm = ExportJobsTest.öffne(dir, true);
 		meldung("handleButton_Export_GLTF");
 		File glb = dir.resolve("h.glb").toFile();

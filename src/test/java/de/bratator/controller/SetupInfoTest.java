@@ -33,9 +33,9 @@ import javafx.scene.paint.Color;
 
 /**
  * Setup panes, general settings, devices/surveyors/levels, colours, symbols, statistics, info and
- * update (issue 17), and the program in EN/FR/CS (issue 7).
+ * update, and the program in EN/FR/CS.
  */
-class SetupInfoI17Test {
+class SetupInfoTest {
 
 	@TempDir
 	Path dir;

@@ -25,8 +25,8 @@ import de.bratator.enums.Winkel;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.paint.Color;
 
-/** J36 Höhenlinien (.gml) im Plan und J37 Einstellungen aus einer anderen BrataTor-Datei. */
-class I12HöhenlinienSetupTest {
+/** Höhenlinien (.gml) im Plan und Einstellungen aus einer anderen BrataTor-Datei. */
+class HöhenlinienSetupTest {
 
 	@TempDir
 	Path dir;
@@ -67,7 +67,7 @@ class I12HöhenlinienSetupTest {
 		DataModel dm = app.getDataModel();
 		RibbonController ribbon = (RibbonController) feld(app, "ribbonController");
 		CaveListController liste = (CaveListController) feld(app, "cavelistController");
-		I12SurveyImportTest.importiere(dir, "h.txt", "TRIP 1\n1.0\t1.1\t10.00\t90.00\t0.00\n1.1\t1.2\t10.00\t0.00\t0.00\n", ButtonData.OK_DONE);
+		SurveyImportTest.importiere(dir, "h.txt", "TRIP 1\n1.0\t1.1\t10.00\t90.00\t0.00\n1.1\t1.2\t10.00\t0.00\t0.00\n", ButtonData.OK_DONE);
 		File gml = dir.resolve("h.gml").toFile();
 		Files.writeString(gml.toPath(), GML);
 		ladeHöhenlinien(dm, ribbon, liste, gml);

@@ -18,8 +18,8 @@ import de.bratator.controller.CaveListController;
 import de.bratator.controller.RibbonController;
 import javafx.scene.control.ButtonBar.ButtonData;
 
-/** J33 Tabelle (.txt, Kopfzeile EN/FR) und J34 Excel-Rundweg über BrataTor.txt. */
-class I12TabelleImportTest {
+/** Tabelle (.txt, Kopfzeile EN/FR) und Excel-Rundweg über BrataTor.txt. */
+class TabelleImportTest {
 
 	@TempDir
 	Path dir;

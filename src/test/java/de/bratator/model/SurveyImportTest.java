@@ -20,8 +20,8 @@ import de.bratator.controller.RibbonController;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.input.Clipboard;
 
-/** J35: Messdaten aus Dateien fremder Formate über Importer.importSurvey. */
-class I12SurveyImportTest {
+/** Messdaten aus Dateien fremder Formate über Importer.importSurvey. */
+class SurveyImportTest {
 
 	@TempDir
 	Path dir;
